@@ -1,0 +1,10 @@
+package sk.quabevan.aedict.search
+
+import sk.quabevan.aedict.dict.EntryInfo
+
+internal object SortCommonalityKey: (EntryInfo) -> Comparable<out Any?> {
+  /**
+   * Throws if the ref carries no JMDict entry.
+   */
+  override fun invoke(info: EntryInfo) = info.ref.jmDictEntry!!.commonality;
+}

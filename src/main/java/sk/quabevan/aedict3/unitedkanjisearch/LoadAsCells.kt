@@ -1,0 +1,22 @@
+package sk.quabevan.aedict3.unitedkanjisearch
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import sk.quabevan.aedict.search.ITermQuery
+import sk.quabevan.aedict.util.LoaderEx
+import sk.quabevan.aedict3.util.loadToKanjiData
+
+/**
+ * Adapts an existing term query into a background load of kanji data; the canceled flag is
+ * ignored.
+ */
+private class LoadAsCells(val q: ITermQuery) : LoaderEx.LoaderImpl {
+    override fun toString(): String {
+        return "SkipLoadAsCells(q=$q)"
+    }
+
+    override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<*> {
+        return q.loadToKanjiData();
+    }
+
+}

@@ -1,0 +1,355 @@
+package sk.quabevan.aedict3.util
+
+import android.app.Activity
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import sk.quabevan.aedict.dict.MatcherEnum
+import sk.quabevan.aedict.kanji.IRomanization
+import sk.quabevan.aedict.kanji.PinyinRomanizationEnum
+import sk.quabevan.aedict.kanji.RomanizationEnum
+import sk.quabevan.aedict.userdatastorage.EntryRefSort
+import sk.quabevan.aedict.util.default_
+import sk.quabevan.aedict.util.getKotlin
+import sk.quabevan.aedict.util.key
+import sk.quabevan.aedict3.AedictApp
+import sk.quabevan.aedict3.NotepadActivity
+import sk.quabevan.aedict3.R
+import sk.quabevan.aedict3.dict.download.DictionaryDownloadActivity
+import sk.quabevan.aedict3.dict.external.ExternalDictionary
+import sk.quabevan.aedict3.dict.external.toConfigString
+import sk.quabevan.aedict3.jlptquiz.QuizType
+import sk.quabevan.aedict3.util.android.getNightMode
+import sk.quabevan.aedictkanjidrawpractice.util.android.KanjiDrawView
+
+open class KConfig(protected val prefs: SharedPreferences) {
+    val displayRomanization: IRomanization
+        get() {
+            synchronized(prefs) {
+                // Both flags are read under the same lock, so a concurrent settings change can't
+                // pair the new flag with the old romanization. With romaji display off, text is
+                // shown unconverted.
+                return if (!isDisplayRomaji) IRomanization.IDENTITY else inputRomanization.r
+            }
+        }
+    val isLightTheme: Boolean
+        get() {
+            // Only these two exact theme names force a theme. Any other stored value follows the
+            // system night mode, so a dark system UI gives the dark theme.
+            if (theme == "Holo Light") return true else if (theme == "Holo Dark") return false
+            val app = AedictApp.getApp()
+            // Light is chosen for every night-mode value except UI_MODE_NIGHT_YES, including
+            // "undefined".
+            return getNightMode(app) != Configuration.UI_MODE_NIGHT_YES
+        }
+    private val inputRomanizationDelegate = prefs.key<RomanizationEnum>("romanization").default_(RomanizationEnum.Hepburn)
+    var inputRomanization by inputRomanizationDelegate
+    /**
+     * This key is also used by isUseRomaji below. Both properties read and write the same stored
+     * value.
+     */
+    private val isDisplayRomajiDelegate = prefs.key<Boolean>("useRomaji").default_(false)
+    var isDisplayRomaji by isDisplayRomajiDelegate
+    private val isAlwaysAvailableDelegate = prefs.key<Boolean>("alwaysAvailable").default_(false)
+    var isAlwaysAvailable by isAlwaysAvailableDelegate
+    /**
+     * Same "useRomaji" key as isDisplayRomaji, so changing one changes the other.
+     */
+    private val isUseRomajiDelegate = prefs.key<Boolean>("useRomaji").default_(false)
+    var isUseRomaji by isUseRomajiDelegate
+    private val quizLengthDelegate = prefs.default_<Int>(20)
+    var quizLength by quizLengthDelegate
+    private val themeDelegate = prefs.default_("Holo Light")
+    private var theme by themeDelegate
+    private val matcherJPDelegate = prefs.key<MatcherEnum>("matcherJp").default_(MatcherEnum.StartsWith)
+    var matcherJP: MatcherEnum by matcherJPDelegate
+    private val matcherSenseDelegate = prefs.default_(MatcherEnum.Exact)
+    var matcherSense by matcherSenseDelegate
+    private val quizTypeDelegate = prefs.default_(QuizType.ShowKanjiOnly)
+    var quizType by quizTypeDelegate
+    private val recentEntriesCountDelegate = prefs.key<Int>("recentEntriesLength").default_(15)
+    var recentEntriesCount by recentEntriesCountDelegate
+    /**
+     * Values that aren't positive are rejected by the validator, so the column count is always at
+     * least 1.
+     */
+    private val maxEntryActivityColumnsDelegate = prefs.default_<Int>(4).validator { it > 0 }
+    var maxEntryActivityColumns by maxEntryActivityColumnsDelegate
+    private val isAdvancedPanelVisibleDelegate = prefs.key<Boolean>("advancedPanelVisible").default_(false)
+    var isAdvancedPanelVisible by isAdvancedPanelVisibleDelegate
+    private val isLiveSearchDelegate = prefs.key<Boolean>("liveSearch").default_(true)
+    var isLiveSearch by isLiveSearchDelegate
+    private val ankiDroidDeckNameDelegate = prefs.default_("")
+    var ankiDroidDeckName by ankiDroidDeckNameDelegate
+    private val customExportFormatDelegate = prefs.default_("")
+    var customExportFormat by customExportFormatDelegate
+    private val customExportSeparatorDelegate = prefs.key<String>("customExportSentenceSeparator").default_(" - ")
+    var customExportSeparator by customExportSeparatorDelegate
+    /**
+     * Stored as the enum name string, not the enum itself. Readers must map it back and handle
+     * names that no longer exist.
+     */
+    private val pinyinRomanizationDelegate = prefs.default_(PinyinRomanizationEnum.ToneDiacritics.name)
+    var pinyinRomanization by pinyinRomanizationDelegate
+    private val isShowRomajiButtonDelegate = prefs.key<Boolean>("showRomajiButton").default_(true)
+    var isShowRomajiButton by isShowRomajiButtonDelegate
+    private val isShowTTSButtonDelegate = prefs.key<Boolean>("showTTSButton").default_(true)
+    var isShowTTSButton by isShowTTSButtonDelegate
+    private val lastOmnisearchDelegate = prefs.default_("")
+    var lastOmnisearch by lastOmnisearchDelegate
+    private val isShowEntryOriginDelegate = prefs.key<Boolean>("showEntryOrigin").default_(true)
+    var isShowEntryOrigin by isShowEntryOriginDelegate
+    private val isExportFuriganaDelegate = prefs.key<Boolean>("exportFurigana").default_(false)
+    var isExportFurigana by isExportFuriganaDelegate
+    private val isShowExamplesInFirstTabDelegate = prefs.key<Boolean>("showExamplesInFirstTab").default_(false)
+    var isShowExamplesInFirstTab by isShowExamplesInFirstTabDelegate
+    private val isShowEntryPreviewDelegate = prefs.key<Boolean>("showEntryPreview").default_(true)
+    var isShowEntryPreview by isShowEntryPreviewDelegate
+    private val isSRSDelegate = prefs.key<Boolean>("simpleSRS").default_(false)
+    var isSRS by isSRSDelegate
+    private val isOmnisearchShowSoftInputDelegate = prefs.key<Boolean>("omnisearchShowSoftInput").default_(false)
+    var isOmnisearchShowSoftInput by isOmnisearchShowSoftInputDelegate
+    private val isShowSpeechRecognitionMicDelegate = prefs.key<Boolean>("showSpeechRecognitionMic").default_(true)
+    var isShowSpeechRecognitionMic by isShowSpeechRecognitionMicDelegate
+    private val heisigEditionDelegate = prefs.default_(6)
+    var heisigEdition by heisigEditionDelegate
+    private val isDontUseJPFontDelegate = prefs.key<Boolean>("dontUseJPFont").default_(false)
+    var isDontUseJPFont by isDontUseJPFontDelegate
+    /**
+     * No default, so this is null until set. aedictOnlineUserPass writes both credentials
+     * together.
+     */
+    var aedictOnlineUsername: String? by prefs.getKotlin()
+    var aedictOnlinePassword: String? by prefs.getKotlin()
+    private val aedictOnlineSyncDelegate = prefs.key<Boolean>("aedictOnlineSync2").default_(false)
+    var aedictOnlineSync by aedictOnlineSyncDelegate
+    private val isAutomaticVowelProlongingDelegate = prefs.key<Boolean>("automaticVowelProlonging").default_(true)
+    var isAutomaticVowelProlonging by isAutomaticVowelProlongingDelegate
+    private val isDeinflectDelegate = prefs.default_(true)
+    var isDeinflect by isDeinflectDelegate
+    private val isFilterCommonWordsOnlyDelegate = prefs.key<Boolean>("commonWordsOnly").default_(false)
+    var isFilterCommonWordsOnly by isFilterCommonWordsOnlyDelegate
+    private val isMainActivityKanjiPadDelegate = prefs.key<Boolean>("mainActivityKanjiPad").default_(false)
+    var isMainActivityKanjiPad by isMainActivityKanjiPadDelegate
+    private val isShowFuriganaDelegate = prefs.key<Boolean>("showFurigana").default_(true)
+    var isShowFurigana by isShowFuriganaDelegate
+    private val isFullwidthToAsciiDelegate = prefs.key<Boolean>("fullwidthToAscii").default_(false)
+    var isFullwidthToAscii by isFullwidthToAsciiDelegate
+    private val isPredictStrokesDelegate = prefs.key<Boolean>("predictStrokes").default_(false)
+    var isPredictStrokes by isPredictStrokesDelegate
+    private val isQuizFilteringTagColorDelegate = prefs.key<Boolean>("isQuizFilterTagColor").default_(false)
+    var isQuizFilteringTagColor by isQuizFilteringTagColorDelegate
+    var ankiDroidLastExportedDeckName: String? by prefs.getKotlin()
+    private val isShowFirstTagLineOnlyDelegate = prefs.key<Boolean>("showFirstTagLineOnly").default_(false)
+    /**
+     * This is read only once, by tagFormat during construction. Later changes reach tagFormat only
+     * in a new KConfig.
+     */
+    private var isShowFirstTagLineOnly by isShowFirstTagLineOnlyDelegate
+    // evaluated once, when the config is created
+    val tagFormat: EntryTag.Format =
+        if (isShowFirstTagLineOnly) EntryTag.Format.FirstLineOnly else EntryTag.Format.NoNewLines40CharsMost
+    private val isMoveOmnisearchToBottomDelegate = prefs.key<Boolean>("moveOmnisearchToBottom").default_(false)
+    var isMoveOmnisearchToBottom by isMoveOmnisearchToBottomDelegate
+    private val markMidPitchDelegate = prefs.default_(MarkMidPitch.Overline)
+    var markMidPitch by markMidPitchDelegate
+    private val downloadDictSortByDelegate = prefs.key<DictionaryDownloadActivity.SortBy>("DownloadDictSortBy").default_(DictionaryDownloadActivity.SortBy.Status)
+    var downloadDictSortBy by downloadDictSortByDelegate
+    private val showPitchAccentDelegate = prefs.key<ShowPitchAccent>("showPitchAccent2").default_(ShowPitchAccent.Pitch)
+    var showPitchAccent by showPitchAccentDelegate
+    private val isShowPitchAccentInListsDelegate = prefs.key<Boolean>("isShowPitchAccentInLists").default_(false)
+    var isShowPitchAccentInLists by isShowPitchAccentInListsDelegate
+    private val isShowDictCodeBadgesDelegate = prefs.key<Boolean>("showDictCodeBadges").default_(true)
+    var isShowDictCodeBadges by isShowDictCodeBadgesDelegate
+    /**
+     * Stored as a String, so users may pick a multi-character marker.
+     */
+    private val downstepCharDelegate = prefs.default_("\uA71C")
+    var downstepChar by downstepCharDelegate
+    private val isAutoDictionaryUpdateDelegate = prefs.key<Boolean>("autoDictionaryUpdate").default_(false)
+    var isAutoDictionaryUpdate by isAutoDictionaryUpdateDelegate
+    private val isKanjipadEnlargeDelegate = prefs.key<Boolean>("kanjipadEnlarge").default_(false)
+    var isKanjipadEnlarge by isKanjipadEnlargeDelegate
+    private val isKeepScreenOnDelegate = prefs.key<Boolean>("keepScreenOn").default_(false)
+    var isKeepScreenOn by isKeepScreenOnDelegate
+    private val isNotepadAddUniqueOnlyDelegate = prefs.key<Boolean>("notepadAddUniqueOnly").default_(true)
+    var isNotepadAddUniqueOnly by isNotepadAddUniqueOnlyDelegate
+    private val isAutoEvictDelegate = prefs.key<Boolean>("autoEvict").default_(true)
+    var isAutoEvict by isAutoEvictDelegate
+    private val kanjipadLineThicknessDpDelegate = prefs.key<Int>("kanjipadLineThickness").default_(12)
+    var kanjipadLineThicknessDp by kanjipadLineThicknessDpDelegate
+    private val isEnableNavMenuWithKanjipadDelegate = prefs.key<Boolean>("enableNavMenuWithKanjipad").default_(false)
+    var isEnableNavMenuWithKanjipad by isEnableNavMenuWithKanjipadDelegate
+    private val isShowExampleSentenceReadingDelegate = prefs.key<Boolean>("showExampleSentenceReading").default_(true)
+    var isShowExampleSentenceReading by isShowExampleSentenceReadingDelegate
+    private val isShowAnalysisInFirstTabDelegate = prefs.key<Boolean>("showAnalysisInFirstTab").default_(true)
+    var isShowAnalysisInFirstTab by isShowAnalysisInFirstTabDelegate
+    private val isProperDrawCheckDelegate = prefs.key<Boolean>("properDrawCheck").default_(false)
+    var isProperDrawCheck by isProperDrawCheckDelegate
+    private val isAudioQuizAutomaticDelegate = prefs.key<Boolean>("audioQuizAutomatic").default_(true)
+    var isAudioQuizAutomatic by isAudioQuizAutomaticDelegate
+    private val isSearchHistoryDelegate = prefs.key<Boolean>("searchHistory").default_(false)
+    var isSearchHistory by isSearchHistoryDelegate
+    private val kanjiSearchDelegate = prefs.default_(KanjiSearchEnum.KanjiPad.name)
+    /**
+     * Holds a KanjiSearchEnum name as plain text, and the declared type lets it be null.
+     */
+    var kanjiSearch: String? by kanjiSearchDelegate
+    private val isHideNavMenuFABDelegate = prefs.key<Boolean>("hideNavMenuFAB").default_(false)
+    var isHideNavMenuFAB by isHideNavMenuFABDelegate
+    /**
+     * Raw backing string for notepadActivityGlobalState. Don't write to it except through that
+     * property, so the format stays parseable.
+     */
+    private val notepadActivityGlobalStateIntDelegate = prefs.key<String?>("notepadActivityGlobalState2")
+    private var notepadActivityGlobalStateInt: String? by notepadActivityGlobalStateIntDelegate
+    /**
+     * Backing array for selectedQuizCategories. Null means nothing was ever saved.
+     */
+    private val selectedQuizCategoriesIntDelegate = prefs.key<IntArray?>("selectedQuizCategories")
+    private var selectedQuizCategoriesInt: IntArray? by selectedQuizCategoriesIntDelegate
+    private val searchWordTypeDelegate = prefs.default_(WordTypeEnum.All.name)
+    var searchWordType by searchWordTypeDelegate
+    private val progressReviewKanjiLevelDelegate = prefs.key<Set<String>?>("ProgressReviewKanjiLevel")
+    var progressReviewKanjiLevel by progressReviewKanjiLevelDelegate
+    private val verbInflectionFragmentShowingBasicOnlyDelegate = prefs.key<Boolean>("VerbInflectionFragmentShowingBasicOnly").default_(true)
+    var verbInflectionFragmentShowingBasicOnly by verbInflectionFragmentShowingBasicOnlyDelegate
+    private val userDataStorageType2Delegate = prefs.key<StorageType>("userDataStorageType").default_(StorageType.UMN)
+    /**
+     * May hold EmbeddedDB, which the public userDataStorageType reports as File.
+     */
+    private var userDataStorageType2 by userDataStorageType2Delegate
+    private val aedictOnlineCblUserDelegate = prefs.default_("user1")
+    var aedictOnlineCblUser by aedictOnlineCblUserDelegate
+    private val aedictOnlineCblPasswordDelegate = prefs.getKotlin<String?>()
+    var aedictOnlineCblPassword by aedictOnlineCblPasswordDelegate
+    private val notepadSortDelegate = prefs.default_(EntryRefSort.ByOrdinal.name)
+    var notepadSort by notepadSortDelegate
+    private val isShowEntryCommonalityDelegate = prefs.key<Boolean>("showEntryCommonality").default_(true)
+    var isShowEntryCommonality by isShowEntryCommonalityDelegate
+    private val isAnkiDroidAllowDuplicateEntriesDelegate = prefs.default_(false)
+    var isAnkiDroidAllowDuplicateEntries by isAnkiDroidAllowDuplicateEntriesDelegate
+    /**
+     * No default, so this has no value until the first word of the day is stored.
+     */
+    private val wordOfTheDayDelegate = prefs.key<Long>("wordOfTheDay2")
+    var wordOfTheDay by wordOfTheDayDelegate
+    private val isAnkiDroidExportPitchDelegate = prefs.default_(false)
+    var isAnkiDroidExportPitch by isAnkiDroidExportPitchDelegate
+    private val isOpenWOTDDelegate = prefs.default_(true)
+    var isOpenWOTD by isOpenWOTDDelegate
+    private val isQuizSpeakAnswerDelegate = prefs.default_(false)
+    var isQuizSpeakAnswer by isQuizSpeakAnswerDelegate
+    private val isStickySearchFilterDelegate = prefs.default_(true)
+    var isStickySearchFilter by isStickySearchFilterDelegate
+    private val isShowStrokeOrderDelegate = prefs.key<Boolean>("showStrokeOrder").default_(true)
+    var isShowStrokeOrder by isShowStrokeOrderDelegate
+    private val isShowKanjiContoursDelegate = prefs.key<Boolean>("showKanjiContours").default_(true)
+    var isShowKanjiContours by isShowKanjiContoursDelegate
+    private val isAnimationPauseBetweenStrokesDelegate = prefs.key<Boolean>("animationPauseBetweenStrokes").default_(true)
+    var isAnimationPauseBetweenStrokes by isAnimationPauseBetweenStrokesDelegate
+    private val animationSpeedDelegate = prefs.default_(20)
+    var animationSpeed by animationSpeedDelegate
+    private val animateDelegate = prefs.default_(KanjiDrawView.Animate.ToEnd)
+    var animate by animateDelegate
+    private val isRemoveHtmlTagsDelegate = prefs.default_(false)
+    var isRemoveHtmlTags by isRemoveHtmlTagsDelegate
+    private val clearOmnisearchOnBackDelegate = prefs.default_(false)
+    var clearOmnisearchOnBack by clearOmnisearchOnBackDelegate
+
+    fun applyTheme(target: Activity) {
+        target.setTheme(if (isLightTheme) R.style.Aedict_Theme_Light else R.style.Aedict_Theme_Dark)
+    }
+
+    fun flipAdvancedPanelVisible() {
+        synchronized(prefs) {
+            // The read and the write happen under one lock on prefs, so two concurrent flips can't
+            // both read the same old value and cancel each other out.
+            isAdvancedPanelVisible = !isAdvancedPanelVisible
+        }
+    }
+
+    var aedictOnlineUserPass: UsernamePassword?
+        get() = UsernamePassword.create(aedictOnlineUsername, aedictOnlinePassword)
+        set(value) {
+            // Assigning null clears both the username and the password.
+            aedictOnlineUsername = value?.username
+            aedictOnlinePassword = value?.password
+        }
+
+    // stored as "<selectedCategoryItem> <selectedCategoryId>"
+    var notepadActivityGlobalState: NotepadActivity.GlobalState
+        get() {
+            val state = NotepadActivity.GlobalState()
+            val stateInt = notepadActivityGlobalStateInt
+            if (stateInt != null) {
+                // limit = 2 splits only at the first space, so the category id may itself contain
+                // spaces. For example, "3 my cat" gives item 3 and id "my cat".
+                val list = stateInt.split(' ', limit = 2)
+                state.selectedCategoryId = list[1]
+                var item = 0
+                try {
+                    // A non-numeric item part falls back to 0 instead of failing the whole read.
+                    item = list[0].toInt()
+                } catch (e: NumberFormatException) {
+                    log.info("Failed to parse", e)
+                }
+                state.selectedCategoryItem = item
+            }
+            return state
+        }
+        set(value) {
+            // The item number comes first because the split above treats everything after the
+            // first space as the id.
+            notepadActivityGlobalStateInt = "${value.selectedCategoryItem} ${value.selectedCategoryId}"
+        }
+
+    var selectedQuizCategories: Set<Int>
+        get() = selectedQuizCategoriesInt?.toSet() ?: emptySet()
+        set(value) {
+            // Stored in the set's iteration order. Readers get a set back, so order carries no
+            // meaning.
+            selectedQuizCategoriesInt = value.toIntArray()
+        }
+
+    fun toggleShowFurigana() {
+        synchronized(prefs) {
+            isShowFurigana = !isShowFurigana
+        }
+    }
+
+    val isShowSRSProgressInLists: Boolean
+        get() = synchronized(prefs) {
+            // This is read straight from prefs with no delegate. It is false whenever SRS is off,
+            // whatever the stored flag says.
+            isSRS && prefs.getBoolean("ShowSRSProgressInLists", false)
+        }
+
+    // EmbeddedDB is reported as File
+    var userDataStorageType: StorageType
+        get() {
+            val type = userDataStorageType2
+            // An EmbeddedDB value is kept in storage but reported as File, so callers never see
+            // EmbeddedDB from this getter.
+            return if (type == StorageType.EmbeddedDB) StorageType.File else type
+        }
+        set(value) {
+            // This writes the value unchanged. Setting EmbeddedDB stores it, yet the getter
+            // returns File.
+            userDataStorageType2 = value
+        }
+
+    var externalDictionaryList: List<ExternalDictionary>
+        get() = synchronized(prefs) {
+            val string = prefs.getString("externalDictionaryList", null)
+            // Only a missing key gives the defaults. A stored string, even one encoding an empty
+            // list, is parsed as is.
+            if (string == null) ExternalDictionary.getDefault() else ExternalDictionary.fromConfigString(string)
+        }
+        set(value) {
+            synchronized(prefs) {
+                // apply() updates the in-memory prefs at once and saves to disk in the background.
+                // The lock keeps this write from interleaving with the read above.
+                prefs.edit().putString("externalDictionaryList", value.toConfigString()).apply()
+            }
+        }
+}

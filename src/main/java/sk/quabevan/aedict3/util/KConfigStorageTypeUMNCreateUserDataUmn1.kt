@@ -1,0 +1,17 @@
+package sk.quabevan.aedict3.util
+
+import sk.quabevan.aedict.userdatastorage.umn.UMNProxyRemote
+import sk.quabevan.aedict3.AedictApp
+
+/**
+ * Fails fast with the missing setting's name when the online user or password is unset, instead of
+ * connecting without credentials.
+ */
+internal val createUMNProxyRemote: () -> UMNProxyRemote = {
+    val user = checkNotNull(AedictApp.config.aedictOnlineCblUser) { "aedictOnlineCblUser" }
+    val password = checkNotNull(AedictApp.config.aedictOnlineCblPassword) { "aedictOnlineCblPassword" }
+
+    val result = UMNProxyRemote("wss://userdata.example:10146", user, password)
+    KConfig.log.info("Creating client from $result")
+    result
+}

@@ -25,9 +25,9 @@ fun checkNotUIThread() {
  * Each builder starts a fresh KSharedPreferences over this instance with only the one setting
  * given.
  */
-fun SharedPreferences.default(default: Any) = KSharedPreferences(this, default = default)
-fun SharedPreferences.key(key: String) = KSharedPreferences(this, key)
+fun <T> SharedPreferences.default_(default: T) = KSharedPreferences(this, default = default)
+fun <T> SharedPreferences.key(key: String) = KSharedPreferences(this, key = key)
 fun SharedPreferences.validator(validator: (Any) -> Unit) = KSharedPreferences(this, validator = validator)
-val SharedPreferences.kotlin: KSharedPreferences get() = KSharedPreferences(this)
+fun SharedPreferences.getKotlin(): KSharedPreferences = KSharedPreferences(this)
 
 fun Class<*>.isFinal() = Modifier.isFinal(this.modifiers)

@@ -14,7 +14,7 @@ interface Boxable {
 fun Boxable.boxToFile(target: File, gzip: Boolean = false) {
     if (gzip) Boxables.writeGzipped(this, target) else Boxables.write(this, target)
 }
-fun Boxable.boxToStream(stream: OutputStream) = writeToStream(box(), stream)
+fun Boxable.boxToStream(stream: OutputStream) = box().writeToStream(stream)
 fun Boxable.boxToBytes() = ByteArrayOutputStream().use { bos -> boxToStream(bos); bos.toByteArray() }
 /**
  * The stream is closed by use before reading bos, so Base64 and gzip output are fully flushed

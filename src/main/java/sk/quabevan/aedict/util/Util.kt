@@ -10,6 +10,8 @@ import java.text.BreakIterator
 import java.util.LinkedHashSet
 import java.util.LinkedList
 
+import kotlin.ranges.IntRange
+
 import org.slf4j.LoggerFactory
 
 import sk.quabevan.aedict.kanji.isJpChar
@@ -70,7 +72,7 @@ fun String.splitToWords(punctuation: Boolean = false): LinkedList<String> {
 }
 
 fun Int.isAlphabetic(): Boolean {
-    return when (Character.getType(this)) {
+    return when (Character.getType(this).toByte()) {
         Character.UPPERCASE_LETTER, Character.LOWERCASE_LETTER, Character.TITLECASE_LETTER, Character.MODIFIER_LETTER,
         Character.OTHER_LETTER, Character.LETTER_NUMBER -> true
                 else -> false

@@ -5,10 +5,12 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutput
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.OutputStream
 
 interface Writable {
 
+    @Throws(IOException::class)
     fun writeTo(out: DataOutput)
 }
 

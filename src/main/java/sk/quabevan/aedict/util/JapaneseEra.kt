@@ -13,7 +13,8 @@ enum class JapaneseEra(val jpname: String, val enname: String, val startingYearG
     MEIJI("明治", "Meiji", 1868),
     TAISHO("大正", "Taishō", 1912),
     SHOWA("昭和", "Shōwa", 1926),
-    HEISEI("平成", "Heisei", 1989);
+    HEISEI("平成", "Heisei", 1989),
+    REIWA("令和", "Reiwa", 2019);
 
     /**
      * Era year 1 is the starting year, so MEIJI 3 gives 1868 + 3 - 1 = 1870.

@@ -11,7 +11,7 @@ import sk.quabevan.aedict.dict.EntryInfo
 import sk.quabevan.aedict.dict.IDisplayableEntry
 import sk.quabevan.aedict.dict.MatcherEnum
 import sk.quabevan.aedict.dict.RubyFurigana
-import sk.quabevan.aedict.dict.getJapaneseKanji
+import sk.quabevan.aedict.dict.japaneseKanji
 import sk.quabevan.aedict.dict.getJapaneseKanjiOrReading
 import sk.quabevan.aedict.dict.download.DictionaryMeta
 import sk.quabevan.aedict.kanji.IRomanization
@@ -206,7 +206,7 @@ enum class EntryVariable(val vname: String) {
         override fun read(entry: EntryInfo, r: IRomanization, context: Context): String {
             // Entries that were not deinflected produce an empty field instead of calling the
             // context.
-            return if (!entry.isDeinflected) "" else context.formatDeinflections(entry)
+            return if (!entry.isDeinflected()) "" else context.formatDeinflections(entry)
         }
     },
     TagColor("tagcolor") {

@@ -70,7 +70,7 @@ public class Aedict2Notepad {
         for (int i = 0; i < categories.size(); i++) {
             n.addCategory(categories.get(i));
             for (DictEntry e: items.get(categories.get(i))) {
-                n.getCategory(i).refs.add(toEntryRef(e));
+                n.getCategory(i).add(toEntryRef(e));
             }
         }
         return n;
@@ -97,7 +97,13 @@ public class Aedict2Notepad {
             if (wl == null) {
                 wl = new ArrayList<String>();
             }
-            ExamplesEntry result = new ExamplesEntry(g, e.kanji, e.reading, wl, null);
+            List<ExamplesEntry.Word> words = new ArrayList<ExamplesEntry.Word>();
+            for (String w : wl) {
+                // as the legacy examples layout reads its words: the form before '|' serves as reading too
+                String form = w.split("\\|")[0];
+                words.add(new ExamplesEntry.Word(form, form, null));
+            }
+            ExamplesEntry result = new ExamplesEntry(g, e.kanji, e.reading, words, null, null);
             ref = EntryRef.of(result, (DictionaryMeta) null);
         } else {
             ref = fromGenericEntry(e);
@@ -106,10 +112,10 @@ public class Aedict2Notepad {
     }
 
     private static EntryRef fromGenericEntry(DictEntry e) {
-        JMDictEntry.ReadingData rd = new JMDictEntry.ReadingData(e.reading, null, EnumSet.noneOf(DictCode.class), false);
+        JMDictEntry.ReadingData rd = new JMDictEntry.ReadingData(e.reading, null, EnumSet.noneOf(DictCode.class), false, null, null, null, (byte) -1);
         ArrayList<JMDictEntry.KanjiData> kanji = new ArrayList<JMDictEntry.KanjiData>();
         if (e.kanji != null) {
-            kanji.add(new JMDictEntry.KanjiData(e.kanji, e.isCommon, EnumSet.noneOf(DictCode.class)));
+            kanji.add(new JMDictEntry.KanjiData(e.kanji, Boolean.TRUE.equals(e.isCommon), EnumSet.noneOf(DictCode.class), null, null, null, (byte) -1));
         }
         JMDictEntry.Sense sense = getSenses(e);
         JMDictEntry result = new JMDictEntry(kanji, new ArrayList<JMDictEntry.ReadingData>(Arrays.asList(rd)), new ArrayList<JMDictEntry.Sense>(Arrays.asList(sense)), null, null);
@@ -125,7 +131,7 @@ public class Aedict2Notepad {
         } else {
             gloss.add(Language.ENGLISH, e.english);
         }
-        return new JMDictEntry.Sense(null, null, getDictCodes(e), null, gloss);
+        return new JMDictEntry.Sense(null, null, getDictCodes(e), null, null, gloss, Collections.<JMDictEntry.LoanWord>emptyList(), null, Collections.<String>emptyList(), Collections.<String>emptyList());
     }
 
     private static EnumSet<DictCode> getDictCodes(DictEntry e) {

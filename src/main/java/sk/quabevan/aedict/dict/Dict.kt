@@ -13,7 +13,7 @@ fun EntryInfo.getJapaneseOneLiner(romanization: IRomanization = IRomanization.ID
 
 fun IDisplayableEntry.getJapaneseOneLiner(romanization: IRomanization = IRomanization.IDENTITY): String {
     val reading = getJapaneseReading(romanization)
-    val kanji = getJapaneseKanji()
+    val kanji = japaneseKanji
     // When the kanji is blank, only the reading is shown; when the reading is blank, only the
     // kanji is shown, so no dangling ": " separator appears.
     if (kanji.isBlank()) {
@@ -24,13 +24,11 @@ fun IDisplayableEntry.getJapaneseOneLiner(romanization: IRomanization = IRomaniz
     }
 }
 
-fun IDisplayableEntry.getJapaneseKanji(): String {
-    return this.kanjis.joinToString()
-}
+val IDisplayableEntry.japaneseKanji: String
+    get() = this.kanjis.joinToString()
 
-fun EntryInfo.getJapaneseKanji(): String {
-    return (ref as IDisplayableEntry).getJapaneseKanji()
-}
+val EntryInfo.japaneseKanji: String
+    get() = (ref as IDisplayableEntry).japaneseKanji
 
 fun IEntry.matchesJpGlob(glob: String): Boolean {
     return matchesJp(glob.globToPattern())
@@ -69,7 +67,7 @@ fun IEntry.getTitle(): String {
 }
 
 fun IDisplayableEntry.getJapaneseKanjiOrReading(romanization: IRomanization = IRomanization.IDENTITY): String {
-    return getJapaneseKanji()
+    return japaneseKanji
         .let { kanji ->
              if (kanji.isBlank()) getJapaneseReading(romanization) else kanji
         }

@@ -4,6 +4,8 @@ import java.io.DataInput
 import java.io.DataOutput
 import java.io.IOException
 import java.io.Serializable
+import java.util.Collections
+import java.util.HashSet
 import sk.quabevan.aedict.dict.download.DictionaryMeta
 import sk.quabevan.aedict.kanji.IRomanization
 import sk.quabevan.aedict.util.Boxable
@@ -49,25 +51,22 @@ class EntryRef private constructor(@JvmField val jmDictEntry: JMDictEntry?,
     private val entry: IDisplayableEntry
         get() = referent as IDisplayableEntry
 
-    override fun getKanjis(): LinkedHashSet<String> {
-        return entry.kanjis
-    }
+    override val kanjis: LinkedHashSet<String>
+        get() = entry.kanjis
 
-    override fun getReadings(): LinkedHashSet<String> {
-        return entry.readings
-    }
+    override val readings: LinkedHashSet<String>
+        get() = entry.readings
 
     override fun getJapaneseReading(romanization: IRomanization): String {
         return entry.getJapaneseReading(romanization)
     }
 
-    override fun getSenseOneLiner(preferLang: Language?, includeFlags: Boolean): String {
+    override fun getSenseOneLiner(preferLang: Language, includeFlags: Boolean): String {
         return entry.getSenseOneLiner(preferLang, includeFlags)
     }
 
-    override fun getRubyFuriganas(): List<RubyFurigana> {
-        return entry.rubyFuriganas
-    }
+    override val rubyFuriganas: List<RubyFurigana>
+        get() = entry.rubyFuriganas
 
     override fun toString(): String {
         return "ref:" + referent
@@ -125,9 +124,8 @@ class EntryRef private constructor(@JvmField val jmDictEntry: JMDictEntry?,
         return cachedHashCode!!
     }
 
-    override fun getSenses(): Gloss {
-        return entry.senses
-    }
+    override val senses: Gloss
+        get() = entry.senses
 
     /** @return true if has. common reading+kanji
     */
@@ -157,14 +155,14 @@ class EntryRef private constructor(@JvmField val jmDictEntry: JMDictEntry?,
                 // reading alone; if only one is kana-only, the kanji intersection fails and they
                 // do not match.
                 if (jmDictEntry!!.kanji.isEmpty() && other.jmDictEntry!!.kanji.isEmpty()) {
-                    return intersects(jmDictEntry.readings, other.jmDictEntry.readings)
+                    return jmDictEntry.readings.intersects(other.jmDictEntry.readings)
                 }
 
-                if (!intersects(jmDictEntry.kanjis, other.jmDictEntry!!.kanjis)) {
+                if (!jmDictEntry.kanjis.intersects(other.jmDictEntry!!.kanjis)) {
                     return false
                 }
 
-                return intersects(jmDictEntry.readings, other.jmDictEntry.readings)
+                return jmDictEntry.readings.intersects(other.jmDictEntry.readings)
             }
             else -> throw RuntimeException(
                     "Shouldn't happen, entryref can contain only three types of entries")
@@ -202,6 +200,7 @@ class EntryRef private constructor(@JvmField val jmDictEntry: JMDictEntry?,
     companion object : Unboxable<EntryRef>, Readable<EntryRef> {
         private const val VERSION: Byte = 2
 
+        @JvmStatic
         fun of(e: JMDictEntry, origin: DictionaryMeta?): EntryRef {
             return of(e, origin?.dictionaryDisplayableName, false)
         }
@@ -214,10 +213,12 @@ class EntryRef private constructor(@JvmField val jmDictEntry: JMDictEntry?,
             return of(e, origin, true)
         }
 
+        @JvmStatic
         fun of(e: Kanjidic2Entry): EntryRef {
             return EntryRef(null, e, null, null, false)
         }
 
+        @JvmStatic
         fun of(e: ExamplesEntry, origin: DictionaryMeta?): EntryRef {
             return of(e, origin?.dictionaryDisplayableName)
         }
@@ -280,5 +281,71 @@ class EntryRef private constructor(@JvmField val jmDictEntry: JMDictEntry?,
                 return of(this, origin)
             }
         }
+    }
+}
+
+fun List<JMDictEntry>.toEntryRefs(origin: DictionaryMeta?): List<EntryRef> {
+    return map { EntryRef.of(it, origin) }
+}
+
+fun List<ExamplesEntry>.examplesToEntryRefs(origin: DictionaryMeta?): List<EntryRef> {
+    return map { EntryRef.of(it, origin) }
+}
+
+fun List<Kanjidic2Entry>.kanjidicToEntryRefs(): List<EntryRef> {
+    return map { EntryRef.of(it) }
+}
+
+fun MutableList<EntryRef>.removeOldest(preserveCount: Int) {
+    require(preserveCount >= 0, { "Parameter preserveCount: invalid value $preserveCount: must be 0 or greater" })
+
+    if (size > preserveCount) {
+        // The oldest entries sit at the front, so only the last preserveCount entries are kept.
+        subList(0, size - preserveCount).clear()
+    }
+}
+
+fun MutableList<EntryRef>.addUniqueOnly(indexAt: Int, other: Iterable<EntryRef>): Int {
+    var index = indexAt
+    var added = 0
+    // The set is a snapshot of the existing entries and is never updated, so duplicates within
+    // other are all inserted.
+    HashSet(this).let { set ->
+        for (entry in other) {
+            if (entry !in set) {
+                add(index, entry)
+                index++
+                added++
+            }
+        }
+    }
+    return added
+}
+
+fun MutableList<EntryRef>.addUniqueOnly(e: EntryRef): Int {
+    return addUniqueOnly(listOf(e))
+}
+
+fun MutableList<EntryRef>.addUniqueOnly(list: Iterable<EntryRef>): Int {
+    return addUniqueOnly(size, list)
+}
+
+/**
+ * Moves the entries in [range] one position up or down, by rotating the range
+ * together with the neighbouring entry.
+ */
+fun MutableList<EntryRef>.moveEntries(range: IntRange, up: Boolean) {
+    if (range.isEmpty()) {
+        return
+    } else if (up) {
+        require(range.first > 0, { "Parameter range: invalid value $range: cannot move up, already at start" })
+        // For range 2..3, items at 1..3 become [2,3,1], so the entry above the range ends up below
+        // it.
+        Collections.rotate(subList(range.first - 1, range.last + 1), -1)
+    } else {
+        require(range.last + 2 <= size, { "Parameter range: invalid value $range: cannot move down, already at end" })
+        // For range 2..3, items at 2..4 become [4,2,3], so the entry below the range ends up above
+        // it.
+        Collections.rotate(subList(range.first, range.last + 2), 1)
     }
 }

@@ -158,7 +158,7 @@ data class ExamplesEntry(
             val wordsReadings = box["deinflectedWordsReading"].listOf(String::class.java).or(words).map { it.substringBefore('|') }
             // Without in-sentence forms, a list of nulls as long as the words list keeps the
             // indexing below in range.
-            val wordsInSent = box["wordsInSentence"].listOf(String::class.java).or(MutableList(words.size) {null})
+            val wordsInSent = box["wordsInSentence"].listOf(String::class.java).or(MutableList<String?>(words.size) {null})
             // The words list sets the count; a readings or in-sentence list shorter than it throws
             // IndexOutOfBoundsException, and extra elements are ignored.
             val allWords = words.indices.map {

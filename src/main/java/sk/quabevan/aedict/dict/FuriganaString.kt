@@ -48,10 +48,10 @@ class FuriganaString(private val tokens: List<Token>) : CharSequence, java.io.Se
         }
         for (t in tokens) {
             val tokenRange = tokenStartIdx until (tokenStartIdx + t.text.length)
-            val intersection = tokenRange intersection range
+            val intersection = tokenRange.intersection(range)
             when {
-                intersection.isNotEmpty() -> {
-                    if (contains(range, tokenRange)) {
+                !intersection.isEmpty() -> {
+                    if (range.contains(tokenRange)) {
                         // same
                         result.add(t)
                     } else {

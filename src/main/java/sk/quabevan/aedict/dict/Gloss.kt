@@ -131,7 +131,7 @@ class Gloss : Writable, java.io.Serializable, Boxable {
         var index = 0
         for(sentence in texts) {
             // Only the gloss text is lowercased, so words must already be lowercase to match.
-            for(word in splitByWhitespaces(sentence.toLowerCase())) {
+            for(word in sentence.toLowerCase().splitByWhitespaces()) {
                 if(words.contains(word)) {
                     return index
                 }

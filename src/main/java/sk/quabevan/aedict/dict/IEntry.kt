@@ -6,11 +6,11 @@ import java.util.LinkedHashSet
  * Common read access to a dictionary entry's kanji, readings, furigana and senses.
  */
 interface IEntry {
-    fun getKanjis(): LinkedHashSet<String>
+    val kanjis: LinkedHashSet<String>
 
-    fun getReadings(): LinkedHashSet<String>
+    val readings: LinkedHashSet<String>
 
     val rubyFuriganas: List<RubyFurigana>
 
-    fun getSenses(): Gloss
+    val senses: Gloss
 }

@@ -42,7 +42,8 @@ class JMDictEntry(
         require(reading.isNotEmpty()) { "Parameter reading: invalid value $reading: must not be empty" }
     }
 
-    val senses: List<Sense> = senses.toList()
+    @JvmField
+    val senses_2: List<Sense> = senses.toList()
 
     init {
         require(senses.isNotEmpty()) { "Parameter senses: invalid value $senses: empty" }
@@ -320,15 +321,15 @@ class JMDictEntry(
         Nf
     }
 
-    override fun getSenses(): Gloss {
+    override val senses: Gloss get() {
         val gloss = Gloss()
-        for (sense in senses) {
+        for (sense in senses_2) {
             gloss.addAll(sense.gloss)
         }
         return gloss
     }
 
-    fun getRandomSenseLanguage(): Language? = senses.asSequence().map { it.gloss.glosses.keys }.flatten().firstOrNull()
+    fun getRandomSenseLanguage(): Language? = senses_2.asSequence().map { it.gloss.glosses.keys }.flatten().firstOrNull()
 
     /**
      * This gathers the inf codes of all kanji and readings together with the pos codes of all
@@ -337,7 +338,7 @@ class JMDictEntry(
     val allInf: EnumSet<DictCode> get() = EnumSet.noneOf(DictCode::class.java).let { r ->
         kanji.forEach { r.addAll(it.inf) }
         reading.forEach { r.addAll(it.inf) }
-        senses.forEach { sense -> sense.pos?.let { pos -> r.addAll(pos) } }
+        senses_2.forEach { sense -> sense.pos?.let { pos -> r.addAll(pos) } }
         r
     }
 
@@ -386,14 +387,14 @@ class JMDictEntry(
         }
     }
 
-    override fun getSenseOneLiner(preferLang: Language?, includeFlags: Boolean): String {
+    override fun getSenseOneLiner(preferLang: Language, includeFlags: Boolean): String {
         // This collects one line per sense that has glosses in lang. inf is appended to the last
         // gloss of a line, and the pos tag is prefixed only when it differs from the previous
         // sense's tag, so repeated tags are not shown again.
         fun senseLines(lang: Language, includeInf: Boolean): List<String> {
             val lines = ArrayList<String>()
             var previousPos: String? = null
-            for (sense in senses) {
+            for (sense in senses_2) {
                 if (sense.gloss.glosses[lang] != null) {
                     val gloss = ArrayList(sense.gloss.get(lang))
                     if (gloss.isEmpty()) continue
@@ -443,11 +444,11 @@ class JMDictEntry(
     override fun box(): Box = Box()
             .putListOfBoxables("kanji", kanji)
             .putListOfBoxables("reading", reading)
-            .putListOfBoxables("senses", senses)
+            .putListOfBoxables("senses", senses_2)
             .putFloat("wordBasedCommonalityFloat", this.wordBasedCommonality)
             .putByte("jlptLevel", jlptLevel?.jlpt)
 
-    override fun toString() = "JMDictEntry{kanji=$kanji, reading=$reading, senses=$senses}"
+    override fun toString() = "JMDictEntry{kanji=$kanji, reading=$reading, senses=$senses_2}"
 
     override fun getJapaneseReading(romanization: IRomanization): String {
         return reading.joinToString { romanization.toRomaji(it.reading) }
@@ -461,7 +462,7 @@ class JMDictEntry(
 
         if (kanji != other.kanji) return false
         if (reading != other.reading) return false
-        if (senses != other.senses) return false
+        if (senses_2 != other.senses_2) return false
 
         return true
     }
@@ -469,7 +470,7 @@ class JMDictEntry(
     override fun hashCode(): Int {
         var result = kanji.hashCode()
         result = 31 * result + reading.hashCode()
-        result = 31 * result + senses.hashCode()
+        result = 31 * result + senses_2.hashCode()
         return result
     }
 
@@ -479,7 +480,7 @@ class JMDictEntry(
      */
     fun getSenseWordDistance(words: Set<String>): Int? {
         var min = Int.MAX_VALUE
-        for (sense in senses) {
+        for (sense in senses_2) {
             // the best distance found so far is passed on as the limit
             val distance = sense.gloss.getWordDistanceFromStart(words, min)
             if (distance != null) min = Math.min(min, distance)
@@ -612,7 +613,7 @@ class JMDictEntry(
         fun isMocked(entry: JMDictEntry): Boolean {
             // This matches entries built by mock: they have no kanji and a single sense with no
             // glosses. senses is never empty, so senses[0] always exists.
-            return entry.kanjis.isEmpty() && entry.senses.size <= 1 && entry.senses[0].gloss.glosses.isEmpty()
+            return entry.kanjis.isEmpty() && entry.senses_2.size <= 1 && entry.senses_2[0].gloss.glosses.isEmpty()
         }
 
         private const val VERSION = 1.toByte()

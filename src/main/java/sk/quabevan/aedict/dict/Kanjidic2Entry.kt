@@ -93,19 +93,19 @@ data class Kanjidic2Entry(
     @Suppress("UNUSED_PARAMETER")
     override fun getSenseOneLiner(preferLang: Language, includeFlags: Boolean): String = meanings.getAndPreferLang(preferLang).joinToString()
 
-    override fun getRubyFuriganas(): List<RubyFurigana> = readings.map { RubyFurigana(kanji.kanji(), it) }
+    override val rubyFuriganas: List<RubyFurigana> get() = readings.map { RubyFurigana(kanji.kanji(), it) }
 
-    override fun getSenses(): Gloss = meanings
+    override val senses: Gloss get() = meanings
 
-    fun getJlptLevel(): JLPTLevel? = kanji.jlptLevel
+    val jlptLevel: JLPTLevel? get() = kanji.jlptLevel
 
-    override fun getKanjis(): LinkedHashSet<String> = LinkedHashSet(setOf(kanji.kanji()))
+    override val kanjis: LinkedHashSet<String> get() = LinkedHashSet(setOf(kanji.kanji()))
 
     /**
      * LinkedHashSet keeps on, kun, name order and drops a reading that appears in more than one
      * list.
      */
-    override fun getReadings(): LinkedHashSet<String> = LinkedHashSet<String>().apply { addAll(onyomi); addAll(kunyomi); addAll(namae) }
+    override val readings: LinkedHashSet<String> get() = LinkedHashSet<String>().apply { addAll(onyomi); addAll(kunyomi); addAll(namae) }
 
     /**
      * These checks also run for every deserialized entry, so malformed stored data fails here with

@@ -130,8 +130,8 @@ data class RubyFurigana(val kanji: String?, val reading: String) : Serializable 
         val kanjiToReading = LinkedHashMap<Kanji, String>()
         var reading = reading
         kanji!!.codePoints.forEach { cp ->
-            if (isKanji(cp)) {
-                val kanji = toKanji(cp)
+            if (cp.isKanji()) {
+                val kanji = cp.toKanji()
                 val extractedReading = (readings[kanji]
                     ?: throw IllegalArgumentException("$this: missing reading for $kanji: $readings"))
                     .find { reading.startsWith(it) }
@@ -168,9 +168,9 @@ data class RubyFurigana(val kanji: String?, val reading: String) : Serializable 
         var lastGroup = 1
         kanji!!.codePoints.forEach { cp ->
             when {
-                isKanji(cp) && forceReading.containsKey(toKanji(cp)) ->
-                    combinedRegexpBuilder.append(Pattern.quote(forceReading[toKanji(cp)]))
-                isKanji(cp) -> {
+                cp.isKanji() && forceReading.containsKey(cp.toKanji()) ->
+                    combinedRegexpBuilder.append(Pattern.quote(forceReading[cp.toKanji()]))
+                cp.isKanji() -> {
                     val kanji = Kanji(cp)
                     val group = seen[kanji]
                     if (group == null) {
@@ -207,16 +207,16 @@ data class RubyFurigana(val kanji: String?, val reading: String) : Serializable 
         kanji!!.codePoints.forEach { cp ->
             combinedRegexpBuilder.append(
                 when {
-                    isKanji(cp) && forceReading.containsKey(toKanji(cp)) ->
-                        Pattern.quote(forceReading[toKanji(cp)])
-                    isKanji(cp) ->
+                    cp.isKanji() && forceReading.containsKey(cp.toKanji()) ->
+                        Pattern.quote(forceReading[cp.toKanji()])
+                    cp.isKanji() ->
                         // every kanji occurrence gets its own group, repeated kanji are not back-referenced
                         if (greedy) "($KANA_RANGE+)" else "($KANA_RANGE+?)"
                     else -> Pattern.quote(cp.toChar().toString())
                 }
             )
-            if (isKanji(cp) && !forceReading.containsKey(toKanji(cp))) {
-                combinedKanjis += toKanji(cp)
+            if (cp.isKanji() && !forceReading.containsKey(cp.toKanji())) {
+                combinedKanjis += cp.toKanji()
             }
         }
         val m = combinedRegexpBuilder.toString().toRegex().matchEntire(this.reading)
@@ -271,7 +271,7 @@ data class RubyFurigana(val kanji: String?, val reading: String) : Serializable 
         kanji ?: return FuriganaString.ofUnannotated(reading)
         val tokens = mutableListOf<FuriganaString.Token>()
         kanji.codePoints.forEach { cp ->
-            if (isKanji(cp)) {
+            if (cp.isKanji()) {
                 val kanji = Kanji(cp)
                 // Any kanji lacking a reading in the map makes the whole result null rather than
                 // partially annotated.
@@ -296,7 +296,7 @@ data class RubyFurigana(val kanji: String?, val reading: String) : Serializable 
         // reading as a single token.
         val furigana = toFurigana(true) ?: run {
             val buf = StringBuilder()
-            formatter.format(kanji, reading, buf)
+            formatter.format(kanji!!, reading, buf)
             return buf.toString()
         }
         return furigana.format(formatter)
@@ -314,7 +314,7 @@ fun Map<Kanji, Kanjidic2Entry>.toListOfReadings(): Map<Kanji, List<String>> {
     for ((kanji, entry) in this) {
         // On'yomi are converted to hiragana; kun'yomi with a dash are dropped and the okurigana
         // after the dot is removed, e.g. "た.べる" becomes "た".
-        map[kanji] = entry.onyomi.map { mapKatakanaToHiragana(it) } +
+        map[kanji] = entry.onyomi.map { it.mapKatakanaToHiragana() } +
                 entry.kunyomi.filter { '-' !in it }.map { it.replaceAfter(".", "").trim('.') } +
                 entry.namae
     }

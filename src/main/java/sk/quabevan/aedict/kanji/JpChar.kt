@@ -1,6 +1,6 @@
 package sk.quabevan.aedict.kanji
 
-import sk.quabevan.aedict.util.getCodePoints
+import sk.quabevan.aedict.util.codePoints
 import sk.quabevan.aedict.util.toLinkedSet
 
 private val hiraganaSpecials = setOf('っ', 'ゃ', 'ゅ', 'ょ')
@@ -41,7 +41,9 @@ fun String.isSingleHalfwidthKatakanaChar() = this.length == 1 && this[0].isHalfw
 
 fun Char.isHalfwidthKatakana() = HalfwidthKatakana.isHalfwidth(this)
 
-fun String.getKanjis(): List<Kanji> = this.getCodePoints().filter(Int::isKanji).map({ it.toKanji() })
+fun String.getKanjis(): List<Kanji> = this.codePoints.filter(Int::isKanji).map({ it.toKanji() })
+
+val String.kanjis: List<Kanji> @JvmName("kanjis") get() = getKanjis()
 
 fun String.getUniqueKanjis(): LinkedHashSet<Kanji> = this.getKanjis().toLinkedSet()
 
@@ -49,13 +51,13 @@ fun Int.isKana() = this.isKatakana() || this.isHiragana() || this.isHalfwidthKat
 
 fun Char.isKana() = this.isKatakana() || this.isHiragana() || this.isHalfwidthKatakana()
 
-fun String.containsKanaOrKanji() = this.getCodePoints().any({ it.isKana() || it.isKanji() })
+fun String.containsKanaOrKanji() = this.codePoints.any({ it.isKana() || it.isKanji() })
 
-fun String.containsKanaOrKanjiOnly() = this.getCodePoints().all({ it.isKana() || it.isKanji() })
+fun String.containsKanaOrKanjiOnly() = this.codePoints.all({ it.isKana() || it.isKanji() })
 
 fun Int.isRomaji() = (Short.MAX_VALUE >= this) && this.toChar().isRomaji()
 
-fun String.containsKanji() = this.getCodePoints().any(Int::isKanji)
+fun String.containsKanji() = this.codePoints.any(Int::isKanji)
 
 fun String.containsRomaji() = (0..this.length-1).any { this[it].isRomaji() }
 
@@ -80,7 +82,7 @@ fun String.mapJoin(f: Char.() -> Any): String {
 fun String.mapJoinCP(f: Int.() -> Int?): String {
     val res = IntArray(this.length)
     var c = 0
-    for (cp in this.getCodePoints()) {
+    for (cp in this.codePoints) {
         f.invoke(cp)?.let({ res[c++] = it })
     }
     return String(res, 0, c)
@@ -148,7 +150,7 @@ fun String.kanjidicReadingRemoveSplits(): String = this.replace("-", "").replace
 fun String.filterOutCP(filter: (Int) -> Boolean): String {
     val res = IntArray(this.length)
     var c = 0
-    for (cp in this.getCodePoints()) {
+    for (cp in this.codePoints) {
         if (filter.invoke(cp))
             res[c++] = cp
     }

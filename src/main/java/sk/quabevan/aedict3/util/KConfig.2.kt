@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import sk.quabevan.aedict.dict.MatcherEnum
 import sk.quabevan.aedict.kanji.IRomanization
-import sk.quabevan.aedict.kanji.PinyinRomanizationEnum
+import sk.quabevan.aedict3.util.PinyinRomanizationEnum
 import sk.quabevan.aedict.kanji.RomanizationEnum
 import sk.quabevan.aedict.userdatastorage.EntryRefSort
 import sk.quabevan.aedict.util.default_

@@ -15,7 +15,7 @@ public enum PinyinRomanizationEnum {
 		@Override
 		public @NotNull String getJapaneseOneLiner(@NotNull Kanjidic2Entry entry) {
 			// Joins the raw pinyin strings with spaces, keeping tone numbers as stored.
-			return MiscUtils.join(entry.pinyin, " ");
+			return MiscUtils.join(entry.getPinyin(), " ");
 		}
 	},
 

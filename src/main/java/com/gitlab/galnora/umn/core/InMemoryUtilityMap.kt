@@ -34,7 +34,7 @@ class InMemoryUtilityMap<K: Comparable<K>, V> : UtilityMap<K, V> {
     override fun containsKey(key: K): Boolean = map.containsKey(key)
 
     override fun keyIterator(range: ClosedRange<K>?): Sequence<K> =
-        if (range == null) map.keys.asSequence() else map.keys.filter { range.contains(it) }.sorted().asSequence()
+        if (range == null) map.keys.sorted().asSequence() else map.keys.filter { range.contains(it) }.sorted().asSequence()
 
     override fun keyPage(indexRange: IntRange): List<K> {
         if (indexRange.isEmpty()) return listOf()

@@ -74,6 +74,9 @@ public class IndexingUMN(
              */
             fun <K : Comparable<K>, D : Any> simple(name: String, keyGetter: (D) -> Set<K>, documentType: KClass<D>): IndexDef<K, D, D> =
                 IndexDef(name, keyGetter, documentType, documentType) { id, _ -> id }
+
+            inline fun <K : Comparable<K>, reified D : Any> simple(name: String, noinline keysExstractor: (D) -> Set<K>): IndexDef<K, D, D> =
+                simple(name, keysExstractor, D::class)
         }
     }
 
@@ -320,7 +323,7 @@ public class IndexingUMN(
             }
         }
 
-        public val isEmpty: Boolean get() = indexStore.isEmpty
+        public fun isEmpty(): Boolean = indexStore.isEmpty()
 
         /**
          * Returns the sequence of document IDs which are associated to the key-value pairs in [forKeys]. Doesn't

@@ -7,7 +7,7 @@ import java.util.UUID
 sealed class LogRecord(open val id: UUID) {
     abstract fun applyTo(umn: UMN): Unit
 
-    fun toByteArray(serializer: DocumentSerializer): ByteArray = serializeData { writeTo(this, serializer) }
+    fun toByteArray(serializer: DocumentSerializer): ByteArray = serializeData { writeTo(it, serializer) }
 
     abstract fun writeTo(dout: DataOutputStream, serializer: DocumentSerializer)
 

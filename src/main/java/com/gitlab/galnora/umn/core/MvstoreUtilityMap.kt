@@ -12,7 +12,7 @@ internal class MvstoreUtilityMap<K : Comparable<K>, V>(store: MVStore, name: Str
      */
     private val map: MVMap<K, V> = store.openMap("__" + name)
 
-    override fun put(key: K, value: V) {
+    override fun put(key: K, value: V?) {
         // A null value removes the key instead of storing null.
         map.putOrRemove(key, value)
     }

@@ -21,7 +21,7 @@ import kotlin.reflect.KClass
  * fun delete(id: UUID) {}
  * val sequenceOfIDs: Sequence<UUID> get() = emptySequence()
  * fun <K : Comparable<K>, V> openUtilityMap(name: String): UtilityMap<K, V> = object : UtilityMap<K, V> {
- *         override fun put(key: K, value: V) {}
+ *         override fun put(key: K, value: V?) {}
  *         override val smallestKey: K? get() = null
  *         override val largestKey: K? get() = null
  *         override fun values(): Iterator<V> = listOf<V>().iterator()

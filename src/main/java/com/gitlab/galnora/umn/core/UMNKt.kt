@@ -24,3 +24,8 @@ fun <T : UMN> UMN.umnfacet(clazz: KClass<T>): T {
  * @throws IllegalArgumentException if such an instance doesn't exist.
  */
 inline fun <reified T : UMN> UMN.facet(): T = umnfacet(T::class)
+
+/**
+ * The same as [facet].
+ */
+inline fun <reified T : UMN> UMN.umnfacet(): T = umnfacet(T::class)

@@ -19,9 +19,9 @@ interface UtilityMap<K : Comparable<K>, V> {
     fun find(key: K): V?
 
     /**
-     * Associates value with given [key].
+     * Associates value with given [key]; a null value removes the [key].
      */
-    fun put(key: K, value: V)
+    fun put(key: K, value: V?)
 
     /**
      * The key with the smallest sort order. Null if there aren't any.

@@ -70,7 +70,7 @@ fun serializeData(block: (DataOutputStream) -> Unit): ByteArray {
  * if the function returns null. Retries if the value was concurrently replaced.
  * @return the new value, or null if there was no value or it has been removed.
  */
-fun <K, V> MVMap<K, V>.updateIfPresent(key: K, remappingFunction: (K, V) -> V?): V? = synchronized(this) {
+fun <K, V> MVMap<K, V>.updateIfPresent(key: K, remappingFunction: (K, V) -> V?): V? { synchronized(this) {
     // replace and remove succeed only if the value is still old; if another writer changed it, the
     // loop reads again and recomputes.
     while (true) {
@@ -87,13 +87,13 @@ fun <K, V> MVMap<K, V>.updateIfPresent(key: K, remappingFunction: (K, V) -> V?):
             }
         }
     }
-}
+} }
 
 /**
  * The lock covers only callers of this function; other writers to the map can still race, which
  * the compare-and-replace loop absorbs.
  */
-fun <K, V> ConcurrentHashMap<K, V>.updateIfPresent(key: K, remappingFunction: (K, V) -> V?): V? = synchronized(this) {
+fun <K, V> ConcurrentHashMap<K, V>.updateIfPresent(key: K, remappingFunction: (K, V) -> V?): V? { synchronized(this) {
     while (true) {
         val old: V = get(key) ?: return null
         val new: V? = remappingFunction(key, old)
@@ -107,4 +107,4 @@ fun <K, V> ConcurrentHashMap<K, V>.updateIfPresent(key: K, remappingFunction: (K
             }
         }
     }
-}
+} }

@@ -33,7 +33,7 @@ internal class ProxyClient(
     private val closed = AtomicBoolean()
     private val started = AtomicBoolean()
     private var addCallback: () -> Unit = {}
-    private var receiveCallback: (ByteArray?)->Unit = {}
+    private var receiveCallback: (ByteArray)->Unit = {}
     private val startFuture = CompletableFutureCompat<Unit>()
     /**
      * Stays false after close even though started remains set.
@@ -51,7 +51,7 @@ internal class ProxyClient(
      * Rewind goes into the request header, so it only takes effect when set before start() builds
      * the request.
      */
-    override fun setReceiverCallback(rewind: Long, callback: (ByteArray?) -> Unit) {
+    override fun setReceiverCallback(rewind: Long, callback: (ByteArray) -> Unit) {
         require(rewind >= 0L) { "Parameter rewind: invalid value $rewind - must be 0 or greater" }
         checkNotStarted()
         requestBuilder.header("rewind", rewind.toString())
@@ -119,7 +119,7 @@ internal class ProxyClient(
                 // Any recognised server message proves the handshake succeeded; complete() after
                 // the first is a no-op.
                 startFuture.complete(Unit)
-                receiveCallback(rec.record)
+                rec.record?.let(receiveCallback)
             } else if (rec is AbstractMessage.OnAdded) {
                 startFuture.complete(Unit)
                 addCallback()

@@ -12,7 +12,7 @@ import com.gitlab.galnora.umn.core.UtilityMap
  * @param umn the UMN to apply records to.
  * @param forceRestartSync if true, the pointer to the global log will be changed to zero - so all global records will be applied all over again.
  */
-private class GlobalLogPuller(
+internal class GlobalLogPuller(
     val umn: UMN,
     private val globalLogClient: GlobalLogClient,
     val documentSerializer: DocumentSerializer,

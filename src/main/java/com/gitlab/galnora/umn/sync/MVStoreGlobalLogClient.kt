@@ -27,7 +27,7 @@ class MVStoreGlobalLogClient(val owner: MVStoreGlobalLog, val username: String, 
      * `true` if [start] has been invoked and the client hasn't been [close]d; `false`
      * otherwise.
      */
-    override val isStarted: Boolean get() = started.get() && !closed.get()
+    override fun isStarted(): Boolean = started.get() && !closed.get()
 
     private fun checkNotClosed() {
         if (closed.get()) throw IllegalStateException("Already closed")

@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory
 class MutationLog(val umn: UMN, bufferName: String, val serializer: DocumentSerializer, val forceRepopulate: Boolean) : AnnouncingUMN.Listener {
     val fifolog: AckFIFOBuffer<ByteArray>
     init {
-        val map = umn.openUtilityMap(bufferName)
-        val marker = umn.openUtilityMap("$bufferName-marker")
+        val map = umn.openUtilityMap<Long, ByteArray>(bufferName)
+        val marker = umn.openUtilityMap<String, Boolean>("$bufferName-marker")
         fifolog = AckFIFOBuffer(map)
         // The marker records that the buffer has been seeded, so the seeding runs once unless
         // forceRepopulate is set.

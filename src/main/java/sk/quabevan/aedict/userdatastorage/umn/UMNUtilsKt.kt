@@ -37,9 +37,9 @@ fun createUMNProxyClient(httpClient: OkHttpClient, umnProxyRemote: UMNProxyRemot
  */
 fun OkHttpClient.destroy() {
     // stop the Thread 'OkHttp Dispatcher'
-    dispatcher.executorService.shutdown()
+    dispatcher().executorService().shutdown()
     // close all pooled connections
-    connectionPool.evictAll()
+    connectionPool().evictAll()
     // The cache is optional, hence the null-safe close.
-    cache?.close()
+    cache()?.close()
 }

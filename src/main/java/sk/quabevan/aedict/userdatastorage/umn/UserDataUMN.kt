@@ -84,7 +84,7 @@ class UserDataUMN(
         // time.
         umn = umn2.syncing(
             { createUMNProxyClient(httpClient, umnProxyRemoteProvider()) },
-            BoxableSerializer, passive = false)
+            BoxableSerializer)
         log.info("UMN opened in ${System.currentTimeMillis() - started}ms")
         // All stores share the syncing UMN, so their writes go through sync.
         notepad = NotepadUMN(umn)

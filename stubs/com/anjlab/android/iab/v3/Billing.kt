@@ -1,0 +1,27 @@
+package com.anjlab.android.iab.v3
+
+/**
+ * Stand-in for the in-app billing library (anjlab iab v3). No billing service is reached:
+ * every product is unpaid, unless a test's own call to [setPaidForTest] says otherwise.
+ */
+class BillingProcessor {
+    /** Returns the purchase of the given subscription, or null if it was never bought. */
+    fun getSubscriptionPurchaseInfo(productId: String): PurchaseInfo? =
+        if (productId in paid) PurchaseInfo(PurchaseData(PurchaseState.PurchasedSuccessfully)) else null
+
+    companion object {
+        private val paid = HashSet<String>()
+
+        /** Test hook only: marks the product as bought (or not). The app never calls it. */
+        @JvmStatic
+        fun setPaidForTest(productId: String, isPaid: Boolean) {
+            if (isPaid) paid.add(productId) else paid.remove(productId)
+        }
+    }
+}
+
+class PurchaseInfo(val purchaseData: PurchaseData)
+
+class PurchaseData(val purchaseState: PurchaseState)
+
+enum class PurchaseState { PurchasedSuccessfully }

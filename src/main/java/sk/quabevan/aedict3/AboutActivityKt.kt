@@ -65,4 +65,4 @@ fun StrokePainterView.init() {
 }
 
 val StrokePainterView.recognizerCopy: DrawPanel
-    get() = DrawPanel(context, strokesPanel.xstrokes, strokesPanel.ystrokes)
+    get() = DrawPanel(context, strokesPanel.copy())

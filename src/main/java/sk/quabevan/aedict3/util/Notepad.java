@@ -361,9 +361,9 @@ public final class Notepad implements Writable, Serializable, Boxable{
 	 */
 	private static Set<String> getKeys(EntryRef ref){
 		if(ref.examplesEntry != null){
-			return Collections.singleton(ref.examplesEntry.kanji);
+			return Collections.singleton(ref.examplesEntry.getKanji());
 		}else if(ref.kanjidicEntry != null){
-			return Collections.singleton(ref.kanjidicEntry.kanji.kanji());
+			return Collections.singleton(ref.kanjidicEntry.getKanji().kanji());
 		}else{
 			return !ref.jmDictEntry.kanji.isEmpty()
 					? ref.getKanjis() : ref.getReadings();

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.support.v7.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.userdatastorage.NotepadCategoryDB
 import sk.quabevan.aedict3.util.android.DialogUtils
 import sk.quabevan.aedict3.util.android.Snack
@@ -51,8 +52,8 @@ private class MoveToCategory(private val fragment: NotepadListView) : ActionMode
 							return@setItems
 						}
 						val data = fragment.checkedEntryPositions
-						val items = arrayListOf<IDictionaryEntry>()
-						val tags = hashSetOf<IDictionaryEntry>()
+						val items = arrayListOf<EntryRef>()
+						val tags = hashSetOf<String>()
 						for (i in data.map { it.toInt() }) {
 							items += fragment.data!!.items[i]
 							tags += fragment.data!!.getTag(i)!!

@@ -14,7 +14,7 @@ interface RecentlyViewedDB {
 
     fun clear()
 
-    val isEmpty: Boolean
+    fun isEmpty(): Boolean
 
     /**
      * Preserves a given number of entries which were added newest.

@@ -16,5 +16,11 @@ object MiscUtils {
 
     @JvmStatic
     fun intersects(a: Set<*>, b: Set<*>): Boolean = a.intersects(b)
+
+    /**
+     * True for null, empty or whitespace-only text.
+     */
+    @JvmStatic
+    fun isBlank(s: String?): Boolean = s.isNullOrBlank()
 }
 

@@ -94,7 +94,7 @@ public final class BackupStorage {
 				final ZipEntry zipEntry = new ZipEntry(userFile.filename);
 				zip.putNextEntry(zipEntry);
 				DataOutputStream os = new DataOutputStream(zip);
-				fs.getOrEmpty(userFile, true).object.writeTo(os);
+				fs.getOrEmpty(userFile, true).writeTo(os);
 				// Flushes the data stream's buffer into the entry before closing it so the entry
 				// holds all the bytes.
 				os.flush();

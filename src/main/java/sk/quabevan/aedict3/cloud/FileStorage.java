@@ -203,6 +203,15 @@ public final class FileStorage {
         }
     }
 
+    /**
+     * Replaces a user file with the contents restored from a backup, on disk and in the cache.
+     */
+    public void restoreFileFromBackup(UserFile userFile, Writable contents) {
+        synchronized (locks.get(userFile)) {
+            writeFile(userFile, contents);
+        }
+    }
+
     public void setAutoEvict(boolean autoEvict) {
         // Iterates locks.keySet(), which holds every UserFile, as does cache.
         for (UserFile f : locks.keySet()) {
@@ -222,7 +231,7 @@ public final class FileStorage {
 
     // Inner-class facades share the outer cache and locks. Each read-modify-write holds the file's
     // lock for the whole cycle so that concurrent updates are not lost.
-    public final Tags tags2 = new Tags();
+    public final Tags tags = new Tags();
 
     public final class Tags {
 
@@ -285,8 +294,8 @@ public final class FileStorage {
 
         /**
          * Leitner step. A wrong guess resets to box 1. A right guess moves up one box, capped at
-         * 5, so box 5 stays 5. An unseen entry, reported as box 0 by getBoxFor, goes to 1 when
-         * guessed right.
+         * 5, so box 5 stays 5. An unseen entry (box 0 by getBoxFor) counts as box 1 here
+         * (SimpleSRS.getBox), so it goes to 2 when guessed right.
          */
         public void guess(EntryRef entryRef, boolean ok) {
             synchronized (locks.get(UserFile.SimpleSRS)) {
@@ -341,7 +350,7 @@ public final class FileStorage {
         }
     }
 
-    public final RecentlyViewed recentlyViewed2 = new RecentlyViewed();
+    public final RecentlyViewed recentlyViewed = new RecentlyViewed();
 
     public final class RecentlyViewed {
 
@@ -389,9 +398,9 @@ public final class FileStorage {
         }
     }
 
-    public final NotepadOps notepad2 = new NotepadOps();
+    public final N notepad = new N();
 
-    public final class NotepadOps {
+    public final class N {
 
         /**
          * The notepad's internal cache is invalidated after writing because data is the instance

@@ -279,7 +279,7 @@ public class LoadSaveActivity extends ActionBarActivity {
 
     @Override
     public void doBackup(@NotNull String name) {
-      Notepad notepad = AedictApp.getFS().notepad.get(true).object;
+      Notepad notepad = AedictApp.getFS().notepad.get(true);
       zipAndUpload(notepad.box(), name);
     }
   }

@@ -18,7 +18,7 @@ internal class NotepadCategoryFS(val index: Int) : NotepadCategoryDB {
 	 * A getter rather than a stored field, so every call reads the current notepad storage instead
 	 * of a captured one.
 	 */
-	private val n: FileStorage.N get() = AedictApp.getFS().notepad2
+	private val n: FileStorage.N get() = AedictApp.getFS().notepad
 
 	/**
 	 * Readable category name.

@@ -12,7 +12,7 @@ import sk.quabevan.aedict3.util.ui
  * See [NotepadDB] for detailed documentation.
  */
 internal object NotepadFS: NotepadDB {
-	private val n: FileStorage.N get() = AedictApp.getFS().notepad2
+	private val n: FileStorage.N get() = AedictApp.getFS().notepad
 
 	override operator fun get(id: String): NotepadCategoryDB? {
 		val idx = id.toInt()
@@ -72,9 +72,9 @@ internal object NotepadFS: NotepadDB {
 	 * Changes position of the category. A `null` target moves it to position `0`.
 	 */
 	override fun moveCategoryAfter(category: NotepadCategoryDB, insertAfterCategory: NotepadCategoryDB?) {
-		// With no target the category moves to position 0; otherwise it moves to the target
-		// category's index.
-		n.moveCategory(getIndex(category), (insertAfterCategory?.let { getIndex(it) } ?: 0))
+		// With no target the category moves to position 0; otherwise it moves to the position just
+		// after the target category.
+		n.moveCategory(category.index, (insertAfterCategory?.let { it.index + 1 } ?: 0))
 	}
 
 	override fun copyFrom(other: NotepadDB): Unit = throw UnsupportedOperationException("not implemented")

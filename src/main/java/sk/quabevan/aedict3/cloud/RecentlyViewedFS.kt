@@ -9,7 +9,7 @@ import sk.quabevan.aedict3.util.ui
  * Filesystem implementation of recently viewed. A static single instance.
  */
 internal object RecentlyViewedFS : RecentlyViewedDB {
-	private val rv: FileStorage.RecentlyViewed get() = AedictApp.getFS().recentlyViewed2
+	private val rv: FileStorage.RecentlyViewed get() = AedictApp.getFS().recentlyViewed
 
 	/**
 	 * Get content of recently viewed in order from the most recent access to most distant.

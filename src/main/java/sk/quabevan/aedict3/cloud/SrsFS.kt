@@ -14,7 +14,7 @@ import sk.quabevan.aedict3.util.SimpleSRS
 internal object SrsFS : SrsDB {
 	private val srs: FileStorage.SRS get() = AedictApp.getFS().srs2
 
-	override fun shuffle(kanjiList: List<Any>) = srs.shuffle(kanjiList)
+	override fun shuffle(kanjiList: MutableList<Any>) = srs.shuffle(kanjiList)
 
 	override fun guess(ref: EntryRef, guessedRight: Boolean) = srs.guess(ref, guessedRight)
 

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.support.v7.app.AppCompatActivity
+import com.gitlab.galnora.umn.proxyclient.destroy
 import java.io.Closeable
 import okhttp3.OkHttpClient
 import org.slf4j.LoggerFactory
 import sk.quabevan.aedict.userdatastorage.umn.UserDataUMN
 import sk.quabevan.aedict.userdatastorage.umn.createHttpClient
-import sk.quabevan.aedict.userdatastorage.umn.destroy
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.ConfigActivity
 import sk.quabevan.aedict3.SelfTestActivity

@@ -22,7 +22,7 @@ object TagsFS : TagsDB {
         return this.toDB()
     }
 
-    private val t get() = AedictApp.fs.tags2
+    private val t get() = AedictApp.getFS().tags
 
     override fun get(kanji: Kanji): TagsDB.Tag? = t.get(kanji).getDb()
 
@@ -52,5 +52,5 @@ object TagsFS : TagsDB {
         t.copyFrom(other)
     }
 
-    override fun export(): EntryTags = AedictApp.fs.getOrEmpty<EntryTags>(UserFile.Tags, true)
+    override fun export(): EntryTags = AedictApp.getFS().getOrEmpty<EntryTags>(UserFile.Tags, true)
 }

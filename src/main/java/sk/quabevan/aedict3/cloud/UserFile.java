@@ -37,9 +37,9 @@ public enum UserFile implements IHasCaption {
 
         @Override
         public Writable clone(Writable copyFrom) {
-            // Wraps the same refs list. Whether the list itself is copied depends on the
-            // EntryRefList constructor.
-            return new EntryRef.EntryRefList(((EntryRef.EntryRefList) copyFrom).getRefs());
+            // Copies the refs list: EntryRefList keeps the list it is given, so a clone sharing it
+            // would let a caller's changes reach the cached list.
+            return new EntryRef.EntryRefList(new ArrayList<>(((EntryRef.EntryRefList) copyFrom).getRefs()));
         }
     },
     Tags(EntryTags.class, "entrytags.bin", "Tags") {

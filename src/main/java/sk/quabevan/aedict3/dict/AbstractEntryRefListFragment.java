@@ -356,7 +356,7 @@ public abstract class AbstractEntryRefListFragment extends CheckableListFragment
 
     public static void showNotepadInView(final @NotNull View listItemView, final @NotNull EntryRef ref, final @NotNull Activity activity) {
         // The notepad is fetched on every row bind, so this is a per-row cost.
-        final Notepad n = AedictApp.getFS().notepad.get(false).object;
+        final Notepad n = AedictApp.getFS().notepad.get(false);
         final boolean present = n.contains(ref);
 
         final View showNotepadBtn = listItemView.findViewById(R.id.showNotepadBtn);

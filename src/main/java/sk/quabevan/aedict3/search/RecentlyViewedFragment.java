@@ -54,7 +54,7 @@ public class RecentlyViewedFragment extends AbstractEntryRefListFragment {
 			// the loader thread.
 			EntryRef.EntryRefList rv = AedictApp.callUI(new Callable<EntryRef.EntryRefList>() {
 				@Override public EntryRef.EntryRefList call() throws Exception {
-					return AedictApp.getFS().recentlyViewed.get(true).object;
+					return new EntryRef.EntryRefList(AedictApp.getFS().recentlyViewed.get(true));
 				}
 			});
 			// Reversed so the most recently added entry appears first.

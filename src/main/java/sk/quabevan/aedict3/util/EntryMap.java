@@ -140,11 +140,11 @@ public final class EntryMap<V> implements Writable, Serializable
         // writings, or to all its readings when it has no kanji.
         if (ref.examplesEntry != null)
         {
-            return Collections.singleton(ref.examplesEntry.kanji);
+            return Collections.singleton(ref.examplesEntry.getKanji());
         }
         if (ref.kanjidicEntry != null)
         {
-            return Collections.singleton(ref.kanjidicEntry.kanji.kanji());
+            return Collections.singleton(ref.kanjidicEntry.getKanji().kanji());
         }
 
         final Set<String> keys = new HashSet<>();

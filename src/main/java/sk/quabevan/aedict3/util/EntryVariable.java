@@ -154,7 +154,7 @@ public enum EntryVariable {
         @Override
         @NotNull
         public String read(@NotNull EntryRef entry, @NotNull IRomanization r, @Nullable IExamplesSearch examplesSearch) {
-            Notepad n = ((Notepad) AedictApp.getFS().notepad.get(false).object);
+            Notepad n = AedictApp.getFS().notepad.get(false);
             int index = n.findCategoryWithEntry(entry);
             // A negative index means the entry is in no notepad category.
             return index < 0 ? "" : n.getCategories().get(index);

@@ -5,14 +5,9 @@ import sk.quabevan.aedict.EntryVariable
 import sk.quabevan.aedict.dict.DictCode
 import sk.quabevan.aedict.dict.EntryInfo
 import sk.quabevan.aedict.dict.EntryRef
-import sk.quabevan.aedict.userdatastorage.UserDataDB
-import sk.quabevan.aedict.userdatastorage.umn.UserDataUMN
 import sk.quabevan.aedict3.AedictApp
-import sk.quabevan.aedict3.cloud.Synchronizer
-import sk.quabevan.aedict3.cloud.UserDataFS
 import sk.quabevan.aedict3.util.android.IHasCaption
 import sk.quabevan.aedict3.util.export.Exporter2
-import sk.quabevan.android.mkdirp
 
 class KConfig {
     companion object {
@@ -77,39 +72,5 @@ class KConfig {
             back = EntryVariable.Formatter.parse(back).format(cache)
             return arrayOf(front, back)
         }
-    }
-
-    enum class StorageType {
-        File {
-            override fun createUserData(): UserDataDB {
-                // File storage returns one shared object rather than creating a new store on each
-                // call.
-                return UserDataFS as UserDataDB
-            }
-        },
-        EmbeddedDB {
-            override fun createUserData(): UserDataDB {
-                throw RuntimeException("Unsupported")
-            }
-        },
-        UMN {
-            override fun createUserData(): UserDataDB {
-                val umndbDir: java.io.File = getUMNDBPath()
-                umndbDir.mkdirp()
-                // The directory must exist before the store is opened, hence the mkdirp above; the
-                // empty lambda ignores the store's callback.
-                return UserDataUMN(Synchronizer.httpClient, umndbDir, { })
-            }
-        };
-
-        fun getUMNDBPath(): java.io.File {
-            val app = AedictApp.getApp()
-            // Absolute path under the app's private files directory, so the result doesn't depend
-            // on the working directory.
-            val umndbDir = java.io.File(app.filesDir, "umn/dbfiles").absoluteFile
-            return umndbDir
-        }
-
-        abstract fun createUserData(): UserDataDB
     }
 }

@@ -4,6 +4,12 @@ import android.content.SharedPreferences
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import sk.quabevan.aedict.util.KSharedPreferences
+import sk.quabevan.aedict.userdatastorage.UserDataDB
+import sk.quabevan.aedict.userdatastorage.umn.UserDataUMN
+import sk.quabevan.aedict3.AedictApp
+import sk.quabevan.aedict3.cloud.Synchronizer
+import sk.quabevan.aedict3.cloud.UserDataFS
+import sk.quabevan.android.mkdirp
 
 /**
  * Settings live in the given SharedPreferences; the class adds no storage of its own, so callers
@@ -111,16 +117,50 @@ open class KConfig(protected val prefs: SharedPreferences) {
 	private lateinit var animationSpeedDelegate: KSharedPreferences
 	private lateinit var animateDelegate: KSharedPreferences
 
+	enum class StorageType {
+		File {
+			override fun createUserData(): UserDataDB {
+				// File storage returns one shared object rather than creating a new store on each
+				// call.
+				return UserDataFS as UserDataDB
+			}
+		},
+		EmbeddedDB {
+			override fun createUserData(): UserDataDB {
+				throw RuntimeException("Unsupported")
+			}
+		},
+		UMN {
+			override fun createUserData(): UserDataDB {
+				val umndbDir: java.io.File = getUMNDBPath()
+				umndbDir.mkdirp()
+				// The directory must exist before the store is opened, hence the mkdirp above; the
+				// sync remote is made from the settings only when sync starts.
+				return UserDataUMN(Synchronizer.httpClient, umndbDir, createUMNProxyRemote)
+			}
+		};
+
+		fun getUMNDBPath(): java.io.File {
+			val app = AedictApp.getApp()
+			// Absolute path under the app's private files directory, so the result doesn't depend
+			// on the working directory.
+			val umndbDir = java.io.File(app.filesDir, "umn/dbfiles").absoluteFile
+			return umndbDir
+		}
+
+		abstract fun createUserData(): UserDataDB
+	}
+
 	/**
 	 * Kept in the companion so one logger is shared by all instances, including subclasses,
 	 * instead of one per object.
 	 */
 	companion object {
 		/**
-		 * Makes the logger a static field on KConfig for Java callers; being private, it is still
-		 * reachable only from inside this class.
+		 * Makes the logger a static field on KConfig for Java callers; internal, so the settings'
+		 * top-level helpers (createUMNProxyRemote) log through it too.
 		 */
 		@JvmStatic
-		private val log: Logger = LoggerFactory.getLogger(KConfig::class.java)
+		internal val log: Logger = LoggerFactory.getLogger(KConfig::class.java)
 	}
 }

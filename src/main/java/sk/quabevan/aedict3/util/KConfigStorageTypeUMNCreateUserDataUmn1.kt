@@ -11,7 +11,7 @@ internal val createUMNProxyRemote: () -> UMNProxyRemote = {
     val user = checkNotNull(AedictApp.config.aedictOnlineCblUser) { "aedictOnlineCblUser" }
     val password = checkNotNull(AedictApp.config.aedictOnlineCblPassword) { "aedictOnlineCblPassword" }
 
-    val result = UMNProxyRemote("wss://userdata.example:10146", user, password)
+    val result = UMNProxyRemote(UMNProxyRemote.URL, user, password)
     KConfig.log.info("Creating client from $result")
     result
 }

@@ -1,16 +1,18 @@
 package sk.quabevan.aedict.userdatastorage.umn
 
 import com.gitlab.galnora.umn.core.LogRecord
+import com.gitlab.galnora.umn.proxyclient.destroy
 import com.gitlab.galnora.umn.sync.GlobalLogClient
 
 /**
  * Connects to the remote global log and prints every received record for ten seconds.
+ * Arguments: the server URL (default [UMNProxyRemote.URL]), the username and the password.
  */
 fun main(args: Array<String>) {
     val remote = UMNProxyRemote(
-            "wss://userdata.example:10146",
-            "YOUR_APP_ID",
-            "YOUR_SECRET"
+            args.getOrElse(0) { UMNProxyRemote.URL },
+            args.getOrElse(1) { "YOUR_APP_ID" },
+            args.getOrElse(2) { "YOUR_SECRET" }
     )
     val httpclient = createHttpClient()
     try {

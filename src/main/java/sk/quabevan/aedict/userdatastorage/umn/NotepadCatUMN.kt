@@ -8,7 +8,7 @@ import java.util.UUID
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.userdatastorage.EntryRefSort
 import sk.quabevan.aedict.userdatastorage.NotepadCategoryDB
-import sk.quabevan.aedict.userdatastorage.getKeys
+import sk.quabevan.aedict.userdatastorage.keys
 
 /**
  * A single notepad category.
@@ -23,7 +23,7 @@ class NotepadCatUMN(internal val uuid: UUID,
         clear()
         umn.delete(uuid)
     }
-    override val isDeleted: Boolean get() = !umn.exists(uuid)
+    override fun isDeleted(): Boolean = !umn.exists(uuid)
 
     @Suppress("UNCHECKED_CAST")
     private val index = umn.umnfacet(IndexingUMN::class).getIndex(idxCategoryItems)
@@ -32,7 +32,7 @@ class NotepadCatUMN(internal val uuid: UUID,
     @Suppress("UNCHECKED_CAST")
     private val indexEntryRefToCat = umn.umnfacet(IndexingUMN::class).getIndex(idxEntryRefKeyToCategory)
 
-    override val size: Int get() = index.getCount(IdxCategoryOrdinal.allFromCategory(uuid))
+    override fun size(): Int = index.getCount(IdxCategoryOrdinal.allFromCategory(uuid))
 
     override fun clear() {
         index.findAllIDs(IdxCategoryOrdinal.allFromCategory(uuid)).forEach {
@@ -44,7 +44,7 @@ class NotepadCatUMN(internal val uuid: UUID,
         cat = NotepadCategoryUMN(newName, cat.ordinal)
         // The new name is always kept in memory; it is persisted only while the category record
         // still exists.
-        if (!isDeleted) {
+        if (!isDeleted()) {
             umn.update(uuid, cat)
         }
     }
@@ -70,9 +70,9 @@ class NotepadCatUMN(internal val uuid: UUID,
     }
 
     override fun findEntryRow(entry: EntryRef): Int {
-        val keys: Set<String> = getKeys(entry)
+        val keys: Set<String> = entry.keys
         getContent().forEachIndexed { index, pair ->
-            if (pair.first.type == entry.type && getKeys(pair.first).intersect(keys).isNotEmpty()) {
+            if (pair.first.type == entry.type && pair.first.keys.intersect(keys).isNotEmpty()) {
                 return index
             }
         }
@@ -97,7 +97,7 @@ class NotepadCatUMN(internal val uuid: UUID,
     private fun lastItem(): NotepadCategoryItemUMN? = index.findLastDoc(IdxCategoryOrdinal.allFromCategory(uuid))?.second
 
     override fun addEntries(entries: List<EntryRef>, uniqueOnly: Boolean, top: Boolean): Int {
-        if (isDeleted) return 0
+        if (isDeleted()) return 0
         var ordinal: Float
         if (top) {
             val firstItemOrdinal: Float? = firstItem()?.ordinal
@@ -117,7 +117,7 @@ class NotepadCatUMN(internal val uuid: UUID,
             if (uniqueOnly) {
                 // The key index is shared by all categories, so a match only counts as a duplicate
                 // when one of the returned IDs is this category.
-                val exists: Boolean = indexEntryRefToCat.findAllIDs(For.KeySet(getKeys(ref))).any { it == uuid }
+                val exists: Boolean = indexEntryRefToCat.findAllIDs(For.KeySet(ref.keys)).any { it == uuid }
                 if (exists) {
                     continue
                 }

@@ -10,7 +10,7 @@ import java.util.UUID
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.userdatastorage.NotepadCategoryDB
 import sk.quabevan.aedict.userdatastorage.NotepadDB
-import sk.quabevan.aedict.userdatastorage.getKeys
+import sk.quabevan.aedict.userdatastorage.keys
 
 /**
  * Notepad storage.
@@ -30,7 +30,7 @@ class NotepadUMN(private val umn: UMN) : NotepadDB {
         return doc?.toDB(allegedId, umn)
     }
 
-    override fun getCategories(): List<NotepadCategoryDB> = getCategories(true)
+    override val categories: List<NotepadCategoryDB> get() = getCategories(true)
 
     private fun getCategories(autoCreateDefaultCat: Boolean): List<NotepadCategoryDB> {
         // Categories come back in ascending ordinal order, as kept by the ordinal index; the
@@ -47,7 +47,7 @@ class NotepadUMN(private val umn: UMN) : NotepadDB {
     }
 
     override fun clear() {
-        getCategories().forEach { it.delete() }
+        categories.forEach { it.delete() }
     }
 
     private fun getInsertionOrdinal(insertAfterCategory: NotepadCategoryDB?): Float {
@@ -56,7 +56,7 @@ class NotepadUMN(private val umn: UMN) : NotepadDB {
         // effect.
         if (categories.isEmpty()) return 10f;
         // With no anchor, the category goes before the current first one, e.g. first 100 gives 90.
-        if (insertAfterCategory == null || insertAfterCategory.isDeleted) return categories.first().ordinal - 10
+        if (insertAfterCategory == null || insertAfterCategory.isDeleted()) return categories.first().ordinal - 10
         val insertAfterCategoryPos = categories.indexOfFirst { (it as NotepadCatUMN).id == insertAfterCategory.id }
         // The new ordinal falls halfway between the anchor and its successor, e.g. anchor 10 and
         // next 20 give 15. Repeated halving can shrink the gap until the two Float values meet.
@@ -80,18 +80,18 @@ class NotepadUMN(private val umn: UMN) : NotepadDB {
 
     override fun findEntry(entry: EntryRef, multiple: Boolean):  List<NotepadCategoryDB> {
         if (!multiple) {
-            val id = indexEntryRefToCat.findFirstDoc(For.KeySet(entry.getKeys()))
+            val id = indexEntryRefToCat.findFirstDoc(For.KeySet(entry.keys))
             return id?.let { listOf(NotepadCatUMN(it.first, it.second, umn)) }.orEmpty()
         } else {
             // The index gives no particular order, so the matches are sorted by ordinal to follow
             // the category list.
-            return indexEntryRefToCat.findAllDocs(For.KeySet(entry.getKeys())).map { (uuid, doc) -> NotepadCatUMN(uuid, doc, umn) }.sortedBy { it.cat.ordinal }
+            return indexEntryRefToCat.findAllDocs(For.KeySet(entry.keys)).map { (uuid, doc) -> NotepadCatUMN(uuid, doc, umn) }.sortedBy { it.cat.ordinal }
         }
     }
 
     override fun moveCategoryAfter(category: NotepadCategoryDB, insertAfterCategory: NotepadCategoryDB?) {
         // Moving a deleted category, or moving a category after itself, is ignored.
-        if (!category.isDeleted && (insertAfterCategory == null || category.id != insertAfterCategory.id)) {
+        if (!category.isDeleted() && (insertAfterCategory == null || category.id != insertAfterCategory.id)) {
             category as NotepadCatUMN
             val o = getInsertionOrdinal(insertAfterCategory)
             umn.update(category.uuid, category.cat.copy(ordinal = o))

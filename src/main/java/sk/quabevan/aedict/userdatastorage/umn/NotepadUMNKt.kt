@@ -6,7 +6,7 @@ import com.gitlab.galnora.umn.core.IndexingUMN
 
 import sk.quabevan.aedict.userdatastorage.EntryRefSort
 import sk.quabevan.aedict.userdatastorage.NotepadCategoryDB
-import sk.quabevan.aedict.userdatastorage.getKeys
+import sk.quabevan.aedict.userdatastorage.keys
 
 /**
  * Indexes the categories by [NotepadCategoryUMN.ordinal].
@@ -32,4 +32,4 @@ val idxCategoryItemsByFCR = IndexingUMN.IndexDef.simple("n_cat_items2", { s: Not
  * Maps the keys of the entries stored in category items to the category owning the item.
  */
 val idxEntryRefKeyToCategory = IndexingUMN.IndexDef<String, NotepadCategoryItemUMN, NotepadCategoryUMN>("n_key_to_cat",
-    { s -> s.entry.getKeys() }, NotepadCategoryItemUMN::class, NotepadCategoryUMN::class, { _, item -> item.ownerCategoryId })
+    { s -> s.entry.keys }, NotepadCategoryItemUMN::class, NotepadCategoryUMN::class, { _, item -> item.ownerCategoryId })

@@ -22,7 +22,7 @@ class RecentlyViewedUMN(private val umn: UMN) : RecentlyViewedDB {
     override fun get(): List<EntryRef> = listDocs().map { it.ref }
     override fun remove(entries: List<EntryRef>) {
         entries.forEach { entry ->
-            index.findAllIDs(For.KeySet(RVItemUMN.keyFor(entry))).distinct().forEach { id ->
+            index.findAllIDs(For.Key(RVItemUMN.keyFor(entry))).distinct().forEach { id ->
                 umn.delete(id)
             }
         }

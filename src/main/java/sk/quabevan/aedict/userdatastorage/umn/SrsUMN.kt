@@ -8,8 +8,8 @@ import com.gitlab.galnora.umn.core.umnfacet
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.kanji.Kanji
 import sk.quabevan.aedict.userdatastorage.SrsDB
-import sk.quabevan.aedict.userdatastorage.getKey
-import sk.quabevan.aedict.userdatastorage.getKeys
+import sk.quabevan.aedict.userdatastorage.key
+import sk.quabevan.aedict.userdatastorage.keys
 import sk.quabevan.aedict3.util.SimpleSRS
 
 class SrsUMN(private val umn: UMN) : SrsDB {
@@ -28,7 +28,7 @@ class SrsUMN(private val umn: UMN) : SrsDB {
     }
 
     private fun setBox(entry: EntryRef, box: Int) {
-        val keys = getKeys(entry).toMutableSet()
+        val keys = entry.keys.toMutableSet()
         // Iterates over a copy because matched keys are removed from the mutable set during the
         // loop.
         keys.toSet().forEach { key ->
@@ -48,7 +48,7 @@ class SrsUMN(private val umn: UMN) : SrsDB {
 
     override fun getBoxFor(ref: EntryRef): Byte {
         // Keys are tried in order and the first stored box wins; 0 means no SRS data for any key.
-        getKeys(ref).forEach { key ->
+        ref.keys.forEach { key ->
             index.findFirstDoc(For.Key(key))?.let {
                 return it.second.box
             }
@@ -58,7 +58,7 @@ class SrsUMN(private val umn: UMN) : SrsDB {
     }
 
     override fun getBoxFor(kanji: Kanji): Byte {
-        return index.findFirstDoc(For.Key(getKey(kanji)))?.second?.box ?: 0
+        return index.findFirstDoc(For.Key(kanji.key))?.second?.box ?: 0
     }
 
     override fun clear() {

@@ -31,15 +31,3 @@ fun createUMNProxyClient(httpClient: OkHttpClient, umnProxyRemote: UMNProxyRemot
     httpClient, Request.Builder().url(umnProxyRemote.url),
     umnProxyRemote.username, umnProxyRemote.password
 )
-
-/**
- * Shuts down the dispatcher's executor, evicts all pooled connections and closes the cache.
- */
-fun OkHttpClient.destroy() {
-    // stop the Thread 'OkHttp Dispatcher'
-    dispatcher().executorService().shutdown()
-    // close all pooled connections
-    connectionPool().evictAll()
-    // The cache is optional, hence the null-safe close.
-    cache()?.close()
-}

@@ -479,8 +479,8 @@ open class KConfig(protected val prefs: SharedPreferences) {
                 val umndbDir: java.io.File = getUMNDBPath()
                 umndbDir.mkdirp()
                 // The directory must exist before the store is opened, hence the mkdirp above; the
-                // empty lambda ignores the store's callback.
-                return UserDataUMN(Synchronizer.httpClient, umndbDir, { })
+                // sync remote is made from the settings only when sync starts.
+                return UserDataUMN(Synchronizer.httpClient, umndbDir, createUMNProxyRemote)
             }
         };
 

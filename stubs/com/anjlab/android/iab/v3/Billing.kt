@@ -1,5 +1,8 @@
 package com.anjlab.android.iab.v3
 
+import android.app.Activity
+import android.content.Intent
+
 /**
  * Stand-in for the in-app billing library (anjlab iab v3). No billing service is reached:
  * every product is unpaid, unless a test's own call to [setPaidForTest] says otherwise.
@@ -8,6 +11,12 @@ class BillingProcessor {
     /** Returns the purchase of the given subscription, or null if it was never bought. */
     fun getSubscriptionPurchaseInfo(productId: String): PurchaseInfo? =
         if (productId in paid) PurchaseInfo(PurchaseData(PurchaseState.PurchasedSuccessfully)) else null
+
+    /** There is no billing service, so no purchase flow starts; returns false. */
+    fun subscribe(activity: Activity, productId: String): Boolean = false
+
+    /** No purchase flow ever starts, so no result is the billing library's; returns false. */
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     companion object {
         private val paid = HashSet<String>()

@@ -16,5 +16,11 @@ object MiscUtils {
 
     @JvmStatic
     fun intersects(a: Set<*>, b: Set<*>): Boolean = a.intersects(b)
+
+    @JvmStatic
+    fun isBlank(s: CharSequence?): Boolean = s.isNullOrBlank()
+
+    @JvmStatic
+    fun equals(a: Any?, b: Any?): Boolean = a == b
 }
 

@@ -14,3 +14,8 @@ inline fun ViewManager.checkableVerticalLayout(@StyleRes theme: Int = 0, init: C
  * block may still override it.
  */
 inline fun ViewManager.checkableHorizontalLayout(@StyleRes theme: Int = 0, init: CheckedLinearLayout.() -> Unit) = ankoView({ CheckedLinearLayout(it).apply { orientation = LinearLayout.HORIZONTAL } }, theme) { init() }
+
+/**
+ * The checkable layout of [checkableVerticalLayout] and [checkableHorizontalLayout].
+ */
+typealias CheckedLinearLayout = CheckableLinearLayout

@@ -1,6 +1,7 @@
 package sk.quabevan.aedict3.util.android;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,15 +10,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.ResultReceiver;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +35,16 @@ import kotlin.jvm.functions.Function0;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import sk.quabevan.aedict.dict.EntryRef;
 import sk.quabevan.aedict.util.Check;
 import sk.quabevan.aedict3.AedictApp;
 import sk.quabevan.aedict3.ConfigActivity;
 import sk.quabevan.aedict3.PurchaseActivityKt;
+import sk.quabevan.aedict3.dict.DictUtilsKt;
 import sk.quabevan.aedictkanjidrawpractice.KanjiDrawPracticeActivity;
+import sk.quabevan.aedictkanjidrawpractice.util.android.KViewsKt;
+import sk.quabevan.aedictkanjidrawpractice.util.android.Size;
+import sk.quabevan.aedictkanjidrawpractice.util.android.SizeKt;
 
 public class Views {
     /**
@@ -283,6 +294,100 @@ public class Views {
         }
     }
 
+
+    /**
+     * The package of the external Kanji Draw application, which hands the drawn kanji back through
+     * the clipboard.
+     */
+    private static final String KANJIDRAW_PACKAGE = "com.kanjidraw";
+
+    /**
+     * Returns the intent that starts Kanji Draw, or null when it is not installed; then a dialog
+     * offers to install it.
+     */
+    public static Intent installKanjiDrawIfMissing(Activity a) {
+        Intent i = a.getPackageManager().getLaunchIntentForPackage(KANJIDRAW_PACKAGE);
+        if (i == null) {
+            install(a, KANJIDRAW_PACKAGE, "Kanji Draw");
+        }
+        return i;
+    }
+
+    public static String getClipboard(Activity a) {
+        return KViewsKt.getTextSafe(KViewsKt.getClipboardManager2(a));
+    }
+
+    public static void clearClipboard(Activity a) {
+        KViewsKt.getClipboardManager2(a).setPrimaryClip(ClipData.newPlainText("", ""));
+    }
+
+    /**
+     * Asks which text form of the entries to copy.
+     */
+    public static void copyToClipboard(FragmentActivity a, EntryRef.EntryRefList entries) {
+        DictUtilsKt.copyToClipboard(a, entries.getRefs());
+    }
+
+    public static void checkUIThread() {
+        KViewsKt.checkUIThread();
+    }
+
+    public static void checkNotUIThread() {
+        KViewsKt.checkNotUIThread();
+    }
+
+    public static int convertDpToPixel(int dp, Context c) {
+        return (int) (dp * c.getResources().getDisplayMetrics().density);
+    }
+
+    public static int getWidthDp(Context c) {
+        return KViewsKt.getDisplayWidthDp(c);
+    }
+
+    /**
+     * Returns the resource (such as a drawable) that the theme's attribute points to.
+     */
+    public static int resolveAttributeResourceId(Context c, int attr) {
+        TypedValue value = new TypedValue();
+        if (!c.getTheme().resolveAttribute(attr, value, true)) {
+            throw new IllegalArgumentException(attr + " is not resolvable");
+        }
+        return value.resourceId;
+    }
+
+    /**
+     * The size of a view that wants the desired size, within the measure specs.
+     */
+    public static Point onMeasure(int widthMeasureSpec, int heightMeasureSpec, int desiredWidth, int desiredHeight) {
+        Size size = SizeKt.measureSize(widthMeasureSpec, heightMeasureSpec, desiredWidth, desiredHeight);
+        return new Point(size.getWidth(), size.getHeight());
+    }
+
+    /**
+     * The size of a view that takes all the room the measure specs give.
+     */
+    public static Point onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        return onMeasure(widthMeasureSpec, heightMeasureSpec, View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
+    }
+
+    /**
+     * The fragment's child fragments.
+     */
+    public static List<Fragment> getFragments(Fragment f) {
+        return f.getChildFragmentManager().getFragments();
+    }
+
+    /**
+     * The fragments of the manager, with their child fragments at any depth.
+     */
+    public static List<Fragment> getAllFragments(FragmentManager fm) {
+        List<Fragment> result = new ArrayList<Fragment>();
+        for (Fragment f : fm.getFragments()) {
+            result.add(f);
+            result.addAll(getAllFragments(f.getChildFragmentManager()));
+        }
+        return result;
+    }
 
     /**
      * Starts at 1 because 0 is not a usable view id.

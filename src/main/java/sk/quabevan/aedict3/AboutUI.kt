@@ -16,7 +16,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import sk.quabevan.aedictkanjidrawpractice.util.android.horizontalLayout
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 
 internal class AboutUI : AnkoComponent<Activity> {
@@ -49,7 +49,7 @@ internal class AboutUI : AnkoComponent<Activity> {
 
                 textView {
                     text = "\nSystem stats"
-                    setTextStyle(setOf(TextStyle.Bold))
+                    textStyle = setOf(TextStyle.Bold)
                     gravity = Gravity.CENTER
                 }.lparams(matchParent)
 

@@ -48,7 +48,7 @@ import sk.quabevan.aedict3.util.android.optionsItemSelectedRecursively
 import sk.quabevan.aedict3.util.android.populateOptionsMenuRecursively
 import sk.quabevan.aedict3.util.sod.getStrokeResolver
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
-import sk.quabevan.aedictkanjidrawpractice.util.android.getDisplayWidthSp
+import sk.quabevan.aedictkanjidrawpractice.util.android.displayWidthSp
 
 class EdictEntryDetailActivity : AppCompatActivity() {
 
@@ -103,7 +103,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
     }
 
     private fun createTabs() {
-        val screenWidthSP = getDisplayWidthSp(this)
+        val screenWidthSP = displayWidthSp
         // Integer division floors, so a screen 800 sp wide gives 800 / 266 = 3 columns, capped by
         // the configured maximum. A screen narrower than 266 sp gives 0, and then addTab never
         // merges because no tab has fewer than 0 factories, so each tab keeps one column.

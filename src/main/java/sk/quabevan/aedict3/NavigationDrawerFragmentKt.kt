@@ -17,7 +17,7 @@ import org.jetbrains.anko.verticalPadding
 import org.jetbrains.anko.support.v4._DrawerLayout
 
 import sk.quabevan.aedict3.util.android.isDestroyedCompat
-import sk.quabevan.aedictkanjidrawpractice.util.android.getActivity
+import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 
 private val ID_FRAME_LAYOUT = 12345
 
@@ -37,10 +37,10 @@ fun ViewManager.navigationDrawer(init: _DrawerLayout.() -> Unit): _DrawerLayout 
         gravity = Gravity.START
     }.let {
         // add the navigation fragment only once, and never into a destroyed activity
-        val fm = (getActivity() as FragmentActivity).supportFragmentManager
+        val fm = (activity as FragmentActivity).supportFragmentManager
         // Without the tag check, rebuilding the layout would add a second fragment;
         // commitAllowingStateLoss avoids a crash when the layout is built after state was saved.
-        if (fm.findFragmentByTag("navigation") == null && !getActivity().isDestroyedCompat()) {
+        if (fm.findFragmentByTag("navigation") == null && !activity.isDestroyedCompat) {
             fm.beginTransaction()
                 .add(ID_FRAME_LAYOUT, NavigationDrawerFragment(), "navigation")
                 .commitAllowingStateLoss()

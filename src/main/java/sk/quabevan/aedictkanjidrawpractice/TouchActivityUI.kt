@@ -19,7 +19,7 @@ import sk.quabevan.aedict3.aedictUltimate
 import sk.quabevan.aedict3.navigationDrawer
 import sk.quabevan.aedict3.util.sod.sodCache
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.vectorSODView
 
 /**
@@ -39,7 +39,7 @@ internal class TouchActivityUI : AnkoComponent<FragmentActivity> {
 			scrollView {
 				verticalLayout {
 					val title = textView("Kanji Drawing Tutorial") {
-						setTextStyle(setOf(TextStyle.Italic))
+						textStyle = setOf(TextStyle.Italic)
 						textSize = 20f
 						gravity = Gravity.CENTER_VERTICAL
 					}

@@ -12,7 +12,7 @@ import org.jetbrains.anko.wrapContent
 
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.CheckedLinearLayout
-import sk.quabevan.aedict3.util.android.attrColor
+import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
 
 /**
  * One checkable row of the backup list: the backup's displayable name above its size in bytes.

@@ -40,7 +40,7 @@ import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
 import sk.quabevan.aedictkanjidrawpractice.util.android.openInBrowser
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 
 /**
  * Shows one example sentence with its reading, translations, tag metadata and a text-to-speech
@@ -75,7 +75,7 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
                 }
                 tagText = textView {
                     textSize = 14f
-                    setTextStyle(setOf(TextStyle.Italic))
+                    textStyle = setOf(TextStyle.Italic)
                     singleLine = true
                     ellipsize = TextUtils.TruncateAt.END
                 }.lparams(width = matchParent, height = wrapContent) {

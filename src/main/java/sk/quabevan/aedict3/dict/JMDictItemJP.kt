@@ -43,7 +43,7 @@ import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
 import sk.quabevan.aedictkanjidrawpractice.util.android.hint
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 
 class JMDictItemJP(ctx: Context, val entryMetaChangedListener: EntryMetaChangedListener) : _LinearLayout(ctx) {
 
@@ -77,7 +77,7 @@ class JMDictItemJP(ctx: Context, val entryMetaChangedListener: EntryMetaChangedL
             }
             tagText = jpLocaleTextView {
                 textSize = 14f
-                setTextStyle(setOf(TextStyle.Italic))
+                textStyle = setOf(TextStyle.Italic)
                 singleLine = true
                 ellipsize = TextUtils.TruncateAt.END
             }.lparams(matchParent, wrapContent) {

@@ -31,7 +31,7 @@ import sk.quabevan.aedict3.util.android.SpanStringBuilder
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 
 /**
  * List row for one example sentence: either a furigana view, or kanji plus a reading line,
@@ -67,7 +67,7 @@ class TatoebaEntryListItem(ctx: Context) : CheckableLinearLayout(ctx) {
 
         tagText = textView {
             textSize = 12f
-            setTextStyle(setOf(TextStyle.Italic))
+            textStyle = setOf(TextStyle.Italic)
             singleLine = true
             ellipsize = TextUtils.TruncateAt.END
         }.lparams(matchParent, wrapContent) {

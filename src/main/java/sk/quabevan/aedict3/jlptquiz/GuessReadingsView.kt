@@ -26,7 +26,7 @@ import sk.quabevan.aedict3.util.android.jpTextView
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
 import sk.quabevan.aedictkanjidrawpractice.util.android.contextThemeWrapper
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 
 /**
  * If showsAnswer is true, string builder displaying the result is shown. If false, EditText are shown where user can enter their answer.
@@ -77,7 +77,7 @@ class GuessReadingsView(context: Context) : _LinearLayout(context) {
         guessReadingsResult = jpTextView {
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
             textSize = 18f
-            setTextStyle(setOf(TextStyle.Bold))
+            textStyle = setOf(TextStyle.Bold)
         }
 
         updateVisibility()

@@ -42,7 +42,7 @@ import sk.quabevan.aedict3.nagAedictUltimate
 import sk.quabevan.aedict3.util.android.Animations
 import sk.quabevan.aedict3.util.android.DialogUtils
 import sk.quabevan.aedict3.util.android.Option
-import sk.quabevan.aedict3.util.android.labels
+import sk.quabevan.aedict3.util.android.getLabels
 import sk.quabevan.aedict3.util.export.Exporter2
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
@@ -299,7 +299,7 @@ class QuizLaunchActivity : AppCompatActivity() {
 			val quizTypes = QuizType.values().filter { it.isAvailable(activity) }.map { Option(it.caption, it) }
 			// indexOfFirst gives -1 when the saved type isn't available, which leaves no item
 			// preselected.
-			ab.setSingleChoiceItems(quizTypes.labels, quizTypes.indexOfFirst { it.value == AedictApp.getConfig().quizType }, { dialog, which ->
+			ab.setSingleChoiceItems(quizTypes.getLabels(), quizTypes.indexOfFirst { it.value == AedictApp.getConfig().quizType }, { dialog, which ->
 				dialog.dismiss()
 				AedictApp.getConfig().quizType = quizTypes[which].value!!
 				ok.onClick(null)

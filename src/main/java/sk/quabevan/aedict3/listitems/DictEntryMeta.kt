@@ -11,7 +11,7 @@ import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.dict.formatTo
 import sk.quabevan.aedict3.util.EntryTag
 import sk.quabevan.aedict3.util.android.SpanStringBuilder
-import sk.quabevan.aedictkanjidrawpractice.util.android.getActivity
+import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 
 /**
  * Fills one list row's meta area: a color strip, the side pane, and a single info line built from
@@ -43,7 +43,7 @@ class DictEntryMeta(val entrySidePane: EntrySidePaneView, val tagColor: View, va
         entrySidePane.showMeta(entryTag, ref, entryMetaChangedListener, showNotepadButton)
 
         // info line (if applicable)
-        val theme = tagText.getActivity() as ContextThemeWrapper
+        val theme = tagText.activity as ContextThemeWrapper
         val b = SpanStringBuilder(theme)
         // Local tagText shadows the TextView property, which is why later lines use this.tagText.
         val tagText = if (entryTag != null) tagFormat.get(EntryTag(entryTag)) else null

@@ -15,7 +15,7 @@ import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.DialogUtils
 import sk.quabevan.aedict3.util.android.SpanStringBuilder
-import sk.quabevan.aedictkanjidrawpractice.util.android.getContextThemeWrapper
+import sk.quabevan.aedictkanjidrawpractice.util.android.contextThemeWrapper
 
 object KanjiAdditionalInfo {
     /**
@@ -130,7 +130,7 @@ object KanjiAdditionalInfo {
     }
 
     fun show(kanjidicListItem: KanjidicListItemView, entry: Kanjidic2Entry) {
-        val context = kanjidicListItem.getContextThemeWrapper()
+        val context = kanjidicListItem.contextThemeWrapper
         val table = SpanStringBuilder(context)
         val shownKanjiAdditionalInfoIds = AedictApp.getConfig().shownKanjiAdditionalInfoIds
         // Every item is visited even when it is hidden, so BasicItem can set its TextView to GONE.
@@ -204,7 +204,7 @@ object KanjiAdditionalInfo {
             val view = textView(kanjidicListItem)
             view.visibility = if (visible) View.VISIBLE else View.GONE
             if (visible) {
-                val builder = SpanStringBuilder(kanjidicListItem.getContextThemeWrapper())
+                val builder = SpanStringBuilder(kanjidicListItem.contextThemeWrapper)
                 // Labels the row with the id rather than the caption, unlike Item.
                 builder.append(id).append(": ")
                 // Unlike Item, there is no "-" fallback here, so an empty reading shows only the

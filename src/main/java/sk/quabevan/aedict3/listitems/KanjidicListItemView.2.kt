@@ -44,7 +44,7 @@ import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.VectorSODView
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
-import sk.quabevan.aedictkanjidrawpractice.util.android.getActivity
+import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.hint
 import sk.quabevan.aedictkanjidrawpractice.util.android.horizontalLayout
 import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
@@ -235,10 +235,10 @@ class KanjidicListItemView(ctx: Context) : CheckableLinearLayout(ctx) {
         sodImageView.showSOD(entry.kanji, sodNotAvailable, lightTheme)
         // Tapping the stroke order diagram opens draw practice for this kanji. The listener is
         // replaced each time the row is bound, so a recycled row never opens the previous kanji.
-        sodImageView.onClick { Views.showKanjiDrawPractice(getActivity(), entry.kanji.toCharacter()) }
+        sodImageView.onClick { Views.showKanjiDrawPractice(activity, entry.kanji.toCharacter()) }
         // Called on every bind; the "aedict3kanjidraw" key is what keeps the message to a single
         // showing. The cast needs the hosting activity to be a FragmentActivity.
-        DialogUtils(getActivity() as FragmentActivity).showInfoOnce("aedict3kanjidraw", "Animated Strokes Order",
+        DialogUtils(activity as FragmentActivity).showInfoOnce("aedict3kanjidraw", "Animated Strokes Order",
                 "An animated stroke order diagram is available, which will not only animate the strokes, but it also helps to teach you how to draw the kanji correctly.\n\nAvailable as a paid extension; if you are kindly interested, please click the Stroke Order Diagram, and in the following screen, please click the small 'Play' button, next to the stroke order diagram itself. This will take you directly to the purchase screen.")
 
         // Antonyms are looked up from the ref, while the confusable kanji come from the resolved
@@ -249,7 +249,7 @@ class KanjidicListItemView(ctx: Context) : CheckableLinearLayout(ctx) {
         showKanjiInfo.hint("Show all information about ${entry.kanji}")
         // The dialog is built from the entry that may have been re-resolved above, not from the
         // possibly incomplete one inside ref.
-        showKanjiInfo.onClick { KanjiAdditionalInfo.showDialog(getActivity() as FragmentActivity, entry) }
+        showKanjiInfo.onClick { KanjiAdditionalInfo.showDialog(activity as FragmentActivity, entry) }
 
         // Tag colour, tag text and side pane are refreshed from the ref, and changes are reported
         // to listView, which may be null.

@@ -16,7 +16,7 @@ import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.JpLocaleTextView
 import sk.quabevan.aedict3.util.android.JpTextView
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 
 /**
@@ -61,7 +61,7 @@ class LargerKanjiDictListItem(ctx: Context, listView: EntryMetaChangedListener? 
             // height.
             tagText = ankoView({ JpLocaleTextView(it) }, 0) {
                 textSize = 14f
-                setTextStyle(setOf(TextStyle.Italic))
+                textStyle = setOf(TextStyle.Italic)
                 singleLine = true
                 ellipsize = TextUtils.TruncateAt.END
             }.lparams(matchParent, wrapContent)

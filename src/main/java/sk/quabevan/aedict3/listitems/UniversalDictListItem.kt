@@ -19,10 +19,10 @@ import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.JpLocaleTextView
 import sk.quabevan.aedict3.util.android.jpLocaleTextView
 import sk.quabevan.aedict3.util.android.jpTextView
-import sk.quabevan.aedict3.util.android.myFurigana2
+import sk.quabevan.aedict3.util.android.furiganaView
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 
 class UniversalDictListItem(ctx: Context, listView: EntryMetaChangedListener? = null) : AbstractDictListItem(ctx, listView) {
     override lateinit var tagText: JpLocaleTextView
@@ -52,7 +52,7 @@ class UniversalDictListItem(ctx: Context, listView: EntryMetaChangedListener? = 
         // The text column takes weight 1 so it fills the width left over after the side pane and
         // the 4dp colour strip on the right.
         verticalLayout {
-            furiganaView = myFurigana2 {}.lparams(width = matchParent, height = wrapContent) {
+            furiganaView = furiganaView {}.lparams(width = matchParent, height = wrapContent) {
                 setMargins(dip(6), dip(8), dip(6), 0)
             }
             kanjisAndReadings = jpTextView {
@@ -67,7 +67,7 @@ class UniversalDictListItem(ctx: Context, listView: EntryMetaChangedListener? = 
             // Tags stay on one line and are cut with an ellipsis at the end, so a long tag list
             // never makes the row taller.
             tagText = jpLocaleTextView(textSize = 14f) {
-                setTextStyle(setOf(TextStyle.Italic))
+                textStyle = setOf(TextStyle.Italic)
                 singleLine = true
                 ellipsize = TextUtils.TruncateAt.END
             }.lparams(width = matchParent, height = wrapContent) {

@@ -40,8 +40,8 @@ import sk.quabevan.aedict3.util.android.Snack
 import sk.quabevan.aedict3.util.android.SpanStringBuilder
 import sk.quabevan.aedict3.util.android.Views
 import sk.quabevan.aedictkanjidrawpractice.util.android.canAccessClipboard
-import sk.quabevan.aedictkanjidrawpractice.util.android.getClipboardManager2
-import sk.quabevan.aedictkanjidrawpractice.util.android.getTextSafe
+import sk.quabevan.aedictkanjidrawpractice.util.android.clipboardManager2
+import sk.quabevan.aedictkanjidrawpractice.util.android.textSafe
 import sk.quabevan.aedictkanjidrawpractice.util.android.setDefaultAction
 
 class MainActivity : AppCompatActivity() {
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
             // If the text ends with a space followed by the Japanese text from the clipboard,
             // remove that space.
             if (canAccessClipboard) {
-                val ct = getTextSafe(getClipboardManager2(this@MainActivity)).trim()
+                val ct = clipboardManager2.textSafe.trim()
                 if (ct.isNotEmpty()) {
                     // Only the first 20 characters of the clipboard are compared, so a long
                     // clipboard text is matched by its prefix alone.

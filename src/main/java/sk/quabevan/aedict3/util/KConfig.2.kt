@@ -18,7 +18,7 @@ import sk.quabevan.aedict3.dict.download.DictionaryDownloadActivity
 import sk.quabevan.aedict3.dict.external.ExternalDictionary
 import sk.quabevan.aedict3.dict.external.toConfigString
 import sk.quabevan.aedict3.jlptquiz.QuizType
-import sk.quabevan.aedict3.util.android.getNightMode
+import sk.quabevan.aedict3.util.android.nightMode
 import sk.quabevan.aedictkanjidrawpractice.util.android.KanjiDrawView
 
 open class KConfig(protected val prefs: SharedPreferences) {
@@ -39,7 +39,7 @@ open class KConfig(protected val prefs: SharedPreferences) {
             val app = AedictApp.getApp()
             // Light is chosen for every night-mode value except UI_MODE_NIGHT_YES, including
             // "undefined".
-            return getNightMode(app) != Configuration.UI_MODE_NIGHT_YES
+            return app.nightMode != Configuration.UI_MODE_NIGHT_YES
         }
     private val inputRomanizationDelegate = prefs.key<RomanizationEnum>("romanization").default_(RomanizationEnum.Hepburn)
     var inputRomanization by inputRomanizationDelegate

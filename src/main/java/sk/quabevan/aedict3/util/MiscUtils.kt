@@ -33,7 +33,7 @@ import sk.quabevan.aedict3.unitedkanjisearch.toCells
 import sk.quabevan.aedict3.util.android.Snack
 import sk.quabevan.aedict3.util.sod.sodCache
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
-import sk.quabevan.aedictkanjidrawpractice.util.android.getActivity
+import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.hint
 
 private val doNotCancel = AtomicBoolean()
@@ -178,7 +178,7 @@ fun Throwable.getStackTraceAsString(): String {
 
 
 private fun say(view: View, what: String) {
-	AedictApp.tts().say(view.getActivity() as FragmentActivity, what)
+	AedictApp.tts().say(view.activity as FragmentActivity, what)
 }
 
 fun ImageView.onClickSay(vararg what: String) {

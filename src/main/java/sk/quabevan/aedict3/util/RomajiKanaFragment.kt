@@ -13,7 +13,7 @@ import sk.quabevan.aedict.kanji.RomanizationEnum
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.Snack
-import sk.quabevan.aedictkanjidrawpractice.util.android.getRoot
+import sk.quabevan.aedictkanjidrawpractice.util.android.root
 import sk.quabevan.aedictkanjidrawpractice.util.android.walk
 
 /**
@@ -50,7 +50,7 @@ class RomajiKanaFragment : Fragment() {
                 (activity as RomajiListener).updateRomajiStatus()
             }
             // send the info also to our children
-            activity!!.getRoot().walk().filterIsInstance<RomajiListener>().forEach { it.updateRomajiStatus() }
+            activity!!.root.walk().filterIsInstance<RomajiListener>().forEach { it.updateRomajiStatus() }
         }
     }
 
@@ -106,7 +106,7 @@ class RomajiKanaFragment : Fragment() {
                 // Toggles the stored flag, then refreshes listeners right away instead of waiting
                 // for the next resume.
                 AedictApp.getConfig().setUseRomaji(!AedictApp.getConfig().isDisplayRomaji)
-                Snack.snack("Showing ${if (AedictApp.getConfig().isDisplayRomaji) "romaji" else "kana"}").short_()
+                Snack.snack("Showing ${if (AedictApp.getConfig().isDisplayRomaji) "romaji" else "kana"}").short()
                 updateRomajiStatus()
                 return true
             }

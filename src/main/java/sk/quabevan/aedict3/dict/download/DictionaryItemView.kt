@@ -18,7 +18,7 @@ import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.CheckableLinearLayout
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
-import sk.quabevan.aedictkanjidrawpractice.util.android.setTextStyle
+import sk.quabevan.aedictkanjidrawpractice.util.android.textStyle
 
 /**
  * List row for one dictionary: a text column that takes the remaining width, followed by a status
@@ -46,7 +46,7 @@ internal class DictionaryItemView(ctx: Context) : CheckableLinearLayout(ctx) {
 			}
 			copyrightHomepage = textView {
 				textSize = 14f
-				setTextStyle(setOf(TextStyle.Italic))
+				textStyle = setOf(TextStyle.Italic)
 			}.lparams(width = matchParent, height = wrapContent) {
 				horizontalMargin = dip(6)
 			}

@@ -49,7 +49,7 @@ class ClearableExtension private constructor(private val view: EditText) : View.
 
     init {
         // use the right drawable of the view if set, otherwise pick the icon by theme
-        xD = view.compoundDrawables[2] ?: view.resources.getDrawable(if (view.isInEditMode || AedictApp.getConfig().isLightTheme())
+        xD = view.compoundDrawables[2] ?: view.resources.getDrawable(if (view.isInEditMode || AedictApp.getConfig().isLightTheme)
             R.drawable.ic_clear_black_24dp
         else
             R.drawable.ic_clear_white_24dp)

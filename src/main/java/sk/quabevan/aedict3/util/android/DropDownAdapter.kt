@@ -34,7 +34,7 @@ class DropDownAdapter(val context: Context, list: List<String>) : SimpleListAdap
             ellipsize = TextUtils.TruncateAt.MARQUEE
             textColor = attrColor(R.attr.text_color_secondary)
         }
-        convertView.text = getItem(position)
+        convertView.text = getItem(position) as String
         return convertView
     }
 }

@@ -41,7 +41,7 @@ class ImageCheckBox : CheckBox {
 
     private fun init() {
         // The light button is used in edit mode because the app config is not read there.
-        setButtonDrawable(if (!isInEditMode && !AedictApp.getConfig().isLightTheme()) {
+        setButtonDrawable(if (!isInEditMode && !AedictApp.getConfig().isLightTheme) {
             R.drawable.checkbox_button_dark
         } else {
             R.drawable.checkbox_button

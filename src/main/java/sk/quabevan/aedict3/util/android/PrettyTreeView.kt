@@ -63,7 +63,7 @@ class PrettyTreeView : View {
     isAntiAlias = true
     isLinearText = true
     color = 0xFF000000.toInt()
-    typeface = with(JpTextView) { this@PrettyTreeView.getJapaneseFont() }
+    typeface = JpTextView.getJapaneseFont(this@PrettyTreeView)
   }
   private val circle = Paint().apply {
     isAntiAlias = true

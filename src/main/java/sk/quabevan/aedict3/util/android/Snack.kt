@@ -58,7 +58,7 @@ class Snack(val text: CharSequence) {
         return this
     }
 
-    fun short_(): Snack {
+    fun short(): Snack {
         this.longToast = false
         return this
     }
@@ -84,7 +84,7 @@ class Snack(val text: CharSequence) {
             onDismiss?.invoke()
         }
         val contentView = activity?.findViewById<View>(android.R.id.content)
-        val isAppCompat = contentView?.isAppCompatTheme == true
+        val isAppCompat = contentView?.isAppCompatTheme() == true
 
         if (!isAppCompat) {
             log.info("Activity " + activity + " has no AppCompat theme, can't show toast")

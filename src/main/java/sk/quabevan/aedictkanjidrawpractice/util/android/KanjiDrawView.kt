@@ -349,8 +349,8 @@ class KanjiDrawView : View, View.OnTouchListener {
         if (strokeAnimator != null) {
             strokeAnimator!!.cancel()
             strokeAnimator?.listeners?.forEach { listener ->
-                listener.onAnimationCancel(strokeAnimator)
-                listener.onAnimationEnd(strokeAnimator)
+                listener.onAnimationCancel(strokeAnimator!!)
+                listener.onAnimationEnd(strokeAnimator!!)
             }
         }
     }

@@ -219,7 +219,7 @@ class VectorSODView : View {
         return super.onTouchEvent(event)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (strokes == null) {
             return
         }

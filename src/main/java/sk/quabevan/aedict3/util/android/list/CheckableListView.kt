@@ -33,7 +33,7 @@ import sk.quabevan.aedict.util.closeQuietly
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
-import sk.quabevan.aedictkanjidrawpractice.util.android.getActivity
+import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 
 abstract class CheckableListView<I, T>(
     ctx: Context,
@@ -403,7 +403,7 @@ abstract class CheckableListView<I, T>(
     }
 
     override val activity: FragmentActivity
-        get() = context.getActivity() as FragmentActivity
+        get() = context.activity as FragmentActivity
 
     companion object {
         private val log: Logger = LoggerFactory.getLogger(CheckableListView::class.java)

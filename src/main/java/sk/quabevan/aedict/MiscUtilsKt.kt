@@ -3,7 +3,7 @@
 package sk.quabevan.aedict
 
 import sk.quabevan.aedict.dict.JMDictEntry
-import sk.quabevan.aedict.inflection.inflectableBase
+import sk.quabevan.aedict.inflection.getInflectableBase
 import java.text.DecimalFormat
 import java.util.EnumSet
 import kotlin.math.log10
@@ -12,7 +12,7 @@ import kotlin.text.Regex
 
 val INFLECTION_CHART_READING: Boolean = false
 
-fun JMDictEntry.canShowInflectionChart(): Boolean = this.inflectableBase != null
+fun JMDictEntry.canShowInflectionChart(): Boolean = this.getInflectableBase() != null
 
 /**
  * EnumSet.noneOf is used because copyOf fails on an empty collection.

@@ -57,8 +57,8 @@ class IAdjectiveDeinflector : AbstractDeinflector {
             // Each ending is registered twice, once with spaces and once without, e.g. "katta
             // desu" and "kattadesu".
             fun add(ending: String, form: Form) {
-                deinflectors += EndsWithDeinflector(ending, true, form, mapOf("i" to InflectableWordClass.ADJ))
-                deinflectors += EndsWithDeinflector(ending.replace(" ", ""), true, form, mapOf("i" to InflectableWordClass.ADJ))
+                deinflectors += SuffixDeinflector(ending, true, form, mapOf("i" to InflectableWordClass.ADJ))
+                deinflectors += SuffixDeinflector(ending.replace(" ", ""), true, form, mapOf("i" to InflectableWordClass.ADJ))
             }
 
             add("ku arimasen desita", Form.POLITE_PAST_NEGATIVE)

@@ -12,17 +12,17 @@ fun JMDictEntry.getInflectableBase(): InflectableBase? {
         r.inf.forEach {
             // An ichidan code on a reading that cannot be ichidan is skipped, and the search goes
             // on.
-            getVerbType(it)?.let { if (!(it.isIchidan() && !VerbType.isPossiblyIchidan(r.reading))) return InflectableBase(this, it, null, r) }
+            it.verbType?.let { if (!(it.isIchidan() && !VerbType.isPossiblyIchidan(r.reading))) return InflectableBase(this, it, null, r) }
             if (it == DictCode.adjix) return InflectableBase(this, null, AdjectiveType.AdjIX, r)
             if (it == DictCode.adji) return InflectableBase(this, null, AdjectiveType.AdjI, r)
             if (it == DictCode.adjna) return InflectableBase(this, null, AdjectiveType.AdjNa, r)
         }
     }
-    senses.forEach {
+    senses_2.forEach {
         it.pos?.forEach {
             // Sense codes carry no reading, so the first reading is used; this needs at least one
             // reading.
-            getVerbType(it)?.let { if (!(it.isIchidan() && !VerbType.isPossiblyIchidan(reading[0].reading))) return InflectableBase(this, it, null, reading[0]) }
+            it.verbType?.let { if (!(it.isIchidan() && !VerbType.isPossiblyIchidan(reading[0].reading))) return InflectableBase(this, it, null, reading[0]) }
             if (it == DictCode.adjix) return InflectableBase(this, null, AdjectiveType.AdjIX, reading[0])
             if (it == DictCode.adji) return InflectableBase(this, null, AdjectiveType.AdjI, reading[0])
             if (it == DictCode.adjna) return InflectableBase(this, null, AdjectiveType.AdjNa, reading[0])
@@ -31,7 +31,7 @@ fun JMDictEntry.getInflectableBase(): InflectableBase? {
     return null
 }
 
-fun JMDictEntry.isInflectableVerb() = getVerbType(this) != null
+fun JMDictEntry.isInflectableVerb() = getVerbType() != null
 
 /**
  * This follows the same first-match order, so an entry whose first match is a verb is not an
@@ -39,4 +39,4 @@ fun JMDictEntry.isInflectableVerb() = getVerbType(this) != null
  */
 fun JMDictEntry.isInflectableAdjective() = getInflectableBase()?.isAdj ?: false
 
-fun JMDictEntry.isIchidan() = getVerbType(this)?.isIchidan() ?: false
+fun JMDictEntry.isIchidan() = getVerbType()?.isIchidan() ?: false

@@ -76,9 +76,9 @@ public enum class MatcherEnum(
         }
 
         @JvmStatic
-        public fun startEnd(startWith: Boolean, endWith: Boolean): MatcherEnum {
+        public fun startEnd(mustStart: Boolean, mustEnd: Boolean): MatcherEnum {
             // Both flags true gives START_END[1][1], which is Exact; both false gives Substring.
-            return START_END[if (startWith) 1 else 0][if (endWith) 1 else 0]
+            return START_END[if (mustStart) 1 else 0][if (mustEnd) 1 else 0]
         }
     }
 }

@@ -16,7 +16,7 @@ data class AnalysisFallbackQuery(val delegate: ITermQuery, val analysisFallbackP
         if (first.isEmpty()) {
             if (term.isBlank()) {
                 log.debug("Term is blank, not performing analysis of $this")
-            } else if (containsKanaOrKanji(term)) {
+            } else if (term.containsKanaOrKanji()) {
                 log.debug("No results received from JMDict, trying to analyze $term")
                 val start = System.currentTimeMillis()
                 val analyzed = SentenceAnalyzer(searchIn, true).analyzeByWords(term, canceled).toMutableList()
@@ -34,7 +34,7 @@ data class AnalysisFallbackQuery(val delegate: ITermQuery, val analysisFallbackP
                     if (analysisFallbackPrependAsExampleSentence) {
                         // The prepended sentence entry becomes element 0, so the remark below
                         // lands on it rather than on the first word.
-                        analyzed.add(0, EntryInfo(EntryRef.of(SentenceReadingResolver.resolve(term, analyzed), null), null, null))
+                        analyzed.add(0, EntryInfo(EntryRef.of(SentenceReadingResolver.resolve(term, analyzed), null as DictionaryMeta?), null, null))
                     }
                     analyzed[0].remark = JMDictQuery.SENTENCE_ANALYSIS_FALLBACK
                     // Callers detect fallback results by this marker, so it must be on the first

@@ -2,7 +2,7 @@ package sk.quabevan.aedict.search
 
 import sk.quabevan.aedict.dict.EntryInfo
 
-internal object BoostUncommonKey: (EntryInfo) -> Comparable<out Any?> {
+internal object BoostUncommonKey: (EntryInfo) -> Comparable<*> {
   /**
    * Sorts as false first, so common entries come before uncommon ones.
    */

@@ -18,7 +18,7 @@ data class EmptyQuery(override val term: String) : ITermQuery {
     /**
      * Reports JMDict as its class although search never reads any dictionary.
      */
-    override fun getDictionaryClass(): DictionaryMeta.DictionaryClass? {
+    override val dictionaryClass: DictionaryMeta.DictionaryClass get() {
         return DictionaryMeta.DictionaryClass.JMDICT
     }
 
@@ -29,15 +29,15 @@ data class EmptyQuery(override val term: String) : ITermQuery {
         return emptyList()
     }
 
-    override fun getDbQuery(): DBQuery? {
+    override val dbQuery: DBQuery? get() {
         return null
     }
 
-    override fun getDeinflections(): Deinflections? {
+    override val deinflections: Deinflections? get() {
         return null
     }
 
-    override fun getHighlight(): Set<String>? {
+    override val highlight: Set<String>? get() {
         return null
     }
 

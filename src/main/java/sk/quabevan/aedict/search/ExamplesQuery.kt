@@ -38,7 +38,7 @@ private constructor (
         private val primaryGlossLanguage: Language,
         private val maxResults: Int
 ) : ITermQuery {
-    override fun getDelegates(): List<ITermQuery> = emptyList()
+    override val delegates: List<ITermQuery> get() = emptyList()
 
     init {
         require(!term.isBlank()) {"term is blank" }
@@ -60,7 +60,7 @@ private constructor (
     // maxResults are ignored, so two queries differing only in result limit compare equal.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (null == other || this::class.java != other.javaClass) return false
+        if (null == other || this.javaClass != other.javaClass) return false
 
         other as ExamplesQuery
 
@@ -76,7 +76,7 @@ private constructor (
         return result
     }
 
-    override fun getDeinflections(): Deinflections? = null
+    override val deinflections: Deinflections? get() = null
     override fun producesKanjidicEntriesOnly(): Boolean = false
 
     companion object {
@@ -85,8 +85,8 @@ private constructor (
             // Kanji forms and readings each become an OR of substring matches; both groups are
             // then ANDed, so a sentence must contain some reading and, if kanji exist, some kanji
             // form.
-            val senseTerms = entry.kanjis.map { it.replaceInvalidCharsWithSpace() }.filterNotBlank().map { DBQuery.jp(it.trim(), MatcherEnum.Substring) }
-            val alternativeSenseTerms = entry.readings.map { it.replaceInvalidCharsWithSpace() }.filterNotBlank().map { DBQuery.jp(it.trim(), MatcherEnum.Substring) }
+            val senseTerms = entry.kanjis.map { replaceInvalidCharsWithSpace(it) }.filterNotBlank().map { DBQuery.jp(it.trim(), MatcherEnum.Substring) }
+            val alternativeSenseTerms = entry.readings.map { replaceInvalidCharsWithSpace(it) }.filterNotBlank().map { DBQuery.jp(it.trim(), MatcherEnum.Substring) }
 
             val queries = ArrayList<DBQuery>()
             if (alternativeSenseTerms.isNotEmpty()) queries.add(DBQuery.or(alternativeSenseTerms))
@@ -130,7 +130,7 @@ private constructor (
             term ?: return null
             // The cleaned copy is only used for the blank check and the sense fallback;
             // QueryKana.parse still receives the raw term.
-            val term2 = term.replaceInvalidCharsWithSpace(true)
+            val term2 = replaceInvalidCharsWithSpace(term, true)
             if (term2.isBlank()) return null
             try {
                 val queries = QueryKana.parse(term, b.r, true)
@@ -159,12 +159,12 @@ private constructor (
             val queries = LinkedHashSet<DBQuery>()
 
             val senseTerm = qk.query
-            val senseTerm2 = qk.query.replaceInvalidCharsWithSpace(true)
+            val senseTerm2 = replaceInvalidCharsWithSpace(qk.query, true)
             val highlight = HashSet<String>()
 
             // Kana alternatives are only added when the input had romaji; pure kana or kanji input
             // searches jpTerm alone.
-            if (qk.hiragana.isNotBlank() && qk.isContainsRomaji) {
+            if (qk.hiragana.isNotBlank() && qk.isContainsRomaji()) {
                 val hiraganas = mutableListOf(qk.hiragana)
                 // Hepburn writes ji/zu for both variants of these kana, so search for the alternatives too
                 if (qk.r == IRomanization.HEPBURN) {
@@ -178,7 +178,7 @@ private constructor (
                 highlight.addAll(hiraganas)
             }
 
-            if (qk.isContainsRomaji) {
+            if (qk.isContainsRomaji()) {
                 queries.add(DBQuery.jp(qk.katakana, b.matchJP))
                 highlight.add(qk.katakana)
             }
@@ -221,7 +221,7 @@ private constructor (
         private fun Builder.forSenseTerm(sense: String): ExamplesQuery? {
             if (sense.isBlank()) return null
 
-            val sense2 = sense.replaceInvalidCharsWithSpace(true)
+            val sense2 = replaceInvalidCharsWithSpace(sense, true)
             // A linked set removes repeated words while keeping their order.
             val words = LinkedHashSet<String>(sense2.splitToWords(false))
             if (words.isEmpty()) return null

@@ -53,12 +53,12 @@ data class HodorQuery @JvmOverloads constructor(private val examples:Boolean, ov
                 listOf(),
                 null,
                 null
-            ), null)
+            ), null as DictionaryMeta?)
         }else{
             val entry = JMDictEntry(
-                        listOf(JMDictEntry.KanjiData("ホドル",true,EnumSet.allOf(DictCode::class.java),0,0,EnumSet.allOf(JMDictEntry.Pri::class.java))),
+                        listOf(JMDictEntry.KanjiData("ホドル",true,EnumSet.allOf(DictCode::class.java),0,0,EnumSet.allOf(JMDictEntry.Pri::class.java),-1)),
                         listOf({
-                            val r = JMDictEntry.ReadingData("ホドル",null,EnumSet.noneOf(DictCode::class.java),true,0,0,EnumSet.allOf(JMDictEntry.Pri::class.java))
+                            val r = JMDictEntry.ReadingData("ホドル",null,EnumSet.noneOf(DictCode::class.java),true,0,0,EnumSet.allOf(JMDictEntry.Pri::class.java),-1)
                             r.accent = PitchAccent.parse("ホドル","","200")
                             r
                         }()),

@@ -25,7 +25,7 @@ interface ITermQuery : Serializable {
     /** fixme: deprecate this */
     val highlight: Set<String>?
     /** fixme: deprecate this */
-    val producesKanjidicEntriesOnly: Boolean
+    fun producesKanjidicEntriesOnly(): Boolean
 
     data class Union(
             override val delegates: List<ITermQuery>,
@@ -105,8 +105,7 @@ interface ITermQuery : Serializable {
             return "${javaClass.simpleName}:$delegates"
         }
 
-        override val producesKanjidicEntriesOnly: Boolean
-            get() = false
+        override fun producesKanjidicEntriesOnly(): Boolean = false
     }
 }
 

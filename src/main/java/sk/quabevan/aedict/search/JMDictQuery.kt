@@ -43,7 +43,7 @@ import sk.quabevan.aedict.search.quickanswers.getQuickAnswers
 import sk.quabevan.aedict.util.Language
 import sk.quabevan.aedict.util.Timing
 import sk.quabevan.aedict.util.filterNotBlank
-import sk.quabevan.aedict.util.getCodePoints
+import sk.quabevan.aedict.util.codePoints
 import sk.quabevan.aedict.util.intersects
 import sk.quabevan.aedict.util.splitToWords
 import sk.quabevan.aedict.util.toLinkedSet
@@ -121,7 +121,7 @@ class JMDictQuery private constructor(
   fun sort(entries: ArrayList<EntryInfo>) {
     // Common entries come first (false sorts before true), then by word-based commonality; boost
     // and boostSense then refine this base order.
-    entries.sortWith(compareBy<EntryInfo>({ !it.ref.jmDictEntry!!.isCommon() }, { it.ref.jmDictEntry!!.wordBasedCommonality }))
+    entries.sortWith(compareBy<EntryInfo>({ !it.ref.jmDictEntry!!.isCommon }, { it.ref.jmDictEntry!!.wordBasedCommonality }))
     boost(entries)
     boostSense(entries)
   }
@@ -147,7 +147,7 @@ class JMDictQuery private constructor(
         // With commonality data, commonality decides first and sense distance only breaks ties.
         compareBy<EntryInfo>({ it.ref.jmDictEntry!!.wordBasedCommonality }, { distance(it) })
       } else {
-        compareBy<EntryInfo>({ !it.ref.jmDictEntry!!.isCommon() }, { distances[it.ref] })
+        compareBy<EntryInfo>({ !it.ref.jmDictEntry!!.isCommon }, { distances[it.ref] })
       }
       // sortWith is stable, so entries tied on both keys keep the order the earlier boost step
       // gave them.
@@ -194,7 +194,7 @@ class JMDictQuery private constructor(
       while (iterator.hasNext()) {
         val e = iterator.next()
         val entry = e.ref.jmDictEntry!!
-        if (entry.isCommon() && hasMaxOneKanjiAndNoKatakana(entry)) {
+        if (entry.isCommon && hasMaxOneKanjiAndNoKatakana(entry)) {
           entries2.add(e)
           iterator.remove()
         }
@@ -211,7 +211,7 @@ class JMDictQuery private constructor(
     val boostTerms = boostTerms
     // Only common entries are boosted by the general matcher; uncommon ones can rise only via the
     // exact pass.
-    return if (e.isCommon())
+    return if (e.isCommon)
       boostMatch.matches(boostTerms!!, e)
     else false
   }
@@ -268,7 +268,7 @@ class JMDictQuery private constructor(
     var matchJP: MatcherEnum = MatcherEnum.StartsWith,
     var matchSense: MatcherEnum = MatcherEnum.Exact,
     var analysisFallback: Boolean = true,
-    var searchIn: LinkedHashSet<DictionaryID> = toLinkedSet(setOf(DictionaryID.EDICT_JB)),
+    var searchIn: LinkedHashSet<DictionaryID> = setOf(DictionaryID.EDICT_JB).toLinkedSet(),
     var analysisFallbackPrependAsExampleSentence: Boolean = false,
     var disableGlobbing: Boolean = false,
     var prolongVowels: Boolean = true,
@@ -291,7 +291,7 @@ class JMDictQuery private constructor(
         // Leading and trailing stars are stripped and turned into relaxed start/end matching; e.g.
         // "*taberu" drops the must-start-with rule.
         if (!disableGlobbing) {
-          var trimmed = term
+          var trimmed: String = term
           while (trimmed.startsWith("*")) {
             matchJP = MatcherEnum.startEnd(false, this.matchJP.mustEndWith)
             trimmed = trimmed.substring(1)
@@ -307,19 +307,19 @@ class JMDictQuery private constructor(
         }
       }
       if (removeHtmlTags)
-        term = removeHtmlTags(term!!)
+        term = term!!.removeHtmlTags()
       // matchJP is changed by the star stripping above and restored in finally so the builder
       // stays reusable.
       try {
         val q: ITermQuery?
         if (deinflect && inf == null) {
           val query = listOf(forGenericEnJpTerm(term, this.copy(analysisFallback = false, globHardFilterOut = true, boost = false)), forGenericEnJpTerm(term, this.copy(deinflect = false, analysisFallback = false, boost = false)))
-          val jmq = query.mapNotNull { it?.let { findd(it, JMDictQuery::class.java) } }
+          val jmq = query.mapNotNull { it?.findd(JMDictQuery::class.java) }
           val last = jmq.lastOrNull()
           // The union is sorted with the last JMDictQuery's boost rules, i.e. the plain variant's.
-          q = unionQuery(query) { last?.sort(it) }
+          q = query.unionQuery { last?.sort(it) }
           if (q == null || !analysisFallback) return q
-          else return analysisFallback(q, analysisFallbackPrependAsExampleSentence, searchIn, this)
+          else return q.analysisFallback(analysisFallbackPrependAsExampleSentence, searchIn, this)
         }
         return forGenericEnJpTerm(term, this.copy())
       } finally {
@@ -340,7 +340,7 @@ class JMDictQuery private constructor(
         &&
         !(jmDictEntry.reading.any { inf intersects it.inf } || jmDictEntry.kanji.any { inf intersects it.inf }))
         return false
-      if (commonOnly && !jmDictEntry.isCommon()) return false
+      if (commonOnly && !jmDictEntry.isCommon) return false
       val jlpt = jlpt
       if (jlpt != null && jlpt != jmDictEntry.jlptLevel) return false
       return true
@@ -354,10 +354,10 @@ class JMDictQuery private constructor(
 
     internal fun producedByAnalysisFallback(entries: List<EntryInfo>) = entries.isNotEmpty() && SENTENCE_ANALYSIS_FALLBACK == entries[0].remark
 
-    private fun String.getKanjiCount(): Int = getCodePoints(this).count { isKanji(it) }
+    private fun String.getKanjiCount(): Int = this.codePoints.count { it.isKanji() }
 
     private fun hasMaxOneKanjiAndNoKatakana(e: JMDictEntry): Boolean =
-      e.reading.none { containsKatakana(it.reading) } && e.kanji.none { it.kanji.getKanjiCount() > 1 }
+      e.reading.none { it.reading.containsKatakana() } && e.kanji.none { it.kanji.getKanjiCount() > 1 }
 
 
     fun containingKanjis(kanjis: List<Kanji>, searchIn: LinkedHashSet<DictionaryID>): ITermQuery {
@@ -389,7 +389,7 @@ class JMDictQuery private constructor(
           }
         } catch (e: Exception) {
           // The term is also logged in Base64 so unusual characters survive in the error message.
-          throw RuntimeException("Failed to analyze '$term' (${encodeBase64(term.toByteArray(Charsets.UTF_8))})", e)
+          throw RuntimeException("Failed to analyze '$term' (${term.toByteArray(Charsets.UTF_8).encodeBase64()})", e)
         }
       }
     }
@@ -405,7 +405,7 @@ class JMDictQuery private constructor(
       for (q in queries) {
         // Every part must contain a JMDictQuery; wrappers such as fallbacks are searched through
         // by findd.
-        val jq = findd(q, JMDictQuery::class.java) ?: throw IllegalStateException("No query of type JMDictQuery found in $q")
+        val jq = q.findd(JMDictQuery::class.java) ?: throw IllegalStateException("No query of type JMDictQuery found in $q")
         dbQueries += jq.dbQuery
         if (deinflections == null)
           deinflections = jq.deinflections
@@ -425,7 +425,7 @@ class JMDictQuery private constructor(
       val q = if (and) DBQuery.and(dbQueries) else DBQuery.or(dbQueries)
       val query = JMDictQuery(q, deinflections, term, displayableTerms.joinToString(), bt, boostMatch, highlight, builder.searchIn, builder.primarySenseLanguage, builder.maxResults, boostSense = false, builder)
       if (builder.analysisFallback)
-        return analysisFallback(query, builder.analysisFallbackPrependAsExampleSentence, builder.searchIn, builder)
+        return query.analysisFallback(builder.analysisFallbackPrependAsExampleSentence, builder.searchIn, builder)
       else return query
     }
 
@@ -451,7 +451,7 @@ class JMDictQuery private constructor(
         if (qk.hiragana.isNotBlank()) {
           // Long-vowel variants replace the plain hiragana; if the input is not pure hiragana the
           // plain hiragana alone is used.
-          val losHiragana = (if (b.prolongVowels) longVowels(qk.hiragana, !containsRomaji(qk.query))?.toMutableList() else null) ?: mutableListOf(qk.hiragana)
+          val losHiragana = (if (b.prolongVowels) longVowels(qk.hiragana, !qk.query.containsRomaji())?.toMutableList() else null) ?: mutableListOf(qk.hiragana)
           // In Hepburn, ji and zu are also searched as ぢ and づ, e.g. "hanaji" also matches はなぢ.
           if (qk.r == IRomanization.HEPBURN) {
             for (ss in ArrayList(losHiragana)) {
@@ -466,7 +466,7 @@ class JMDictQuery private constructor(
         }
         terms += DBQuery.jp(qk.katakana, b.matchJP)
         terms += DBQuery.jp(qk.jpTerm, b.matchJP)
-        val nonKanaKanji = removeKanaKanji(searchableSnippet).trim()
+        val nonKanaKanji = searchableSnippet.removeKanaKanji().trim()
         // Any text left after removing kana and kanji means the input also has a translation part,
         // which is searched in the senses too.
         val isSentenceWhichContainsParticles = nonKanaKanji.isNotBlank()
@@ -479,7 +479,7 @@ class JMDictQuery private constructor(
         var romajiIsTranslation: String
         // For pure romaji input the display shows romaji, hiragana and katakana, e.g.
         // "neko/ねこ/ネコ".
-        if (!containsKanaOrKanji(orig))
+        if (!orig.containsKanaOrKanji())
           romajiIsTranslation = orig + "/" + qk.hiragana + "/" + qk.katakana
         else
           romajiIsTranslation = orig
@@ -499,11 +499,11 @@ class JMDictQuery private constructor(
         }
         highlight.addAll(boostTerms)
         if (isSentenceWhichContainsParticles)
-          highlight += splitToWords(nonKanaKanji, false)
+          highlight += nonKanaKanji.splitToWords(false)
         q = filter(q, b)
         val query = JMDictQuery(q, deinflections, orig, romajiIsTranslation, boostTerms, b.matchJP, highlight, b.searchIn, b.primarySenseLanguage, b.maxResults, boostSense = false, b)
         if (b.analysisFallback)
-          return analysisFallback(query, b.analysisFallbackPrependAsExampleSentence, b.searchIn, b)
+          return query.analysisFallback(b.analysisFallbackPrependAsExampleSentence, b.searchIn, b)
         else return query
       }
     }
@@ -574,18 +574,18 @@ class JMDictQuery private constructor(
         }
       val displayedTerm = "$jpTerm/$hiragana/$katakana"
       val boosted = JMDictQuery(q, null, termWithAsciiGlobs, displayedTerm, null, null, boostTerms, b.searchIn, b.primarySenseLanguage, b.maxResults, boostSense = false, b)
-      val filter: ITermQuery = if (b.analysisFallback) analysisFallback(boosted, b.analysisFallbackPrependAsExampleSentence, b.searchIn, b)
+      val filter: ITermQuery = if (b.analysisFallback) boosted.analysisFallback(b.analysisFallbackPrependAsExampleSentence, b.searchIn, b)
       else boosted
       // The index query only approximates the glob; the exact patterns are enforced by
       // GlobFilterOut on the results.
-      val jpGlob = globToPattern(jpTerm.toString(), false)
-      val hiraganaGlob = globToPattern(hiragana.toString(), false)
-      val katakanaGlob = globToPattern(katakana.toString(), false)
+      val jpGlob = jpTerm.toString().globToPattern(false)
+      val hiraganaGlob = hiragana.toString().globToPattern(false)
+      val katakanaGlob = katakana.toString().globToPattern(false)
       return GlobFilterOut(setOf(jpGlob, hiraganaGlob, katakanaGlob), filter, b.globHardFilterOut)
     }
 
     internal fun getEdictQuery(d: Deinflections, match: MatcherEnum): DBQuery {
-      val j = { term: String, wordClasses: EnumSet<InflectableWordClass> -> DBQuery.jp(term, match, wordClasses) }
+      val j = EdictQuery(match)
       // If no detailed deinflection carries word classes, the plain deinflected verbs are searched
       // as generic verbs.
       var verbs = d.verb.allDeinflections.map { it.deinflected.map { (k, v) -> j(k, v) } }.flatten()
@@ -625,10 +625,10 @@ class JMDictQuery private constructor(
      * or null if the origin is not pure hiragana.
      */
     internal fun longVowels(origin: String, originInHiragana: Boolean): List<String>? {
-      if (origin.all { ch -> isHiragana(ch) }) {
+      if (origin.all { ch -> ch.isHiragana() }) {
         val temp = ArrayList<StringBuilder>(4)
         temp += StringBuilder()
-        val siter = splitKanaToDigraphs(origin)
+        val siter = origin.splitKanaToDigraphs()
         for (i in siter.indices) {
           val s = siter[i]
           val replace: String?
@@ -636,7 +636,7 @@ class JMDictQuery private constructor(
             val romaji = IRomanization.KUNREI_SHIKI.toRomaji(s)
             // For romaji input, "na"-like syllables may also be read as ん plus a vowel, e.g. かな
             // also as かんあ.
-            if (!originInHiragana && romaji.length == 2 && romaji[0] == 'n' && isAsciiVowel(romaji[1]))
+            if (!originInHiragana && romaji.length == 2 && romaji[0] == 'n' && romaji[1].isAsciiVowel())
               replace = 'ん'.toString() + IRomanization.KUNREI_SHIKI.toHiragana(romaji.substring(1))
             else if (!originInHiragana && romaji.startsWith("ny") && romaji.length == 3)
               replace = 'ん'.toString() + IRomanization.KUNREI_SHIKI.toHiragana(romaji.substring(1))
@@ -669,10 +669,10 @@ class JMDictQuery private constructor(
 
     fun kanjiWithReading(kanji: Kanji, reading: String?, searchIn: LinkedHashSet<DictionaryID>, maxResults: Int = 200): ITermQuery {
       if (reading == null) return forJpTerm(kanji.kanji(), MatcherEnum.Substring, searchIn, maxResults)
-      val r = kanjidicReadingRemoveSplits(reading)
+      val r = reading.kanjidicReadingRemoveSplits()
       // Whitespace and the long-vowel mark are ignored when checking that the reading is hiragana
       // only.
-      require(containsHiraganaOnly(r.replace("\\s+".toRegex(), "").replace("ー", ""))) { "Parameter reading: invalid value $r: must contain hiragana only; kanji=$kanji searchIn=$searchIn" }
+      require(r.replace("\\s+".toRegex(), "").replace("ー", "").containsHiraganaOnly()) { "Parameter reading: invalid value $r: must contain hiragana only; kanji=$kanji searchIn=$searchIn" }
       val q = DBQuery.and(DBQuery.jpSubstring(kanji.kanji()), DBQuery.jpSubstring(r))
       val highlight = setOf(kanji.kanji(), r)
       // The prefix is the reading before okurigana and without a trailing dash, e.g. "た.べる" gives
@@ -693,8 +693,8 @@ class JMDictQuery private constructor(
     private fun getNonEmptyKanjiPrefixes(kanjis: Collection<String>): List<String> {
       // Only the leading kanji of each writing is kept; writings starting with kana give an empty
       // prefix and are dropped.
-      val nonEmptyKanjiPrefix = { kanji: String -> kanji.takeWhile { isKanji(it.toInt()) } }
-      return filterNotBlank(kanjis.map { nonEmptyKanjiPrefix(it) })
+      val nonEmptyKanjiPrefix = { kanji: String -> kanji.takeWhile { it.isKanji() } }
+      return kanjis.map { nonEmptyKanjiPrefix(it) }.filterNotBlank()
     }
 
     fun forSenseTerm(sense: String, match: MatcherEnum, searchIn: LinkedHashSet<DictionaryID>, primaryLanguage: Language): ITermQuery? {
@@ -708,9 +708,9 @@ class JMDictQuery private constructor(
       val searchableSnippet = LuceneSearchUtils.replaceInvalidCharsWithSpace(sense, true)
       if (searchableSnippet.isBlank()) return null
       // Whole words of the sense term serve as both the search words and the highlight set.
-      val stopWords = LinkedHashSet(splitToWords(sense, false))
+      val stopWords = LinkedHashSet(sense.splitToWords(false))
       return if (stopWords.isNotEmpty()) {
-        val containsKanaOrKanji = containsKanaOrKanji(sense)
+        val containsKanaOrKanji = sense.containsKanaOrKanji()
         val displayenTerm = sense
         var q = DBQuery.senseAnyWordOrder(stopWords, b.matchSense, b.primarySenseLanguage)
         val query: ITermQuery
@@ -719,7 +719,7 @@ class JMDictQuery private constructor(
           query = JMDictQuery(q, null, displayenTerm, searchableSnippet, null, null, stopWords, b.searchIn, b.primarySenseLanguage, b.maxResults, boostSense = true, null)
         } else query = EmptyQuery(displayenTerm)
         // Sentence analysis is offered only if the input contains kana or kanji.
-        if (containsKanaOrKanji && b.analysisFallback) analysisFallback(query, false, b.searchIn, b)
+        if (containsKanaOrKanji && b.analysisFallback) query.analysisFallback(false, b.searchIn, b)
         else query
       } else null
     }

@@ -29,7 +29,7 @@ public data class JpResolverQuery(private val words: LinkedHashSet<String>,
 		for (word in words) {
 			// Cancellation is checked per word and again per matcher attempt.
 			if (canceled.get()) throw CancellationException()
-			if (word.isSingleKanji) {
+			if (word.isSingleKanji()) {
 				val kanji = Kanji(word);
 				val kq = KanjidicQuery.resolve(kanji);
 				result.addAll(kq.search(canceled))
@@ -53,7 +53,7 @@ public data class JpResolverQuery(private val words: LinkedHashSet<String>,
 	}
 
 
-	override fun getDelegates(): List<ITermQuery> {
+	override val delegates: List<ITermQuery> get() {
 		return emptyList()
 	}
 
@@ -61,11 +61,11 @@ public data class JpResolverQuery(private val words: LinkedHashSet<String>,
 		return false;
 	}
 
-	override fun getDbQuery(): DBQuery? {
+	override val dbQuery: DBQuery? get() {
 		return null;
 	}
 
-	override fun getDeinflections(): Deinflections? {
+	override val deinflections: Deinflections? get() {
 		return null;
 	}
 

@@ -28,7 +28,7 @@ import sk.quabevan.aedict.search.lucene.ISearchUtils
 import sk.quabevan.aedict.search.lucene.LuceneSearchUtils
 import sk.quabevan.aedict.util.splitToWords
 
-private fun newKanjidicSearch(): ISearchUtils = LuceneCache.get(DictionaryMeta.DictionaryID.KANJIDIC_JB)
+internal fun newKanjidicSearch(): ISearchUtils = LuceneCache.get(DictionaryMeta.DictionaryID.KANJIDIC_JB)
 
 /**
  * Kanji lookup by reading, pinyin or English meaning; terms containing kanji go through resolve()
@@ -60,7 +60,7 @@ class KanjidicQuery private constructor(term: String,
         // patterns.
         val qKana = QueryKana.parse(this.term, r, noGlobbing = true)
         val queries = LinkedList<DBQuery>()
-        val words = removeKanaKanji(this.term)
+        val words = this.term.removeKanaKanji()
         // If any word has untranslatable romaji, no kanji or reading clauses are built for any
         // word; only pinyin and meanings remain.
         if (!qKana.incorrectlyRomanized()) {
@@ -87,7 +87,7 @@ class KanjidicQuery private constructor(term: String,
         qKana.list.forEach { q ->
             queries += DBQuery.term("pinyin", q.query, MatcherEnum.Substring, true)
         }
-        val meaningWords = splitToWords(words, false)
+        val meaningWords = words.splitToWords(false)
         // Every meaning word must match (AND), while reading and pinyin clauses are alternatives
         // (OR) to that group.
         val m = meaningWords.map { DBQuery.term("meanings", it, matchSense, false) }
@@ -167,6 +167,7 @@ class KanjidicQuery private constructor(term: String,
             return KanjidicQuery(process, matchJP, matchSense, r, jlpt, grade)
         }
 
+        @JvmStatic @JvmOverloads
         fun resolve(kanjis: List<Kanji>,
                     jlpt: JLPTLevel?, grade: Int?,
                     mockUnknownKanjis: Boolean = false,
@@ -188,6 +189,7 @@ class KanjidicQuery private constructor(term: String,
         val SORT_LEAST_HEISIG3_FIRST = Sort(SortField("heisig3", 4))
         val SORT_LEAST_HEISIG6_FIRST = Sort(SortField("heisig6", 4))
 
+        @JvmStatic
         fun findByParts(parts: String, minStrokeCount: Int?, maxStrokeCount: Int?): ITermQuery {
             // the fullwidth vertical bar is not accepted as a part; the radical 丨 must be used instead
             require(!parts.contains('\uFF5C')) { "Parameter parts: invalid value $parts: must not contain ｜, use 丨 instead" }

@@ -42,7 +42,7 @@ internal data class SearchByGrade(
     override val term: String
         get() = "joyo $joyo, jlpt $jlpt, heisig $heisig"
 
-    override fun getDisplayableQuery(): String {
+    override val displayableQuery: String get() {
         return "Search by grade: $term"
     }
 
@@ -82,11 +82,11 @@ internal data class SearchByGrade(
     override val dictionaryClass: DictionaryMeta.DictionaryClass
         get() = DictionaryMeta.DictionaryClass.KANJIDIC2
 
-    override fun getDeinflections(): Deinflections? = null
+    override val deinflections: Deinflections? get() = null
 
-    override fun getDbQuery(): DBQuery? = null
+    override val dbQuery: DBQuery? get() = null
 
-    override fun getHighlight(): Set<String>? = null
+    override val highlight: Set<String>? get() = null
 
     override fun producesKanjidicEntriesOnly(): Boolean = true
 }

@@ -16,7 +16,7 @@ import sk.quabevan.aedict.dict.toInfos
 import sk.quabevan.aedict.inflection.Deinflections
 import sk.quabevan.aedict.search.lucene.DBQuery
 import sk.quabevan.aedict.search.lucene.ISearchUtils
-import sk.quabevan.aedict.util.getCodePoints
+import sk.quabevan.aedict.util.codePoints
 
 /**
  * Search KANJIDIC by kanji parts and (optionally) stroke number.
@@ -35,7 +35,7 @@ internal data class SearchByParts(
     override val term: String
         get() = parts + if ((minStrokes == null && maxStrokes == null)) "" else " $minStrokes..$maxStrokes"
 
-    override fun getDisplayableQuery(): String {
+    override val displayableQuery: String get() {
         return "Search by parts: $term"
     }
 
@@ -82,7 +82,7 @@ internal data class SearchByParts(
             val list = ArrayList<DBQuery>()
             // Every code point becomes one "parts" term in base 36, and all of them are AND-ed, so
             // a kanji must contain every given part. For example 'a' (0x61) gives the term "2p".
-            for (j in parts.getCodePoints()) {
+            for (j in parts.codePoints) {
                 // A single code point above the BMP makes the whole search return an empty list,
                 // even when the other parts would match.
                 if (j >= 0x10000) {
@@ -130,11 +130,11 @@ internal data class SearchByParts(
     override val dictionaryClass: DictionaryMeta.DictionaryClass
         get() = DictionaryMeta.DictionaryClass.KANJIDIC2
 
-    override fun getDeinflections(): Deinflections? = null
+    override val deinflections: Deinflections? get() = null
 
-    override fun getDbQuery(): DBQuery? = null
+    override val dbQuery: DBQuery? get() = null
 
-    override fun getHighlight(): Set<String>? = null
+    override val highlight: Set<String>? get() = null
 
     override fun producesKanjidicEntriesOnly(): Boolean = true
 }

@@ -32,12 +32,12 @@ import sk.quabevan.aedict.search.impl.MultiJMDictSearch
 import sk.quabevan.aedict.search.lucene.DBQuery
 import sk.quabevan.aedict.util.Timing
 import sk.quabevan.aedict.util.filterNotBlank
-import sk.quabevan.aedict.util.getCodePoints
+import sk.quabevan.aedict.util.codePoints
 
 class SentenceAnalyzer(
         dictionaries: MutableSet<DictionaryID>,
         private val deinflectWords: Boolean) {
-    private val dictionaries: MutableSet<DictionaryID>
+    private val dictionaries: LinkedHashSet<DictionaryID>
 
     init {
         // Copied into a LinkedHashSet so iteration order is kept and the caller's set is never
@@ -57,7 +57,7 @@ class SentenceAnalyzer(
     }
 
     fun analyzeByWords(sentence: String, canceled: AtomicBoolean): MutableList<EntryInfo> {
-        val s = halfwidthToKatakana(sentence)
+        val s = sentence.halfwidthToKatakana()
         val analyzed = ArrayList<EntryInfo>()
 
         val timing = Timing("open-lucene")
@@ -74,7 +74,7 @@ class SentenceAnalyzer(
 
             var w = word.trimmedWord
 
-            if (!containsKanaOrKanji(w)) {
+            if (!w.containsKanaOrKanji()) {
                 val mock = JMDictEntry.mock(w)
                 analyzed.add(mock)
                 mock.analyzedWordPositionInSentence = word.originalPositionInSentence
@@ -222,7 +222,7 @@ class SentenceAnalyzer(
                 return res
             }
         }
-        if (deinflections.verb.isNotEmpty()) {
+        if (!deinflections.verb.isEmpty) {
             // Shorter deinflected verbs are tried first, and the first hit is returned.
             val verbs = deinflections.verb.deinflectedVerbs.sortedBy { it.length }
             for (w2 in verbs) {
@@ -336,7 +336,7 @@ class SentenceAnalyzer(
         private fun isPossibleVerb(w: String): Boolean {
             var kanjis = 0;
             var lastWasKana = false;
-            for (cp in w.getCodePoints()) {
+            for (cp in w.codePoints) {
                 if (cp.isHiragana()) {
                     lastWasKana = true;
                 } else if (cp.isKanji()) {

@@ -48,7 +48,7 @@ fun analyzeDeinflectedWords(words: List<ExamplesEntry.Word>, canceled: AtomicBoo
         }
 
         // single kanji: try KANJIDIC
-        if (dictionaryForm.isSingleKanji) {
+        if (dictionaryForm.isSingleKanji()) {
             val entry = Kanji(dictionaryForm)
             val candidates =
                 KanjidicQuery.resolve(

@@ -35,7 +35,7 @@ class SentenceReadingResolver private constructor(sentence: String, analyzed: Li
                 appendSimple(wordInSentence)
             } else if (info.isDeinflected()) {
                 // deinflected word: only a kanji-by-kanji resolution is attempted.
-                val furigana = info.ref.getRubyFuriganas()
+                val furigana = info.ref.rubyFuriganas
                 val readingFromSentence = tryResolveAllKanjis(wordInSentence, furigana)
                 if (readingFromSentence != null) {
                     appendResolved(readingFromSentence, wordInSentence)
@@ -44,7 +44,7 @@ class SentenceReadingResolver private constructor(sentence: String, analyzed: Li
                 }
             } else {
                 // word is not deinflected.
-                val furigana = info.ref.getRubyFuriganas()
+                val furigana = info.ref.rubyFuriganas
                 for (f in furigana) {
                     // A dictionary furigana whose kanji form matches the sentence word exactly is
                     // taken as is, before falling back to kanji-by-kanji resolution.

@@ -17,27 +17,27 @@ import sk.quabevan.aedict.inflection.Deinflections
 import sk.quabevan.aedict.search.lucene.DBQuery
 import sk.quabevan.aedict.search.lucene.ISearchUtils
 
-private data class SkipQuery(private val skip: SkipCode) : ITermQuery {
+internal data class SkipQuery(private val skip: SkipCode) : ITermQuery {
 
-    override fun getDelegates(): List<ITermQuery> {
+    override val delegates: List<ITermQuery> get() {
         return emptyList()
     }
 
-    override fun getDbQuery(): DBQuery? {
+    override val dbQuery: DBQuery? get() {
         return null
     }
 
-    override fun getDictionaryClass(): DictionaryMeta.DictionaryClass {
+    override val dictionaryClass: DictionaryMeta.DictionaryClass get() {
         return DictionaryMeta.DictionaryClass.KANJIDIC2
     }
 
-    override fun getTerm(): String {
+    override val term: String get() {
         // The term is the textual skip code, which is also the value matched against the "skip"
         // field.
         return skip.toSkip()
     }
 
-    override fun getDisplayableQuery(): String {
+    override val displayableQuery: String get() {
         return "Skip code: ${skip.toSkip()}"
     }
 
@@ -56,14 +56,14 @@ private data class SkipQuery(private val skip: SkipCode) : ITermQuery {
 
         // The kanji entries are converted to entry references, matching
         // producesKanjidicEntriesOnly returning true.
-        return kanjidicToEntryRefs(r).toInfos()
+        return r.kanjidicToEntryRefs().toInfos()
     }
 
-    override fun getDeinflections(): Deinflections? {
+    override val deinflections: Deinflections? get() {
         return null
     }
 
-    override fun getHighlight(): MutableSet<String>? {
+    override val highlight: MutableSet<String>? get() {
         return null
     }
 

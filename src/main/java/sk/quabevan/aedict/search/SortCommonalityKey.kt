@@ -2,7 +2,7 @@ package sk.quabevan.aedict.search
 
 import sk.quabevan.aedict.dict.EntryInfo
 
-internal object SortCommonalityKey: (EntryInfo) -> Comparable<out Any?> {
+internal object SortCommonalityKey: (EntryInfo) -> Comparable<*> {
   /**
    * Throws if the ref carries no JMDict entry.
    */

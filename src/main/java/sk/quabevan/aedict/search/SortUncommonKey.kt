@@ -2,7 +2,7 @@ package sk.quabevan.aedict.search
 
 import sk.quabevan.aedict.dict.EntryInfo
 
-internal object SortUncommonKey: (EntryInfo) -> Comparable<out Any?> {
+internal object SortUncommonKey: (EntryInfo) -> Comparable<*> {
   /**
    * Common entries sort first because false orders before true.
    */

@@ -237,7 +237,7 @@ fun InputStream.computeSize(): Long {
     return size
 }
 
-fun Set<*>.intersects(other: Set<*>): Boolean {
+infix fun Set<*>.intersects(other: Set<*>): Boolean {
     // Iterates the smaller set and looks items up in the larger one.
     val (first, second) = if (size < other.size) Pair(this, other) else Pair(other, this)
     if (first.isEmpty()) {

@@ -23,8 +23,9 @@ object DictionaryFS {
     @JvmField
     val LOCK = Any()
 
-    /** Hostname of the server hosting dictionaries.  */
-    private val REMOTE_HOST = "dictionaries.example"
+    /** Hostname (and optionally ":port") of the server hosting dictionaries.  */
+    @Volatile
+    var REMOTE_HOST = "dictionaries.example"
 
     /** Which protocol to use when connecting to remote server. TLS or non-crypted.  */
     @Volatile

@@ -1,7 +1,12 @@
 package sk.quabevan.aedict.dict.download
 
+import java.io.BufferedInputStream
 import java.io.DataInput
+import java.io.DataInputStream
 import java.io.DataOutput
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
 import java.io.Serializable
 import java.util.Date
 import sk.quabevan.aedict.util.Boxable
@@ -102,6 +107,12 @@ data class DictionaryMeta(
     companion object : Readable<DictionaryMeta>, Unboxable<DictionaryMeta> {
         private val VERSION: Byte = 1
         private val log = LoggerFactory.getLogger(DictionaryMeta::class.java)
+
+        /**
+         * Dictionaries downloaded by default.
+         */
+        @JvmField
+        val DEFAULT_DOWNLOAD: Set<DictionaryID> = setOf(DictionaryID.EDICT_JB, DictionaryID.KANJIDIC_JB, DictionaryID.TATOEBA, DictionaryID.SOD_SVG)
 
         @JvmStatic
         override fun readFrom(di: DataInput): DictionaryMeta {
@@ -266,7 +277,7 @@ data class DictionaryMeta(
          * Lookup order: each preferred subclass in the given order, then the class with a null
          * subclass, then any id of that class. Returns null only if the class is absent.
          */
-        fun findFirst(clazz: DictionaryClass, vararg preferredSubclasses: String): DictionaryMeta? {
+        fun findFirst(clazz: DictionaryClass, vararg preferredSubclasses: String?): DictionaryMeta? {
             val map = toMap()
             log.info("Searching for $clazz/${preferredSubclasses.toList()} from available dictionaries: ${map.keys}")
 
@@ -330,7 +341,7 @@ data class DictionaryMeta(
                     .sumOf { it.indexFilesSize }
         }
 
-        fun get(id: DictionaryID): DictionaryMeta? {
+        operator fun get(id: DictionaryID): DictionaryMeta? {
             return dictionaries.firstOrNull { it.id == id }
         }
 
@@ -386,6 +397,15 @@ data class DictionaryMeta(
 
             @JvmStatic
             override fun unbox(box: Box) = DictionaryMetaList(ArrayList(box["dictionaries"].boxables(DictionaryMeta::class.java).get()))
+
+            /**
+             * Reads the list from [stream] and closes it.
+             */
+            @JvmStatic
+            fun readFromStream(stream: InputStream): DictionaryMetaList = DataInputStream(BufferedInputStream(stream)).use { readFrom(it) }
+
+            @JvmStatic
+            fun readFromFile(file: File): DictionaryMetaList = readFromStream(FileInputStream(file))
         }
     }
 }

@@ -44,13 +44,13 @@ sealed class DBQuery : Serializable{
 					// A single word gets an unquoted prefix query; several words become a quoted
 					// phrase with a trailing star.
 					if (words.size <= 1) {
-						return "$field:${words[0]}*"
+						return "${this.field}:${words[0]}*"
 					} else {
 						value += '*'
 					}
 				}
 			}
-			return "$field:\"$value\""
+			return "${this.field}:\"$value\""
 		}
 
 		companion object {

@@ -17,5 +17,5 @@ interface ISearchUtils {
 	 * Search for query, collect no more than maxResults and return as list.
 	 */
 	@Throws(CorruptIndexException::class)
-	fun <T: Boxable> search(query: DBQuery, resultClass: Class<T>, maxResults: Int, sort: Sort, canceled: AtomicBoolean): List<T>
+	fun <T: Boxable> search(query: DBQuery, resultClass: Class<T>, maxResults: Int, sort: Sort?, canceled: AtomicBoolean): List<T>
 }

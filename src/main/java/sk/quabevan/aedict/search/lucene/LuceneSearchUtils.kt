@@ -89,7 +89,7 @@ class LuceneSearchUtils(private val dictionaryID: DictionaryMeta.DictionaryID,
         } catch (e: Throwable) {
             // Only what was opened before the failure is closed, newest first, so the reader
             // closes before its directory.
-            opened.asReversed().forEach { closeQuietly(it) }
+            opened.asReversed().forEach { it.closeQuietly() }
             throw e
         }
     }
@@ -98,9 +98,9 @@ class LuceneSearchUtils(private val dictionaryID: DictionaryMeta.DictionaryID,
      * Closed in reverse order of opening: searcher, reader, directory.
      */
     override fun close() {
-        closeQuietly(searcher)
-        closeQuietly(reader)
-        closeQuietly(directory)
+        searcher.closeQuietly()
+        reader.closeQuietly()
+        directory.closeQuietly()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -198,7 +198,7 @@ class LuceneSearchUtils(private val dictionaryID: DictionaryMeta.DictionaryID,
      * Closes the index if the instance is collected without an explicit close().
      */
     protected fun finalize() {
-        closeQuietly(this)
+        this.closeQuietly()
     }
 
     companion object {

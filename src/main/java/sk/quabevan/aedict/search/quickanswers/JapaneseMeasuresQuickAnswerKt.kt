@@ -18,7 +18,7 @@ private val lengthConverters = listOf(
         MeasureConverter(setOf("尋"), "hiro", 1.818, "m"),
         MeasureConverter(setOf("丈"), "jō", 3.03, "m"),
         MeasureConverter(setOf("町"), "chō", 109.0, "m"),
-        MeasureConverter(setOf("里"), "ri", 3.927, "m")
+        MeasureConverter(setOf("里"), "ri", 3.927, "km")
 )
 
 /**
@@ -51,7 +51,7 @@ private val weightConverters = listOf(
         MeasureConverter(setOf("分"), "fun", 375.0, "mg"),
         MeasureConverter(setOf("匁"), "momme", 3.75, "g"),
         MeasureConverter(setOf("百目"), "hyakume", 375.0, "g"),
-        MeasureConverter(setOf("斥"), "kin", 600.0, "g"),
+        MeasureConverter(setOf("斤"), "kin", 600.0, "g"),
         MeasureConverter(setOf("貫", "貫目"), "kan or kanme", 3.75, "kg")
 )
 

@@ -17,10 +17,10 @@ object MiscUtils {
     @JvmStatic
     fun intersects(a: Set<*>, b: Set<*>): Boolean = a.intersects(b)
 
-    /**
-     * True for null, empty or whitespace-only text.
-     */
     @JvmStatic
-    fun isBlank(s: String?): Boolean = s.isNullOrBlank()
+    fun isBlank(s: CharSequence?): Boolean = s.isNullOrBlank()
+
+    @JvmStatic
+    fun equals(a: Any?, b: Any?): Boolean = a == b
 }
 

@@ -60,9 +60,9 @@ fun ViewManager.multiLineEditText(theme :Int = 0, init: EditText.() -> Unit) =
 fun StrokePainterView.init() {
     // Both settings are read from the current config on each call, so call this again after the
     // config changes.
-    setLightTheme( AedictApp.config.isLightTheme)
-    setLineThicknessDp( AedictApp.config.kanjipadLineThicknessDp)
+    isLightTheme = AedictApp.config.isLightTheme
+    lineThicknessDp = AedictApp.config.kanjipadLineThicknessDp
 }
 
 val StrokePainterView.recognizerCopy: DrawPanel
-    get() = DrawPanel(context, strokesPanel.copy())
+    get() = strokesPanel.copy().let { DrawPanel(context, it.xstrokes, it.ystrokes) }

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +45,8 @@ import sk.quabevan.aedict.util.Check;
 import sk.quabevan.aedict.util.LoaderEx;
 import sk.quabevan.aedict.util.Timing;
 import sk.quabevan.aedict.util.UtilKt;
+import sk.quabevan.aedict3.cloud.AutomaticBackupService;
+import sk.quabevan.aedict3.cloud.BackupStorage;
 import sk.quabevan.aedict3.cloud.FileStorage;
 import sk.quabevan.aedict3.cloud.Synchronizer;
 import sk.quabevan.aedict3.cloud.UserDataFS;
@@ -60,6 +63,7 @@ import sk.quabevan.aedict3.util.android.JpTextView;
 import sk.quabevan.aedict3.util.android.Snack;
 import sk.quabevan.aedict3.util.android.SnackKt;
 import sk.quabevan.aedict3.util.android.TTS;
+import sk.quabevan.aedict3.util.android.Views;
 import sk.quabevan.aedictkanjidrawpractice.util.android.KViewsKt;
 import sk.quabevan.android.DirUtils;
 
@@ -69,16 +73,19 @@ import sk.quabevan.android.DirUtils;
  * has set the instance.
  */
 public class AedictApp extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
-	private static Config CONFIG;
+	/** Read by Kotlin as AedictApp.config; set by getConfig(). */
+	public static Config config;
 	private static final String AEDICT_ONLINE = "https://jpdict-sync.example";
     public static final String AEDICT_ONLINE_REST = AEDICT_ONLINE + "/api";
-    private static AedictApp instance;
+    public static AedictApp app;
 	private static File tmp;
     private volatile ExecutorService loader;
     private volatile LoaderEx loaderEx;
     private volatile TTS tts;
     private volatile DownloaderService ds;
     private volatile FileStorage fs;
+    private volatile AutomaticBackupService abs;
+    private volatile BackupStorage backups;
     public InAppPurchases iap;
     public static final Handler handler;
     private static final Logger log;
@@ -97,7 +104,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
     public static boolean configActivityCreated;
 
     public static UserDataDB getUserData() {
-        return getApp().userData;
+        return userData;
     }
 
 	@Override
@@ -109,7 +116,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
 
         // Must be set before anything below calls getApp() or getConfig(), both of which throw or
         // depend on it.
-        instance = this;
+        app = this;
 
         timing.mark("crashlytics");
         timing.mark("devdetect");
@@ -145,6 +152,8 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
 		ds = new DownloaderService();
 		fs = new FileStorage();
 		tts = new TTS(handler);
+		abs = new AutomaticBackupService(handler);
+		backups = new BackupStorage();
 
 		// The initial preference pass ran before fs existed, so auto-evict is applied here once
 		// FileStorage is created.
@@ -190,6 +199,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
             // SoftReference keeps it from pinning the activity.
             private void updateKViews() {
                 final Activity activity = startedActivities.getRandomItem();
+                startedActivity = activity;
                 KViewsKt.setCurrentResumedActivity(activity == null ? null : new SoftReference<Activity>(activity));
             }
 
@@ -201,6 +211,9 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
             }
         });
 	}
+
+	/** A started activity, or null when none is started; read by Kotlin as AedictApp.startedActivity. */
+	public static Activity startedActivity;
 
 	public static Activity getStartedActivity() {
         return startedActivities.getRandomItem();
@@ -216,6 +229,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
         UtilKt.closeQuietly(loaderEx);
         UtilKt.closeQuietly(ds);
         UtilKt.closeQuietly(tts);
+        UtilKt.closeQuietly(abs);
         UtilKt.closeQuietly(LuceneCache.INSTANCE);
 
 		try {
@@ -272,7 +286,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
         }
     }
 
-    private volatile UserDataDB userData;
+    public static volatile UserDataDB userData;
     private volatile KConfig.StorageType userDataStorageType;
 
 	/**
@@ -372,10 +386,10 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
     }
 
     public static AedictApp getApp() {
-		if (instance == null) {
+		if (app == null) {
 			throw new IllegalStateException("Not yet initialized");
 		}
-		return instance;
+		return app;
 	}
 
 	/**
@@ -383,9 +397,9 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
 	 * requires the app to be initialized.
 	 */
 	public static Config getConfig() {
-		if (CONFIG == null)
-			CONFIG = new Config(getApp());
-		return CONFIG;
+		if (config == null)
+			config = new Config(getApp());
+		return config;
 	}
 	
 	@Override
@@ -479,7 +493,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
 	 * from UserDataFS is copied in asynchronously. Open ConfigActivity instances are finished
 	 * first.
 	 */
-	private synchronized void onUserDataStorageTypeChanged() {
+	synchronized void onUserDataStorageTypeChanged() {
         final KConfig.StorageType st = AedictApp.getConfig().getUserDataStorageType();
         if (st != userDataStorageType) {
             closeUserData(userDataStorageType != KConfig.StorageType.File);
@@ -616,8 +630,41 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
         return log;
     }
 
+    public static final String version = "3.50.25";
+
     public static String getVersion() {
-        return "3.50.25";
+        return version;
+    }
+
+    public static void toast(CharSequence text) {
+        SnackKt.toast(text);
+    }
+
+    public static void toastShort(final CharSequence text) {
+        postUI(new Runnable() {
+            @Override public void run() {
+                Toast.makeText(getApp(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public static String format(int resId, Object... args) {
+        return getApp().getString(resId, args);
+    }
+
+    /**
+     * Shows the theme's icon for the given attribute in the action bar.
+     */
+    public static void postActivityCreate(AppCompatActivity a, int iconAttr) {
+        a.getSupportActionBar().setIcon(Views.resolveAttributeResourceId(a, iconAttr));
+    }
+
+    public static AutomaticBackupService getABS() {
+        return getApp().abs;
+    }
+
+    public static BackupStorage getBackups() {
+        return getApp().backups;
     }
 
 }

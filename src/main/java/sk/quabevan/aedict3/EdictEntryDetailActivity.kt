@@ -23,6 +23,7 @@ import sk.quabevan.aedict.canShowInflectionChart
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.dict.MatcherEnum
 import sk.quabevan.aedict.dict.getTitle
+import sk.quabevan.aedict.kanji.JpCharacter
 import sk.quabevan.aedict.kanji.Kanji
 import sk.quabevan.aedict.kanji.getKanjis
 import sk.quabevan.aedict.search.JMDictQuery
@@ -98,7 +99,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
 
         // The title set here is also the text that the global search button in the options menu
         // searches for.
-        supportActionBar!!.title = getTitle(entry)
+        supportActionBar!!.title = entry.getTitle()
         log.debug("onCreate(): ${timing.finish()}")
     }
 
@@ -176,7 +177,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
             }
 
             addTab(MyTab("Junctures") { ctx ->
-                KanjiDicListView(ctx, KanjidicQuery.directJunctures(entry.kanjidicEntry!!.kanji.toChar())).apply {
+                KanjiDicListView(ctx, KanjidicQuery.directJunctures(JpCharacter(entry.kanjidicEntry!!.kanji.toCharacter()))).apply {
                     val txt = "Shows kanjis which are directly composed of this part - that is, those kanjis, which have this kanji as a direct part. Please make sure that your dictionaries are fully updated, otherwise you will get no results."
                     addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                         override fun onViewDetachedFromWindow(v: View) {}
@@ -215,7 +216,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
         }
 
         ui.pager.adapter = MyPagerAdapter(resultTabs)
-        connectToViewPager(supportActionBar!!, ui.pager)
+        supportActionBar!!.connectToViewPager(ui.pager)
     }
 
     /**

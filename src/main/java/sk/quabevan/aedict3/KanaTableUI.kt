@@ -157,7 +157,7 @@ class KanaTableUI : AnkoComponent<Activity> {
         }
         // Only single-character kana open the drawing practice; the click listener is shared with
         // the romaji cell below.
-        if (isSingleJpChar(kana)) {
+        if (kana.isSingleJpChar()) {
             onClickListener = View.OnClickListener { Views.showKanjiDrawPractice(activity, kana[0]) }
             cell.setOnClickListener(onClickListener)
         }

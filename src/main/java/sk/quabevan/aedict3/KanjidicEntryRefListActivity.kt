@@ -21,9 +21,9 @@ class KanjidicEntryRefListActivity : AppCompatActivity() {
 	private fun getQuery(): ITermQuery {
 		val intent = intent
 		if (intent.action == "sk.quabevan.aedict3.action.ACTION_RESOLVE_KANJIS") {
-			val kanjis = intent expectStringExtra "kanjis"
+			val kanjis = intent.expectStringExtra("kanjis")
 			// Repeated kanjis are dropped so each entry is listed once.
-			return KanjidicQuery.resolve(getKanjis(kanjis).distinct(), null, null)
+			return KanjidicQuery.resolve(kanjis.getKanjis().distinct(), null, null)
 		} else {
 			val query = intent.getSerializableExtra(KEY_QUERY)
 				?: error("Intent $intent lacks ITermQuery extra $KEY_QUERY")
@@ -36,7 +36,7 @@ class KanjidicEntryRefListActivity : AppCompatActivity() {
 		AedictApp.preActivityCreate(this)
 		super.onCreate(savedInstanceState)
 		ui.setContentView(this)
-		RomajiKanaFragment addToActivity this
+		RomajiKanaFragment.addToActivity(this)
 	}
 
 	override fun onResume() {
@@ -49,8 +49,14 @@ class KanjidicEntryRefListActivity : AppCompatActivity() {
 	companion object {
 		private val KEY_QUERY = "query"
 
+		@JvmStatic
 		fun launch(activity: Activity, query: ITermQuery) {
 			activity.startActivity(intent(activity, query))
+		}
+
+		@JvmStatic
+		fun launchForResult(activity: Activity, query: ITermQuery, requestCode: Int) {
+			activity.startActivityForResult(intent(activity, query), requestCode)
 		}
 
 		private fun intent(activity: Activity, query: ITermQuery): Intent {

@@ -17,7 +17,7 @@ class KanjidicRefListUI : AnkoComponent<Activity> {
 	 */
 	override fun createView(ui: AnkoContext<Activity>): _DrawerLayout = ui.navigationDrawer {
 		search = searchResultList(true) {
-			setLargeKanji(true)
+			largeKanji = true
 		}.lparams(matchParent, matchParent)
 	}
 }

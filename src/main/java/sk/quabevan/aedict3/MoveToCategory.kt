@@ -13,7 +13,7 @@ import sk.quabevan.aedict3.util.android.Snack
  * Action mode that moves the checked notepad entries out of the fragment's category into another
  * category the user picks.
  */
-private class MoveToCategory(private val fragment: NotepadListView) : ActionMode.Callback {
+internal class MoveToCategory(private val fragment: NotepadListView) : ActionMode.Callback {
 	override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
 		fragment.activity.menuInflater.inflate(R.menu.move_to_category, menu)
 		return true
@@ -47,7 +47,7 @@ private class MoveToCategory(private val fragment: NotepadListView) : ActionMode
 						val db = cats[position]
 						// The picked category may have been deleted while the dialog was open; the
 						// tabs are refreshed instead of moving anything.
-						if (db.isDeleted) {
+						if (db.isDeleted()) {
 							getActivity().updateTabs(false)
 							return@setItems
 						}

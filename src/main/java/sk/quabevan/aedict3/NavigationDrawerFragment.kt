@@ -188,7 +188,7 @@ class NavigationDrawerFragment : Fragment() {
     }
 
     fun setGestureOpenEnabled(enabled: Boolean) {
-        drawerLayout.setSwipeOpenEnabled(enabled)
+        drawerLayout.isSwipeOpenEnabled = enabled
     }
 
     companion object {

@@ -189,7 +189,7 @@ class NotepadActivity : AppCompatActivity() {
     }
 
     private fun quiz() {
-        val categories = ArrayList<NotepadCategoryDB?>(AedictApp.userData.notepad.getCategories())
+        val categories = ArrayList<NotepadCategoryDB?>(AedictApp.userData.notepad.categories)
         val hasCheckAllButton = categories.size >= 3
         if (hasCheckAllButton) {
             // With three or more categories a null placeholder is put at index 0 as a check-all
@@ -264,7 +264,7 @@ class NotepadActivity : AppCompatActivity() {
     }
 
     private fun reorderCurrentCategory() {
-        val categories = AedictApp.userData.notepad.getCategories()
+        val categories = AedictApp.userData.notepad.categories
         if (categories.size <= 1) {
             DialogUtils(this).showErrorDialog("Only one category present, no point in reordering")
             return
@@ -280,12 +280,12 @@ class NotepadActivity : AppCompatActivity() {
             if (cat.id != category!!.id)
                 labels.add(Option(cat.name, cat.id))
         }
-        builder.setTitle("Move after").setItems(getLabels(labels)) { _, option ->
+        builder.setTitle("Move after").setItems(labels.getLabels()) { _, option ->
             AedictApp.userData.notepad.moveCategoryAfter(category!!,
                     if (labels[option].value == null)
                         null
                     else
-                        AedictApp.userData.notepad[labels[option].value])
+                        AedictApp.userData.notepad.get(labels[option].value!!))
             updateTabs(true)
         }
 
@@ -322,7 +322,7 @@ class NotepadActivity : AppCompatActivity() {
             return
         }
 
-        val categories = AedictApp.userData.notepad.getCategories()
+        val categories = AedictApp.userData.notepad.categories
         if (categories.size <= 1) {
             DialogUtils(this).showErrorDialog("Only one category present; cannot merge this category into another")
             return
@@ -336,8 +336,8 @@ class NotepadActivity : AppCompatActivity() {
             if (cat.id != category.id)
                 labels.add(Option(cat.name, cat.id))
         }
-        builder.setTitle("Merge into").setItems(getLabels(labels)) { _, option ->
-            val targetCategory = AedictApp.userData.notepad[labels[option].value]
+        builder.setTitle("Merge into").setItems(labels.getLabels()) { _, option ->
+            val targetCategory = AedictApp.userData.notepad.get(labels[option].value)
             // Entries are copied into the target before the source is deleted, so they are never
             // lost midway.
             targetCategory!!.copyFrom(category, false)
@@ -431,7 +431,7 @@ class NotepadActivity : AppCompatActivity() {
             log.debug("Starting search for ${query} at ${lastItemFound}")
             val q = query!!.dbQuery!!
             val notepad = AedictApp.userData.notepad
-            val categories = notepad.getCategories()
+            val categories = notepad.categories
             while (lastItemFound!!.category < categories.size) {
                 val entries = categories[lastItemFound!!.category].getContent(AedictApp.config.notepadSort)
                 // A null index means the category name has not been tested yet; if it does not
@@ -523,7 +523,7 @@ class NotepadActivity : AppCompatActivity() {
             actionBar.removeAllTabs()
             tabListener.lastTab = 0
             val notepad = AedictApp.userData.notepad
-            val cats = notepad.getCategories()
+            val cats = notepad.categories
             val sb = StringBuilder()
             for (cat in cats) {
                 sb.append(cat.id).append("=").append(cat.name).append(", ")
@@ -577,7 +577,7 @@ class NotepadActivity : AppCompatActivity() {
          */
         val selectedCategoryTab: Int
             get() {
-                val categories = AedictApp.userData.notepad.getCategories()
+                val categories = AedictApp.userData.notepad.categories
                 var result = 0
                 if (selectedCategoryId == null)
                     return result
@@ -672,7 +672,8 @@ class NotepadActivity : AppCompatActivity() {
     companion object {
         private val log = LoggerFactory.getLogger(NotepadActivity::class.java)
 
-        fun launch(activity: Activity, scrollToEntry: EntryRef?, position: GlobalState?) {
+        @JvmStatic @JvmOverloads
+        fun launch(activity: Activity, scrollToEntry: EntryRef?, position: GlobalState? = null) {
             val intent = Intent(activity, NotepadActivity::class.java)
             intent.putExtra("scrollToEntry", scrollToEntry)
             intent.putExtra("scrollToPos2", position)
@@ -684,7 +685,7 @@ class NotepadActivity : AppCompatActivity() {
             val category = if (newCategoryName != null)
                 AedictApp.userData.notepad.createCategoryAfter(newCategoryName, null)
             else
-                AedictApp.userData.notepad[categoryId!!]
+                AedictApp.userData.notepad.get(categoryId!!)
             // The id came from a dialog shown earlier, so the category may be gone by the time the
             // user picks it.
             if (category == null) {
@@ -704,7 +705,7 @@ class NotepadActivity : AppCompatActivity() {
                 return
             }
             val notepad = AedictApp.userData.notepad
-            val categories = notepad.getCategories()
+            val categories = notepad.categories
             val labels = categories.map { it.name as CharSequence } + "Create new ..."
             val builder = AlertDialog.Builder(activity)
             builder.setItems(labels.toTypedArray()) { _, item ->

@@ -17,7 +17,7 @@ import sk.quabevan.aedict3.util.android.list.CheckableListView
  * Each list item is one result message string; items carry no tag.
  */
 internal class SelfTestView(ctx: Context): CheckableListView<String, Void?>(ctx) {
-    override fun newLoader(): LoaderEx.LoaderImpl? = SelfTestLoader()
+    override fun newLoader(): LoaderEx.LoaderImpl<String, Void?> = SelfTestLoader()
 
     /**
      * Every row holds exactly one TextView, which show() reads as child 0.

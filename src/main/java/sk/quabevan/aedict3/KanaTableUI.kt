@@ -167,8 +167,8 @@ class KanaTableUI : AnkoComponent<Activity> {
                     cell.text = ""
                 } else {
                     // The writing follows the user's configured input romanization, not the
-                    // Nihon-shiki scheme used to build the kana; a missing writing throws.
-                    text = AedictApp.getConfig().inputRomanization.r.getWriting(kana) ?: throw RuntimeException("No writing for $kana??")
+                    // Nihon-shiki scheme used to build the kana.
+                    text = AedictApp.getConfig().inputRomanization.r.toRomaji(kana)
                 }
             }
             gravity = Gravity.CENTER

@@ -416,7 +416,7 @@ class NotepadActivity : AppCompatActivity() {
         val queryBuilder = AedictApp.config.unconfiguredJMDictBuilder()
         // Senses match by prefix, so a search for a word also finds longer English meanings
         // starting with it.
-        queryBuilder.setMatchSense(MatcherEnum.StartsWith)
+        queryBuilder.matchSense = MatcherEnum.StartsWith
         val query = queryBuilder.forGenericEnJpTerm(text)?:null
         fun singlePassFindNext(text:String)
         {

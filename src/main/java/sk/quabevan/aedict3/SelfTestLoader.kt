@@ -17,7 +17,7 @@ internal class SelfTestLoader : LoaderEx.LoaderImpl<String, Void?> {
         val tests = Tests()
         val config = AedictApp.getConfig()
         tests.test(JMDictQuery.forJpTerm("日本", MatcherEnum.Exact, config.jmDictSubclass), 1..200)
-        tests.test(KanjidicQuery.resolve(Kanji("日")), 1..1)
+        tests.test(KanjidicQuery.resolve(Kanji("本")), 1..1)
         // A conjugated verb is only found through deinflection.
         tests.test(config.newQuery("食べました")!!, 1..200)
         return LoaderEx.LoadableItems(listOf(tests.summary) + tests.messages)

@@ -29,6 +29,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import sk.quabevan.aedict.dict.DictKt;
 import sk.quabevan.aedict.dict.EntryInfo;
 import sk.quabevan.aedict.dict.EntryRef;
 import sk.quabevan.aedict.kanji.Kanji;
@@ -143,7 +144,7 @@ public class KanjiSearchRadicalActivity extends ActionBarActivity {
                     EntryRef r = search.get(0).ref;
                     Config config = AedictApp.getConfig();
                     TextView kanjiPartsLabel = (TextView) findViewById(R.id.lastPartClicked);
-                    String s = r.getJapaneseOneLiner(config.getDisplayRomanization()) + ": " + r.getSenseOneLiner(config.getDictLang());
+                    String s = DictKt.getJapaneseOneLiner(r, config.getDisplayRomanization()) + ": " + r.getSenseOneLiner(config.getDictLang(), false);
                     kanjiPartsLabel.setText(s);
                     kanjiPartsLabel.setVisibility(View.VISIBLE);
                 }
@@ -368,7 +369,7 @@ public class KanjiSearchRadicalActivity extends ActionBarActivity {
         Integer strokes = getInt(R.id.editKanjiStrokes);
         Integer plusMinus = getInt(R.id.editKanjiStrokesPlusMinus);
         if (plusMinus != null && (plusMinus < 0 || plusMinus > 2)) {
-            new DialogUtils(this).showErrorDialog(R.string.plusMinusBetween0And2);
+            new DialogUtils(this).showErrorDialog(getString(R.string.plusMinusBetween0And2));
             return;
         }
 

@@ -41,7 +41,7 @@ private constructor(private val activity: FragmentActivity,
         if (refs.isEmpty())
             throw IllegalArgumentException("Parameter refs: invalid value $refs: empty list")
         // The dialog is themed from the app config rather than inheriting the activity's theme.
-        val wrapper = ContextThemeWrapper(activity, if (AedictApp.config.isLightTheme) R.style.Aedict_Theme_Light else R.style.Aedict_Theme_Dark)
+        val wrapper = ContextThemeWrapper(activity, if (AedictApp.getConfig().isLightTheme) R.style.Aedict_Theme_Light else R.style.Aedict_Theme_Dark)
         val context: Context = wrapper
         builder = AlertDialog.Builder(context)
         contents = ui.createView(AnkoContext.create(context, false))
@@ -52,7 +52,7 @@ private constructor(private val activity: FragmentActivity,
             AedictApp.handler.postDelayed({
                 val string = EntryTag.toSpannedString(ui.text.text as Spannable)
                 // One colour and one text are saved for every ref.
-                AedictApp.userData.tags.save(refs, ui.colors.checkedColor, string)
+                AedictApp.getUserData().tags.save(refs, ui.colors.checkedColor, string)
                 changeListener?.onEntryMetaChanged()
                 actionMode?.finish()
                 di.dismiss()
@@ -60,7 +60,7 @@ private constructor(private val activity: FragmentActivity,
         }
         builder.setNegativeButton("Cancel") { di, w -> di.dismiss() }
         builder.setNeutralButton("Clear Tag") { di, w ->
-            AedictApp.userData.tags.clearTag(refs)
+            AedictApp.getUserData().tags.clearTag(refs)
             changeListener?.onEntryMetaChanged()
             actionMode?.finish()
             di.dismiss()
@@ -68,7 +68,7 @@ private constructor(private val activity: FragmentActivity,
 
         // With several refs, only the first entry's tag seeds the editor; a missing tag falls back
         // to the empty tag.
-        var tag = AedictApp.userData.tags[refs[0]]
+        var tag = AedictApp.getUserData().tags[refs[0]]
         if (tag == null) {
             tag = TagsDB.Tag.EMPTY
         }
@@ -97,13 +97,13 @@ private constructor(private val activity: FragmentActivity,
         fun edit(context: ICheckableList<*, *>, refs: List<EntryRef>, actionMode: ActionMode?) {
             // The list becomes the change listener only if it implements EntryMetaChangedListener;
             // otherwise no callback is made.
-            edit(context.activity, context as? EntryMetaChangedListener, refs, actionMode)
+            edit(context.activity!!, context as? EntryMetaChangedListener, refs, actionMode)
         }
 
         fun edit(activity: FragmentActivity, entryMetaChangedListener: EntryMetaChangedListener?, refs: List<EntryRef>, actionMode: ActionMode?) {
             // Editing runs only inside the aedictUltimate gate. An empty selection shows a snack
             // message instead of throwing from the constructor.
-            aedictUltimate(activity, "Tag Editing") {
+            activity.aedictUltimate("Tag Editing") {
 
                 if (refs.isEmpty())
                     snack("No entries selected")

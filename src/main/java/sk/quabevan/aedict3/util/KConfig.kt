@@ -65,78 +65,78 @@ open class KConfig(protected val prefs: SharedPreferences) {
             return app.nightMode != Configuration.UI_MODE_NIGHT_YES
         }
     private val inputRomanizationDelegate = prefs.key<RomanizationEnum>("romanization").default_(RomanizationEnum.Hepburn)
-    var inputRomanization by inputRomanizationDelegate
+    var inputRomanization: RomanizationEnum by inputRomanizationDelegate
     /**
      * This key is also used by isUseRomaji below. Both properties read and write the same stored
      * value.
      */
     private val isDisplayRomajiDelegate = prefs.key<Boolean>("useRomaji").default_(false)
-    var isDisplayRomaji by isDisplayRomajiDelegate
+    var isDisplayRomaji: Boolean by isDisplayRomajiDelegate
     private val isAlwaysAvailableDelegate = prefs.key<Boolean>("alwaysAvailable").default_(false)
-    var isAlwaysAvailable by isAlwaysAvailableDelegate
+    var isAlwaysAvailable: Boolean by isAlwaysAvailableDelegate
     /**
      * Same "useRomaji" key as isDisplayRomaji, so changing one changes the other.
      */
     private val isUseRomajiDelegate = prefs.key<Boolean>("useRomaji").default_(false)
-    var isUseRomaji by isUseRomajiDelegate
+    var isUseRomaji: Boolean by isUseRomajiDelegate
     private val quizLengthDelegate = prefs.default_<Int>(20)
-    var quizLength by quizLengthDelegate
+    var quizLength: Int by quizLengthDelegate
     private val themeDelegate = prefs.default_("Holo Light")
-    private var theme by themeDelegate
+    private var theme: String by themeDelegate
     private val matcherJPDelegate = prefs.key<MatcherEnum>("matcherJp").default_(MatcherEnum.StartsWith)
     var matcherJP: MatcherEnum by matcherJPDelegate
     private val matcherSenseDelegate = prefs.default_(MatcherEnum.Exact)
-    var matcherSense by matcherSenseDelegate
+    var matcherSense: MatcherEnum by matcherSenseDelegate
     private val quizTypeDelegate = prefs.default_(QuizType.ShowKanjiOnly)
-    var quizType by quizTypeDelegate
+    var quizType: QuizType by quizTypeDelegate
     private val recentEntriesCountDelegate = prefs.key<Int>("recentEntriesLength").default_(15)
-    var recentEntriesCount by recentEntriesCountDelegate
+    var recentEntriesCount: Int by recentEntriesCountDelegate
     /**
      * Values that aren't positive are rejected by the validator, so the column count is always at
      * least 1.
      */
     private val maxEntryActivityColumnsDelegate = prefs.default_<Int>(4).validator(maxEntryActivityColumnsValidator)
-    var maxEntryActivityColumns by maxEntryActivityColumnsDelegate
+    var maxEntryActivityColumns: Int by maxEntryActivityColumnsDelegate
     private val isAdvancedPanelVisibleDelegate = prefs.key<Boolean>("advancedPanelVisible").default_(false)
-    var isAdvancedPanelVisible by isAdvancedPanelVisibleDelegate
+    var isAdvancedPanelVisible: Boolean by isAdvancedPanelVisibleDelegate
     private val isLiveSearchDelegate = prefs.key<Boolean>("liveSearch").default_(true)
-    var isLiveSearch by isLiveSearchDelegate
+    var isLiveSearch: Boolean by isLiveSearchDelegate
     private val ankiDroidDeckNameDelegate = prefs.default_("")
-    var ankiDroidDeckName by ankiDroidDeckNameDelegate
+    var ankiDroidDeckName: String by ankiDroidDeckNameDelegate
     private val customExportFormatDelegate = prefs.default_("")
-    var customExportFormat by customExportFormatDelegate
+    var customExportFormat: String by customExportFormatDelegate
     private val customExportSeparatorDelegate = prefs.key<String>("customExportSentenceSeparator").default_(" - ")
-    var customExportSeparator by customExportSeparatorDelegate
+    var customExportSeparator: String by customExportSeparatorDelegate
     /**
      * Stored as the enum name string, not the enum itself. Readers must map it back and handle
      * names that no longer exist.
      */
     private val pinyinRomanizationDelegate = prefs.default_(PinyinRomanizationEnum.ToneDiacritics.name)
-    var pinyinRomanization by pinyinRomanizationDelegate
+    var pinyinRomanization: String by pinyinRomanizationDelegate
     private val isShowRomajiButtonDelegate = prefs.key<Boolean>("showRomajiButton").default_(true)
-    var isShowRomajiButton by isShowRomajiButtonDelegate
+    var isShowRomajiButton: Boolean by isShowRomajiButtonDelegate
     private val isShowTTSButtonDelegate = prefs.key<Boolean>("showTTSButton").default_(true)
-    var isShowTTSButton by isShowTTSButtonDelegate
+    var isShowTTSButton: Boolean by isShowTTSButtonDelegate
     private val lastOmnisearchDelegate = prefs.default_("")
-    var lastOmnisearch by lastOmnisearchDelegate
+    var lastOmnisearch: String by lastOmnisearchDelegate
     private val isShowEntryOriginDelegate = prefs.key<Boolean>("showEntryOrigin").default_(true)
-    var isShowEntryOrigin by isShowEntryOriginDelegate
+    var isShowEntryOrigin: Boolean by isShowEntryOriginDelegate
     private val isExportFuriganaDelegate = prefs.key<Boolean>("exportFurigana").default_(false)
-    var isExportFurigana by isExportFuriganaDelegate
+    var isExportFurigana: Boolean by isExportFuriganaDelegate
     private val isShowExamplesInFirstTabDelegate = prefs.key<Boolean>("showExamplesInFirstTab").default_(false)
-    var isShowExamplesInFirstTab by isShowExamplesInFirstTabDelegate
+    var isShowExamplesInFirstTab: Boolean by isShowExamplesInFirstTabDelegate
     private val isShowEntryPreviewDelegate = prefs.key<Boolean>("showEntryPreview").default_(true)
-    var isShowEntryPreview by isShowEntryPreviewDelegate
+    var isShowEntryPreview: Boolean by isShowEntryPreviewDelegate
     private val isSRSDelegate = prefs.key<Boolean>("simpleSRS").default_(false)
-    var isSRS by isSRSDelegate
+    var isSRS: Boolean by isSRSDelegate
     private val isOmnisearchShowSoftInputDelegate = prefs.key<Boolean>("omnisearchShowSoftInput").default_(false)
-    var isOmnisearchShowSoftInput by isOmnisearchShowSoftInputDelegate
+    var isOmnisearchShowSoftInput: Boolean by isOmnisearchShowSoftInputDelegate
     private val isShowSpeechRecognitionMicDelegate = prefs.key<Boolean>("showSpeechRecognitionMic").default_(true)
-    var isShowSpeechRecognitionMic by isShowSpeechRecognitionMicDelegate
+    var isShowSpeechRecognitionMic: Boolean by isShowSpeechRecognitionMicDelegate
     private val heisigEditionDelegate = prefs.default_(6)
-    var heisigEdition by heisigEditionDelegate
+    var heisigEdition: Int by heisigEditionDelegate
     private val isDontUseJPFontDelegate = prefs.key<Boolean>("dontUseJPFont").default_(false)
-    var isDontUseJPFont by isDontUseJPFontDelegate
+    var isDontUseJPFont: Boolean by isDontUseJPFontDelegate
     /**
      * No default, so this is null until set. aedictOnlineUserPass writes both credentials
      * together.
@@ -144,81 +144,81 @@ open class KConfig(protected val prefs: SharedPreferences) {
     var aedictOnlineUsername: String? by prefs.getKotlin()
     var aedictOnlinePassword: String? by prefs.getKotlin()
     private val aedictOnlineSyncDelegate = prefs.key<Boolean>("aedictOnlineSync2").default_(false)
-    var aedictOnlineSync by aedictOnlineSyncDelegate
+    var aedictOnlineSync: Boolean by aedictOnlineSyncDelegate
     private val isAutomaticVowelProlongingDelegate = prefs.key<Boolean>("automaticVowelProlonging").default_(true)
-    var isAutomaticVowelProlonging by isAutomaticVowelProlongingDelegate
+    var isAutomaticVowelProlonging: Boolean by isAutomaticVowelProlongingDelegate
     private val isDeinflectDelegate = prefs.default_(true)
-    var isDeinflect by isDeinflectDelegate
+    var isDeinflect: Boolean by isDeinflectDelegate
     private val isFilterCommonWordsOnlyDelegate = prefs.key<Boolean>("commonWordsOnly").default_(false)
-    var isFilterCommonWordsOnly by isFilterCommonWordsOnlyDelegate
+    var isFilterCommonWordsOnly: Boolean by isFilterCommonWordsOnlyDelegate
     private val isMainActivityKanjiPadDelegate = prefs.key<Boolean>("mainActivityKanjiPad").default_(false)
-    var isMainActivityKanjiPad by isMainActivityKanjiPadDelegate
+    var isMainActivityKanjiPad: Boolean by isMainActivityKanjiPadDelegate
     private val isShowFuriganaDelegate = prefs.key<Boolean>("showFurigana").default_(true)
-    var isShowFurigana by isShowFuriganaDelegate
+    var isShowFurigana: Boolean by isShowFuriganaDelegate
     private val isFullwidthToAsciiDelegate = prefs.key<Boolean>("fullwidthToAscii").default_(false)
-    var isFullwidthToAscii by isFullwidthToAsciiDelegate
+    var isFullwidthToAscii: Boolean by isFullwidthToAsciiDelegate
     private val isPredictStrokesDelegate = prefs.key<Boolean>("predictStrokes").default_(false)
-    var isPredictStrokes by isPredictStrokesDelegate
+    var isPredictStrokes: Boolean by isPredictStrokesDelegate
     private val isQuizFilteringTagColorDelegate = prefs.key<Boolean>("isQuizFilterTagColor").default_(false)
-    var isQuizFilteringTagColor by isQuizFilteringTagColorDelegate
+    var isQuizFilteringTagColor: Boolean by isQuizFilteringTagColorDelegate
     var ankiDroidLastExportedDeckName: String? by prefs.getKotlin()
     private val isShowFirstTagLineOnlyDelegate = prefs.key<Boolean>("showFirstTagLineOnly").default_(false)
     /**
      * This is read only once, by tagFormat during construction. Later changes reach tagFormat only
      * in a new KConfig.
      */
-    private var isShowFirstTagLineOnly by isShowFirstTagLineOnlyDelegate
+    private var isShowFirstTagLineOnly: Boolean by isShowFirstTagLineOnlyDelegate
     // evaluated once, when the config is created
     val tagFormat: EntryTag.Format =
         if (isShowFirstTagLineOnly) EntryTag.Format.FirstLineOnly else EntryTag.Format.NoNewLines40CharsMost
     private val isMoveOmnisearchToBottomDelegate = prefs.key<Boolean>("moveOmnisearchToBottom").default_(false)
-    var isMoveOmnisearchToBottom by isMoveOmnisearchToBottomDelegate
+    var isMoveOmnisearchToBottom: Boolean by isMoveOmnisearchToBottomDelegate
     private val markMidPitchDelegate = prefs.default_(MarkMidPitch.Overline)
-    var markMidPitch by markMidPitchDelegate
+    var markMidPitch: MarkMidPitch by markMidPitchDelegate
     private val downloadDictSortByDelegate = prefs.key<DictionaryDownloadActivity.SortBy>("DownloadDictSortBy").default_(DictionaryDownloadActivity.SortBy.Status)
-    var downloadDictSortBy by downloadDictSortByDelegate
+    var downloadDictSortBy: DictionaryDownloadActivity.SortBy by downloadDictSortByDelegate
     private val showPitchAccentDelegate = prefs.key<ShowPitchAccent>("showPitchAccent2").default_(ShowPitchAccent.Pitch)
-    var showPitchAccent by showPitchAccentDelegate
+    var showPitchAccent: ShowPitchAccent by showPitchAccentDelegate
     private val isShowPitchAccentInListsDelegate = prefs.key<Boolean>("isShowPitchAccentInLists").default_(false)
-    var isShowPitchAccentInLists by isShowPitchAccentInListsDelegate
+    var isShowPitchAccentInLists: Boolean by isShowPitchAccentInListsDelegate
     private val isShowDictCodeBadgesDelegate = prefs.key<Boolean>("showDictCodeBadges").default_(true)
-    var isShowDictCodeBadges by isShowDictCodeBadgesDelegate
+    var isShowDictCodeBadges: Boolean by isShowDictCodeBadgesDelegate
     /**
      * Stored as a String, so users may pick a multi-character marker.
      */
     private val downstepCharDelegate = prefs.default_("\uA71C")
-    var downstepChar by downstepCharDelegate
+    var downstepChar: String by downstepCharDelegate
     private val isAutoDictionaryUpdateDelegate = prefs.key<Boolean>("autoDictionaryUpdate").default_(false)
-    var isAutoDictionaryUpdate by isAutoDictionaryUpdateDelegate
+    var isAutoDictionaryUpdate: Boolean by isAutoDictionaryUpdateDelegate
     private val isKanjipadEnlargeDelegate = prefs.key<Boolean>("kanjipadEnlarge").default_(false)
-    var isKanjipadEnlarge by isKanjipadEnlargeDelegate
+    var isKanjipadEnlarge: Boolean by isKanjipadEnlargeDelegate
     private val isKeepScreenOnDelegate = prefs.key<Boolean>("keepScreenOn").default_(false)
-    var isKeepScreenOn by isKeepScreenOnDelegate
+    var isKeepScreenOn: Boolean by isKeepScreenOnDelegate
     private val isNotepadAddUniqueOnlyDelegate = prefs.key<Boolean>("notepadAddUniqueOnly").default_(true)
-    var isNotepadAddUniqueOnly by isNotepadAddUniqueOnlyDelegate
+    var isNotepadAddUniqueOnly: Boolean by isNotepadAddUniqueOnlyDelegate
     private val isAutoEvictDelegate = prefs.key<Boolean>("autoEvict").default_(true)
-    var isAutoEvict by isAutoEvictDelegate
+    var isAutoEvict: Boolean by isAutoEvictDelegate
     private val kanjipadLineThicknessDpDelegate = prefs.key<Int>("kanjipadLineThickness").default_(12)
-    var kanjipadLineThicknessDp by kanjipadLineThicknessDpDelegate
+    var kanjipadLineThicknessDp: Int by kanjipadLineThicknessDpDelegate
     private val isEnableNavMenuWithKanjipadDelegate = prefs.key<Boolean>("enableNavMenuWithKanjipad").default_(false)
-    var isEnableNavMenuWithKanjipad by isEnableNavMenuWithKanjipadDelegate
+    var isEnableNavMenuWithKanjipad: Boolean by isEnableNavMenuWithKanjipadDelegate
     private val isShowExampleSentenceReadingDelegate = prefs.key<Boolean>("showExampleSentenceReading").default_(true)
-    var isShowExampleSentenceReading by isShowExampleSentenceReadingDelegate
+    var isShowExampleSentenceReading: Boolean by isShowExampleSentenceReadingDelegate
     private val isShowAnalysisInFirstTabDelegate = prefs.key<Boolean>("showAnalysisInFirstTab").default_(true)
-    var isShowAnalysisInFirstTab by isShowAnalysisInFirstTabDelegate
+    var isShowAnalysisInFirstTab: Boolean by isShowAnalysisInFirstTabDelegate
     private val isProperDrawCheckDelegate = prefs.key<Boolean>("properDrawCheck").default_(false)
-    var isProperDrawCheck by isProperDrawCheckDelegate
+    var isProperDrawCheck: Boolean by isProperDrawCheckDelegate
     private val isAudioQuizAutomaticDelegate = prefs.key<Boolean>("audioQuizAutomatic").default_(true)
-    var isAudioQuizAutomatic by isAudioQuizAutomaticDelegate
+    var isAudioQuizAutomatic: Boolean by isAudioQuizAutomaticDelegate
     private val isSearchHistoryDelegate = prefs.key<Boolean>("searchHistory").default_(false)
-    var isSearchHistory by isSearchHistoryDelegate
+    var isSearchHistory: Boolean by isSearchHistoryDelegate
     private val kanjiSearchDelegate = prefs.default_(KanjiSearchEnum.KanjiPad)
     /**
      * Holds a KanjiSearchEnum name as plain text, and the declared type lets it be null.
      */
     var kanjiSearch: KanjiSearchEnum by kanjiSearchDelegate
     private val isHideNavMenuFABDelegate = prefs.key<Boolean>("hideNavMenuFAB").default_(false)
-    var isHideNavMenuFAB by isHideNavMenuFABDelegate
+    var isHideNavMenuFAB: Boolean by isHideNavMenuFABDelegate
     /**
      * Raw backing string for notepadActivityGlobalState. Don't write to it except through that
      * property, so the format stays parseable.
@@ -235,49 +235,49 @@ open class KConfig(protected val prefs: SharedPreferences) {
     private val progressReviewKanjiLevelDelegate = prefs.key<BooleanArray?>("ProgressReviewKanjiLevel")
     var progressReviewKanjiLevel: BooleanArray? by progressReviewKanjiLevelDelegate
     private val verbInflectionFragmentShowingBasicOnlyDelegate = prefs.key<Boolean>("VerbInflectionFragmentShowingBasicOnly").default_(true)
-    var verbInflectionFragmentShowingBasicOnly by verbInflectionFragmentShowingBasicOnlyDelegate
+    var verbInflectionFragmentShowingBasicOnly: Boolean by verbInflectionFragmentShowingBasicOnlyDelegate
     private val userDataStorageType2Delegate = prefs.key<StorageType>("userDataStorageType").default_(StorageType.UMN)
     /**
      * May hold EmbeddedDB, which the public userDataStorageType reports as File.
      */
-    private var userDataStorageType2 by userDataStorageType2Delegate
+    private var userDataStorageType2: StorageType by userDataStorageType2Delegate
     private val aedictOnlineCblUserDelegate = prefs.default_("user1")
-    var aedictOnlineCblUser by aedictOnlineCblUserDelegate
+    var aedictOnlineCblUser: String by aedictOnlineCblUserDelegate
     private val aedictOnlineCblPasswordDelegate = prefs.getKotlin()
-    var aedictOnlineCblPassword by aedictOnlineCblPasswordDelegate
+    var aedictOnlineCblPassword: String? by aedictOnlineCblPasswordDelegate
     private val notepadSortDelegate = prefs.default_(EntryRefSort.ByOrdinal)
     var notepadSort: EntryRefSort by notepadSortDelegate
     private val isShowEntryCommonalityDelegate = prefs.key<Boolean>("showEntryCommonality").default_(true)
-    var isShowEntryCommonality by isShowEntryCommonalityDelegate
+    var isShowEntryCommonality: Boolean by isShowEntryCommonalityDelegate
     private val isAnkiDroidAllowDuplicateEntriesDelegate = prefs.default_(false)
-    var isAnkiDroidAllowDuplicateEntries by isAnkiDroidAllowDuplicateEntriesDelegate
+    var isAnkiDroidAllowDuplicateEntries: Boolean by isAnkiDroidAllowDuplicateEntriesDelegate
     /**
      * No default, so this has no value until the first word of the day is stored.
      */
     private val wordOfTheDayDelegate = prefs.key<EntryRef?>("wordOfTheDay2")
     var wordOfTheDay: EntryRef? by wordOfTheDayDelegate
     private val isAnkiDroidExportPitchDelegate = prefs.default_(false)
-    var isAnkiDroidExportPitch by isAnkiDroidExportPitchDelegate
+    var isAnkiDroidExportPitch: Boolean by isAnkiDroidExportPitchDelegate
     private val isOpenWOTDDelegate = prefs.default_(true)
-    var isOpenWOTD by isOpenWOTDDelegate
+    var isOpenWOTD: Boolean by isOpenWOTDDelegate
     private val isQuizSpeakAnswerDelegate = prefs.default_(false)
-    var isQuizSpeakAnswer by isQuizSpeakAnswerDelegate
+    var isQuizSpeakAnswer: Boolean by isQuizSpeakAnswerDelegate
     private val isStickySearchFilterDelegate = prefs.default_(true)
-    var isStickySearchFilter by isStickySearchFilterDelegate
+    var isStickySearchFilter: Boolean by isStickySearchFilterDelegate
     private val isShowStrokeOrderDelegate = prefs.key<Boolean>("showStrokeOrder").default_(true)
-    var isShowStrokeOrder by isShowStrokeOrderDelegate
+    var isShowStrokeOrder: Boolean by isShowStrokeOrderDelegate
     private val isShowKanjiContoursDelegate = prefs.key<Boolean>("showKanjiContours").default_(true)
-    var isShowKanjiContours by isShowKanjiContoursDelegate
+    var isShowKanjiContours: Boolean by isShowKanjiContoursDelegate
     private val isAnimationPauseBetweenStrokesDelegate = prefs.key<Boolean>("animationPauseBetweenStrokes").default_(true)
-    var isAnimationPauseBetweenStrokes by isAnimationPauseBetweenStrokesDelegate
+    var isAnimationPauseBetweenStrokes: Boolean by isAnimationPauseBetweenStrokesDelegate
     private val animationSpeedDelegate = prefs.default_(20)
-    var animationSpeed by animationSpeedDelegate
+    var animationSpeed: Int by animationSpeedDelegate
     private val animateDelegate = prefs.default_(KanjiDrawView.Animate.ToEnd)
-    var animate by animateDelegate
+    var animate: KanjiDrawView.Animate by animateDelegate
     private val isRemoveHtmlTagsDelegate = prefs.default_(false)
-    var isRemoveHtmlTags by isRemoveHtmlTagsDelegate
+    var isRemoveHtmlTags: Boolean by isRemoveHtmlTagsDelegate
     private val clearOmnisearchOnBackDelegate = prefs.default_(false)
-    var clearOmnisearchOnBack by clearOmnisearchOnBackDelegate
+    var clearOmnisearchOnBack: Boolean by clearOmnisearchOnBackDelegate
 
     fun applyTheme(target: Activity) {
         target.setTheme(if (isLightTheme) R.style.Aedict_Theme_Light else R.style.Aedict_Theme_Dark)
@@ -401,7 +401,7 @@ open class KConfig(protected val prefs: SharedPreferences) {
     enum class KanjiSearchEnum { KanjiPad, Parts, Skip, Reading }
 
     enum class WordTypeEnum(
-        override val caption: String,
+        private val caption: String,
         codes: Set<DictCode>?
     ) : IHasCaption {
         All("All words", null),
@@ -413,7 +413,8 @@ open class KConfig(protected val prefs: SharedPreferences) {
         IAdjectives("Adjectives i", DictCode.I_ADJECTIVES),
         NaAdjectives("Adjectives na", DictCode.NA_ADJECTIVES);
 
-        override val description: Nothing? get() = null
+        override fun getCaption(): String = caption
+        override fun getDescription(): String? = null
         /**
          * Copied into an EnumSet so membership checks are fast and later changes to the source set
          * don't leak in; stays null for All, meaning no word-type filter.
@@ -423,23 +424,28 @@ open class KConfig(protected val prefs: SharedPreferences) {
 
     enum class FlashcardFormat(@JvmField val caption: String) {
         KanjiToReadingEnglish("Kanji, Reading+English") {
-            protected override val front: String = "%kanji%"
+            override val front: String = "%kanji%"
             // Computed on every read, so toggling the furigana export setting takes effect without
             // restarting; front is fixed at construction.
-            protected override val back: String
+            override val back: String
                 get() = "${if (AedictApp.getConfig().isExportFurigana) "%furigana_anki%" else "%reading%"}: %sense%"
         },
         KanjiReadingToEnglish("Kanji+Reading, English") {
-            protected override val front: String = "%furigana_anki%"
-            protected override val back: String = "%sense%"
+            override val front: String = "%furigana_anki%"
+            override val back: String = "%sense%"
         },
         EnglishToKanjiReading("English, Kanji+Reading") {
-            protected override val front: String = "%sense%"
-            protected override val back: String = "%furigana_anki%"
+            override val front: String = "%sense%"
+            override val back: String = "%furigana_anki%"
         },
         KanjiToSense("Kanji, English") {
-            protected override val front: String = "%kanji%"
-            protected override val back: String = "%sense%"
+            override val front: String = "%kanji%"
+            override val back: String = "%sense%"
+        },
+        // sent as a note with all fields; the front and back are the kanji and the sense, as there
+        Custom("Custom") {
+            override val front: String = "%kanji%"
+            override val back: String = "%sense%"
         };
 
         protected abstract val front: String

@@ -8,8 +8,8 @@ import sk.quabevan.aedict3.AedictApp
  * connecting without credentials.
  */
 internal val createUMNProxyRemote: () -> UMNProxyRemote = {
-    val user = checkNotNull(AedictApp.config.aedictOnlineCblUser) { "aedictOnlineCblUser" }
-    val password = checkNotNull(AedictApp.config.aedictOnlineCblPassword) { "aedictOnlineCblPassword" }
+    val user = checkNotNull(AedictApp.getConfig().aedictOnlineCblUser) { "aedictOnlineCblUser" }
+    val password = checkNotNull(AedictApp.getConfig().aedictOnlineCblPassword) { "aedictOnlineCblPassword" }
 
     val result = UMNProxyRemote(UMNProxyRemote.URL, user, password)
     KConfig.log.info("Creating client from $result")

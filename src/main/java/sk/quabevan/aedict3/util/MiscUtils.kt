@@ -97,12 +97,12 @@ fun List<KanjiCell>.fillStrokesAndSort(expectedStrokeCount: Int, mustMatchStroke
 	return items
 }
 
-fun ITermQuery.loadToKanjiData(): LoaderEx.LoadableItems<KanjiCell> {
+fun ITermQuery.loadToKanjiData(): LoaderEx.LoadableItems<sk.quabevan.aedict3.unitedkanjisearch.ScrollableKanjiGridView.Cell, Any?> {
 	if (!this.producesKanjidicEntriesOnly()) throw IllegalStateException("$this says it does not produce kanjidic entries only")
 	val query = this.search(doNotCancel).map { it.ref.kanjidicEntry!! }
 							.map { KanjiCell(it.kanji, null, it.strokes as Int?) }
 							.sortedWith(Comparator { lhs, rhs -> (lhs.strokeCount ?: Integer.MAX_VALUE).compareTo(rhs.strokeCount ?: Integer.MAX_VALUE) })
-	return LoaderEx.LoadableItems(query.toCells(true))
+	return LoaderEx.LoadableItems<sk.quabevan.aedict3.unitedkanjisearch.ScrollableKanjiGridView.Cell, Any?>(query.toCells(true))
 }
 
 /**
@@ -147,10 +147,10 @@ fun Throwable.findIOException(): IOException? {
 	var e: Throwable = this;
 	do {
 		if (e is IOException) return e;
-		if (e.getCause() == null || e.getCause() == e) {
+		if (e.cause == null || e.cause == e) {
 			break;
 		}
-		e = e.getCause()!!
+		e = e.cause!!
 	} while(true)
 	return null;
 }
@@ -183,8 +183,8 @@ private fun say(view: View, what: String) {
 
 fun ImageView.onClickSay(vararg what: String) {
 	if (what.size == 0) throw IllegalArgumentException("Nothing to speak, 'what' is empty")
-	hint(this, "Speaks ${what[0]}")
-	this.visibility = if (AedictApp.config.isShowTTSButton) View.VISIBLE else View.GONE
+	hint("Speaks ${what[0]}")
+	this.visibility = if (AedictApp.getConfig().isShowTTSButton) View.VISIBLE else View.GONE
 	this.setOnClickListener {
 		if (what.size == 1) {
 			say(this, what[0])
@@ -201,10 +201,10 @@ fun ImageView.onClickSay(vararg what: String) {
 
 inline fun ViewManager.ttsView(what: String? = null, init: ImageView.() -> Unit = {}): ImageView {
 	val view = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0)).apply {
-		this.setImageDrawable(attrDrawable(this, R.attr.icon_action_speaker))
+		this.setImageDrawable(attrDrawable(R.attr.icon_action_speaker))
 		this.scaleType = ImageView.ScaleType.FIT_CENTER
 		this.backgroundResource = R.drawable.list_selector_bg
-		this.visibility = if (AedictApp.config.isShowTTSButton) View.VISIBLE else View.GONE
+		this.visibility = if (AedictApp.getConfig().isShowTTSButton) View.VISIBLE else View.GONE
 		if (what != null) this.onClickSay(what)
 		init()
 	}

@@ -105,7 +105,7 @@ class RomajiKanaFragment : Fragment() {
             R.id.action_showromaji -> {
                 // Toggles the stored flag, then refreshes listeners right away instead of waiting
                 // for the next resume.
-                AedictApp.getConfig().setUseRomaji(!AedictApp.getConfig().isDisplayRomaji)
+                AedictApp.getConfig().isUseRomaji = !AedictApp.getConfig().isDisplayRomaji
                 Snack.snack("Showing ${if (AedictApp.getConfig().isDisplayRomaji) "romaji" else "kana"}").short()
                 updateRomajiStatus()
                 return true

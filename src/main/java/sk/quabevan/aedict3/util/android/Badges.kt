@@ -137,7 +137,7 @@ class Badges : FlowLayout {
 
             @JvmStatic
             fun from(dictCode: DictCode) =
-                Badge(dictCode.badge, "(${dictCode.jmdictCode}) ${dictCode.description}")
+                Badge(dictCode.jmdictCode, "(${dictCode.jmdictCode}) ${dictCode.jmdictXml}")
         }
     }
 

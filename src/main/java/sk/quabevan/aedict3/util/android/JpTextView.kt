@@ -48,9 +48,9 @@ class JpTextView : AppCompatTextView {
                 var font: Typeface? = getFromCache(fontForLargeCharacters)
                 // With isDontUseJPFont set, nothing is loaded or cached and null is returned, so
                 // callers fall back to JpLocaleTextView.
-                if (font == null && !AedictApp.config.isDontUseJPFont) {
+                if (font == null && !AedictApp.getConfig().isDontUseJPFont) {
                     val prevTimestamp = System.currentTimeMillis()
-                    val fileName = AedictApp.config.getCustomJPFont(fontForLargeCharacters)
+                    val fileName = AedictApp.getConfig().getCustomJPFont(fontForLargeCharacters)
                     if (!fileName.isNullOrBlank()) {
                         try {
                             font = Typeface.createFromFile(fileName)

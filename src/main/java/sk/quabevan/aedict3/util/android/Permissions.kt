@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat
 import sk.quabevan.aedict3.AedictApp
 
 fun hasPermission(permission: String): Boolean =
-        ContextCompat.checkSelfPermission(AedictApp.app, permission) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(AedictApp.getApp(), permission) == PackageManager.PERMISSION_GRANTED
 
 fun FragmentActivity.nagForPermission(permission: String, rationale: String) {
   // Does nothing when the permission is already granted, so it is safe to call on every start.

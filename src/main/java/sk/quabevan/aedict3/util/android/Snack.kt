@@ -25,7 +25,7 @@ class Snack(val text: CharSequence) {
      * Places the message at the top when the omnisearch bar sits at the bottom of the main screen,
      * so the two do not overlap.
      */
-    private var top: Boolean = AedictApp.config.isMoveOmnisearchToBottom && AedictApp.startedActivity is MainActivity
+    private var top: Boolean = AedictApp.getConfig().isMoveOmnisearchToBottom && AedictApp.getStartedActivity() is MainActivity
     private var forceToast: Boolean = false
     private var longToast: Boolean = true
     private var actionTitle: CharSequence? = null
@@ -65,7 +65,7 @@ class Snack(val text: CharSequence) {
 
     private fun doShow() {
         // A forced toast never uses the activity, so it always falls through to a Toast.
-        val activity = if (forceToast) null else AedictApp.startedActivity
+        val activity = if (forceToast) null else AedictApp.getStartedActivity()
         if (activity != null && forceDialog) {
             val alert = AlertDialog.Builder(activity)
             alert.setMessage(text)
@@ -105,7 +105,7 @@ class Snack(val text: CharSequence) {
             log.debug("Shown snack {}", this)
 
         } else {
-            val toast = Toast.makeText(AedictApp.app, text, if (longToast) Toast.LENGTH_LONG else Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(AedictApp.getApp(), text, if (longToast) Toast.LENGTH_LONG else Toast.LENGTH_SHORT)
             if (top) {
                 // Offsets the toast 50 pixels below the top edge.
                 toast.setGravity(Gravity.TOP, 0, 50)

@@ -23,7 +23,7 @@ import sk.quabevan.aedict3.util.android.Option
 import sk.quabevan.aedict3.util.android.fillTo
 import sk.quabevan.aedict3.util.android.indexOf
 
-private class ExportEditorDialog2(ctx: Context, val entry: EntryInfo) : _ScrollView(ctx) {
+internal class ExportEditorDialog2(ctx: Context, val entry: EntryInfo) : _ScrollView(ctx) {
 
     companion object {
         @JvmStatic
@@ -67,14 +67,14 @@ private class ExportEditorDialog2(ctx: Context, val entry: EntryInfo) : _ScrollV
         val selectedDeck: Int? = if (lastDeckName.isNullOrBlank()) null else decks.indexOf(lastDeckName).takeIf { it >= 0 }
         decks.fillTo(deck, selectedDeck, null)
 
-        furigana.setAddOptions(entry.ref.rubyFuriganas.map { it.format(RubyFurigana.FORMATTER_ANKI) }.associateWith { it })
+        furigana.addOptions = entry.ref.rubyFuriganas.map { it.format(RubyFurigana.FORMATTER_ANKI) }.associateWith { it }
         // first() throws when the entry has no ruby furigana, so this dialog needs an entry with
         // at least one.
-        furigana.setValue(entry.ref.rubyFuriganas.first().format(RubyFurigana.FORMATTER_ANKI))
+        furigana.value = entry.ref.rubyFuriganas.first().format(RubyFurigana.FORMATTER_ANKI)
 
         val romanization = AedictApp.getConfig().displayRomanization
         val variableContext = Exporter2.EntryVariableContext()
-        customNotes.setAddOptions(
+        customNotes.addOptions =
             mutableListOf(
                 EntryVariable.Kanji.read(entry, romanization, variableContext),
                 EntryVariable.Reading.read(entry, romanization, variableContext)
@@ -86,19 +86,18 @@ private class ExportEditorDialog2(ctx: Context, val entry: EntryInfo) : _ScrollV
                     entry.readings.forEach {
                         list.add(romanization.toRomaji(it))
                     }
-                }.associateWith { it })
+                }.associateWith { it }
 
 
         sense.apply {
             val senseNoFlags = EntryVariable.SenseNoFlags.read(entry, romanization, variableContext)
-            setAddOptions(
+            addOptions =
                 mapOf(
                     "All" to senseNoFlags
                 ).plus(
                     entry.ref.senses.getAndPreferLang(AedictApp.getConfig().dictLang).associateWith { it }
                 )
-            )
-            setValue(senseNoFlags)
+            value = senseNoFlags
         }
 
 
@@ -109,10 +108,10 @@ private class ExportEditorDialog2(ctx: Context, val entry: EntryInfo) : _ScrollV
             val vals = examplesTq?.search(AtomicBoolean())?.map {
                 "${it.japaneseKanji}${AedictApp.getConfig().customExportSeparator}${it.ref.getJapaneseReading(romanization)}${AedictApp.getConfig().customExportSeparator}${it.ref.getSenseOneLiner(AedictApp.getConfig().samplesDictLang, false)}"
             }?.associateWith { it } ?: mapOf()
-            setAddOptions(vals)
+            addOptions = vals
             // Prefills at most the first two examples, joined with ", "; with no examples the
             // value is empty.
-            setValue(vals.values.take(2).joinToString())
+            value = vals.values.take(2).joinToString()
         }
 
     }
@@ -127,10 +126,10 @@ private class ExportEditorDialog2(ctx: Context, val entry: EntryInfo) : _ScrollV
      * Empties every text field but leaves the deck selection unchanged.
      */
     fun clear() {
-        furigana.setValue("")
-        customNotes.setValue("")
-        sense.setValue("")
-        examples.setValue("")
+        furigana.value = ""
+        customNotes.value = ""
+        sense.value = ""
+        examples.value = ""
         tags.setText("")
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("ExportEditorDialog2Kt")
+
 package sk.quabevan.aedict3.util.export
 
 import android.app.AlertDialog
@@ -76,7 +78,7 @@ fun exportEditorDialog(activity: FragmentActivity, entry: EntryInfo) {
         // The dialog is dismissed before the deck prompt or the AnkiDroid call, so a failure no
         // longer leaves it open.
         dialog.dismiss()
-        val selectedDeck = contents.selectedDeck
+        val selectedDeck = contents.getSelectedDeck()
         // With no deck selected the user names a new one, prefilled with "Aedict 3".
         if (selectedDeck == null) {
             DialogUtils(activity).showStringEditDialog("Create New Deck", "Deck Name", "Aedict 3") {
@@ -109,7 +111,7 @@ fun postprocessForAnki(entry: EntryInfo, exported: MutableMap<String, String>) {
     if (jmEntry != null) {
         if (AedictApp.getConfig().isAnkiDroidExportPitch) {
                 // Multiple readings are joined with joinToString's default ", " separator.
-                exported[EntryVariable.Reading.vname] = jmEntry.reading.map { formatToHtml(it) }.joinToString()
+                exported[EntryVariable.Reading.vname] = jmEntry.reading.map { it.formatToHtml() }.joinToString()
         }
     }
 }

@@ -41,8 +41,8 @@ private fun VectorSODView.showSODInt(sod: List<PathDefinition>?, sodNotAvailable
   } else {
     View.GONE
   }
-  strokes = sod
-  setInverseColors(!lightTheme)
+  setStrokes(sod)
+  isInverseColors = !lightTheme
 }
 
 fun VectorSODView.showSOD(kanji: Kanji?, sodNotAvailable: TextView, lightTheme: Boolean) {

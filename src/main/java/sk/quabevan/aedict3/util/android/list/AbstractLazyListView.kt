@@ -50,7 +50,7 @@ public abstract class AbstractLazyListView(ctx: Context,
         listView.layoutParams = FrameLayout.LayoutParams(matchParent, matchParent)
         // Starts with an empty adapter so the adapter getter has a value to count before a real
         // one is assigned.
-        listView.adapter = SimpleListAdapter.empty()
+        listView.adapter = SimpleListAdapter.empty<Any?>()
         waiting = progressBar {
             layoutParams = FrameLayout.LayoutParams(dip(48), dip(48), Gravity.CENTER)
             isIndeterminate = true

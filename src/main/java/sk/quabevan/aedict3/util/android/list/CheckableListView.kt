@@ -62,7 +62,7 @@ abstract class CheckableListView<I, T>(
             // After an overridden handleLoaderError returns, the data is empty but not null, so
             // pending scrolls and clicks act on an empty list instead of waiting.
             data = LoadableItems()
-            setError("Failure: ${cause.message}")
+            error = "Failure: ${cause.message}"
         }
     }
     protected val listViews: MutableSet<View> = hashSetOf()
@@ -152,7 +152,7 @@ abstract class CheckableListView<I, T>(
 
         log.info("Got data: ${data.items.size} item(s)")
 
-        adapter = object : SimpleListAdapter(data.items) {
+        adapter = object : SimpleListAdapter<I>(data.items) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val lstItem = convertView
                     ?: (createListItemView(position) as View).apply {
@@ -331,7 +331,7 @@ abstract class CheckableListView<I, T>(
             // title shows the count.
             onListItemClick(listView, v, position, id)
             if (!AedictApp.getConfig().isLightTheme) {
-                activity.findViewById<View>(R.id.action_context_bar).setBackgroundColor(0xff111111.toInt())
+                activity.findViewById<View>(R.id.action_context_bar)!!.setBackgroundColor(0xff111111.toInt())
             }
             true
         }
@@ -380,7 +380,7 @@ abstract class CheckableListView<I, T>(
             if (range.isEmpty()) return IntRange.EMPTY
 
             // check continuity
-            range.fold<Int?, Int?>(null) { prev, value ->
+            range.fold<Int, Int?>(null) { prev, value ->
                 when {
                     prev == null -> value
                     value - prev > 1 -> {

@@ -52,10 +52,10 @@ public class SodLoader2 {
         // the cache or index.
         final Bitmap result;
 
-        if (kanji.kanji.length() != 1) {
+        if (kanji.kanji().length() != 1) {
             result = null;
         } else {
-            final Character k = kanji.kanji.charAt(0);
+            final Character k = kanji.kanji().charAt(0);
             result = cache.getFromCache(k);
             if (result == null) {
                 long start = System.currentTimeMillis();

@@ -164,7 +164,7 @@ public class Exporter {
 	 * Lets the user pick a CSV format and exports the entries as Anki CSV, either sent to other apps or saved to disk.
 	 */
 	public static void exportToAnkiCSV(final @NotNull FragmentActivity a, final @NotNull EntryRef.EntryRefList entries) {
-		if (entries.refs.isEmpty()) {
+		if (entries.getRefs().isEmpty()) {
 			throw new IllegalArgumentException("Parameter entries: invalid value " + entries + ": must not be empty");
 		}
 		Options<String> items = new Options<String>();
@@ -194,12 +194,12 @@ public class Exporter {
 		if (format == Config.FlashcardFormat.Custom) {
 			sendAsFlashcardEx(activity, entries);
 		} else {
-			if (entries.refs.isEmpty()) {
+			if (entries.getRefs().isEmpty()) {
 				throw new IllegalArgumentException("Parameter entries: invalid value " + entries + ": empty");
 			}
 
 			// send the first word
-			EntryRef entry = entries.refs.get(0);
+			EntryRef entry = entries.getRefs().get(0);
 
 			String[] frontBack = format.getFrontBack(entry);
 			// Colons are removed from both sides because ":" separates the back text from the
@@ -227,7 +227,7 @@ public class Exporter {
 		try {
 			List<Map<String, Serializable>> notes = new ArrayList<Map<String, Serializable>>();
 
-			for (EntryRef ref : entries.refs) {
+			for (EntryRef ref : entries.getRefs()) {
 				EntryVariable.Cache cache = p.toCache(ref);
 
 				Map<String, Serializable> note = new HashMap<String, Serializable>();
@@ -261,7 +261,7 @@ public class Exporter {
 			intent.putExtra("VERSION", 1);
 			Views.sendTo(activity, intent, "Send Flashcards", false);
 
-			log.info("Sent Intent " + INTENT_ACTION_FLASHCARDS + " with " + entries.refs.size() + " entries, took "
+			log.info("Sent Intent " + INTENT_ACTION_FLASHCARDS + " with " + entries.getRefs().size() + " entries, took "
 					+ (System.currentTimeMillis() - start) + "ms");
 		} finally {
 			MiscUtils.closeQuietly(p);
@@ -283,7 +283,7 @@ public class Exporter {
 
 		@Override
 		public void export(@NotNull Writer file, @NotNull EntryVariable.Processor p) throws IOException {
-			for (EntryRef entry : entries.refs) {
+			for (EntryRef entry : entries.getRefs()) {
 				// Each entry produces one CSV line, formatted by the chosen format string.
 				file.append(p.format(entry) + "\n");
 			}

@@ -67,7 +67,7 @@ public enum KanjiPadEnum {
 				}
 
 				// fallback
-				KanjidicEntryRefListActivity.launch(a, KanjidicQuery.resolve(kanjis, null, null));
+				KanjidicEntryRefListActivity.Companion.launch(a, KanjidicQuery.resolve(kanjis, null, null));
 			}
 		}
 

@@ -38,8 +38,8 @@ public class AnkiDroidConfig {
     };
 
     private static final String[] FIELD_KEYS = new String[] {
-            EntryVariable.Kanji.vname, EntryVariable.Reading.vname, EntryVariable.SenseNoFlags.vname, EntryVariable.FuriganaAnki.vname, EntryVariable.GrammarCodes.vname, EntryVariable.GrammarCodesShort.vname,
-            EntryVariable.Examples.vname, EntryVariable.Tag.vname, "CustomNotes", EntryVariable.Words.vname
+            EntryVariable.Kanji.getVname(), EntryVariable.Reading.getVname(), EntryVariable.SenseNoFlags.getVname(), EntryVariable.FuriganaAnki.getVname(), EntryVariable.GrammarCodes.getVname(), EntryVariable.GrammarCodesShort.getVname(),
+            EntryVariable.Examples.getVname(), EntryVariable.Tag.getVname(), "CustomNotes", EntryVariable.Words.getVname()
     };
 
     private static final String QFMT1 = "<div class=big>{{Expression}}</div><br><div class=small>{{GrammarShort}}</div><br><div class=small>{{CustomNotes}}</div>";

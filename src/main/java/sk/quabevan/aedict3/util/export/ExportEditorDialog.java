@@ -86,7 +86,7 @@ public final class ExportEditorDialog {
 				// The dialog has already closed when this runs, so an empty selection only shows a
 				// toast and nothing is exported.
 				if (furiganas.isEmpty()) {
-					Snack.toast("Please select at least one kanji/reading");
+					Snack.Companion.toast("Please select at least one kanji/reading");
 					return;
 				}
 
@@ -98,22 +98,22 @@ public final class ExportEditorDialog {
 
 				// LinkedHashSet keeps the order in which items were selected and drops duplicates.
 				// For example, two furiganas that share the kanji 日 give "日" once in Kanji.
-				entryMap.put(EntryVariable.FuriganaAnki.vname, MiscUtils.join(getFuriganasFormattedAnki(), ", "));
+				entryMap.put(EntryVariable.FuriganaAnki.getVname(), MiscUtils.join(getFuriganasFormattedAnki(), ", "));
 				LinkedHashSet<String> kanjis = new LinkedHashSet<String>();
 				LinkedHashSet<String> readings = new LinkedHashSet<String>();
 				for (RubyFurigana furigana : furiganas) {
-					if (furigana.kanji != null) {
-						kanjis.add(furigana.kanji);
+					if (furigana.getKanji() != null) {
+						kanjis.add(furigana.getKanji());
 					}
-					readings.add(furigana.reading);
+					readings.add(furigana.getReading());
 				}
 				// Kana-only selections have no kanji, so the readings fill the Kanji field rather
 				// than leaving it empty.
 				if (kanjis.isEmpty()) {
 					kanjis.addAll(readings);
 				}
-				entryMap.put(EntryVariable.Kanji.vname, MiscUtils.join(kanjis, ", "));
-				entryMap.put(EntryVariable.Reading.vname, MiscUtils.join(readings, ", "));
+				entryMap.put(EntryVariable.Kanji.getVname(), MiscUtils.join(kanjis, ", "));
+				entryMap.put(EntryVariable.Reading.getVname(), MiscUtils.join(readings, ", "));
 
 				dialog.dismiss();
 
@@ -204,7 +204,7 @@ public final class ExportEditorDialog {
 		private @Nullable List<Option<String>> options;
 
 		private Row(@IdRes int edit, @IdRes Integer add, @NotNull EntryVariable ev) {
-			this(edit, add, ev.vname);
+			this(edit, add, ev.getVname());
 		}
 
 		private Row(@IdRes int edit, @IdRes Integer add, @NotNull final String key) {
@@ -226,7 +226,7 @@ public final class ExportEditorDialog {
 							options = getAddOptions(key);
 						}
 						if (options == null || options.isEmpty()) {
-							Snack.toast("No options");
+							Snack.Companion.toast("No options");
 						} else {
 							AlertDialog.Builder b = new AlertDialog.Builder(activity);
 							b.setItems(OptionsKt.getLabels(options), new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public final class ExportEditorDialog {
 				for (String kanji : entry.ref.getReadings()) {
 					list.add(Option.of(r.toRomaji(kanji)));
 				}
-			} else if (key.equals(EntryVariable.SenseNoFlags.vname)) {
+			} else if (key.equals(EntryVariable.SenseNoFlags.getVname())) {
 				list = new ArrayList<Option<String>>();
 				// The first option, "All", inserts every sense at once. The options after it are
 				// single senses in the preferred dictionary language.
@@ -287,7 +287,7 @@ public final class ExportEditorDialog {
 				for (String s : entries) {
 					list.add(Option.of(s));
 				}
-			} else if (key.equals(EntryVariable.Examples.vname)) {
+			} else if (key.equals(EntryVariable.Examples.getVname())) {
 				list = new ArrayList<Option<String>>();
 				try {
 					// Limited to 20 examples. A null query means there are no examples, which

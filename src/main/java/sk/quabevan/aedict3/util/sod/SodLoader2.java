@@ -161,7 +161,7 @@ public class SodLoader2 {
                 break;
             }
             if (e.ref.kanjidicEntry != null) {
-                SodLoader2.get().preload(e.ref.kanjidicEntry.kanji);
+                SodLoader2.get().preload(e.ref.kanjidicEntry.getKanji());
             }
         }
     }

@@ -8,4 +8,4 @@ import org.jetbrains.anko.custom.ankoView
 /**
  * Uses the one-argument constructor, so the one-time hint is also shown here.
  */
-inline fun ViewManager.badges(init: Badges.() -> Unit): Badges = ankoView({ Badges(it) }, 0, init)
+inline fun ViewManager.badges(init: Badges.() -> Unit = {}): Badges = ankoView({ Badges(it) }, 0, init)

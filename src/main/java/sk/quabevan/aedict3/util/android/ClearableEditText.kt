@@ -2,7 +2,9 @@ package sk.quabevan.aedict3.util.android
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewManager
 import android.widget.EditText
+import org.jetbrains.anko.custom.ankoView
 
 /**
  * An EditText with the clear icon of [ClearableExtension].
@@ -21,3 +23,8 @@ class ClearableEditText : EditText {
             clearable.isShowSoftKeyboardWhenCleared = value
         }
 }
+
+/**
+ * Anko DSL builder for ClearableEditText, with theme 0.
+ */
+inline fun ViewManager.clearableEditText(init: ClearableEditText.() -> Unit = {}) = ankoView({ ClearableEditText(it) }, 0, init)

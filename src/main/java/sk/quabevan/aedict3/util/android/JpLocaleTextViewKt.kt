@@ -7,4 +7,4 @@ import org.jetbrains.anko.custom.ankoView
 /**
  * Anko DSL builder for JpLocaleTextView with no theme overlay.
  */
-fun ViewManager.jpLocaleTextView(init: JpLocaleTextView.() -> Unit): JpLocaleTextView = ankoView({ JpLocaleTextView(it) }, theme = 0) { init() }
+fun ViewManager.jpLocaleTextView(init: JpLocaleTextView.() -> Unit = {}): JpLocaleTextView = ankoView({ JpLocaleTextView(it) }, theme = 0) { init() }

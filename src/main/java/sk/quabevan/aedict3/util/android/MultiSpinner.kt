@@ -23,7 +23,8 @@ class MultiSpinner : Spinner {
 
     private var items: List<String> = emptyList()
     private var allText: String? = null
-    private var selected = BooleanArray(0)
+    var selected = BooleanArray(0)
+        private set
     private var listener: MultiSpinnerListener? = null
 
     /**
@@ -48,6 +49,12 @@ class MultiSpinner : Spinner {
             }
             .show()
         return true
+    }
+
+    /** Unchecks every item; the listener is not told. */
+    fun uncheckAll() {
+        selected.fill(false)
+        showSelected()
     }
 
     private fun showSelected() {

@@ -129,7 +129,7 @@ class PackedRadioGroupView(ctx: Context) : _LinearLayout(ctx)
     private fun updateSelected() = radioButtons.forEachIndexed { i, rb -> rb.isChecked = (captions[i].value == selected) }
 
 
-    interface OnCheckedChangeListener
+    fun interface OnCheckedChangeListener
     {
         fun onCheckedChanged(checkedOptionValue: Any?)
     }

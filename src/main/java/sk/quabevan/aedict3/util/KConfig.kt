@@ -442,7 +442,8 @@ open class KConfig(protected val prefs: SharedPreferences) {
             override val front: String = "%kanji%"
             override val back: String = "%sense%"
         },
-        // sent as a note with all fields; the front and back are the kanji and the sense, as there
+        // Exporter sends this one as a note with all fields; its front and back are the note's
+        // SOURCE_TEXT and TARGET_TEXT, the kanji and the sense
         Custom("Custom") {
             override val front: String = "%kanji%"
             override val back: String = "%sense%"

@@ -10,7 +10,7 @@ import sk.quabevan.aedict.dict.EntryInfo
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.dict.JMDictEntry
 import sk.quabevan.aedict.dict.Kanjidic2Entry
-import sk.quabevan.aedict.dict.getJapaneseKanji
+import sk.quabevan.aedict.dict.japaneseKanji
 import sk.quabevan.aedict.dict.getJapaneseOneLiner
 import sk.quabevan.aedict.kanji.IRomanization
 import sk.quabevan.aedict.util.Language
@@ -35,20 +35,20 @@ abstract class AbstractDictListItem(ctx: Context, private val listView: EntryMet
 	var showNotepadButton = true
 
 	protected val r: IRomanization
-		get() = AedictApp.config.displayRomanization
+		get() = AedictApp.getConfig().displayRomanization
 
 	fun show(ref: EntryRef, highlight: HashSet<String>? = null, senseShowMaxOneLine: Boolean = false, showKanji: Boolean = true, showReading: Boolean = true,
-					 info: EntryInfo? = null, showEntryOrigin: Boolean = AedictApp.config.isShowEntryOrigin, tagFormat: EntryTag.Format = AedictApp.config.tagFormat) {
+					 info: EntryInfo? = null, showEntryOrigin: Boolean = AedictApp.getConfig().isShowEntryOrigin, tagFormat: EntryTag.Format = AedictApp.getConfig().tagFormat) {
 		// Furigana replaces both the kanji and the reading views, so it is used only when the
 		// reading is wanted, this item has a furigana view and the example entry carries furigana.
-		if (showReading && furiganaView != null && ref.examplesEntry?.hasFurigana == true && AedictApp.config.isShowFurigana) {
+		if (showReading && furiganaView != null && ref.examplesEntry?.hasFurigana == true && AedictApp.getConfig().isShowFurigana) {
 			furiganaView!!.visibility = View.VISIBLE
 			kanjisAndReadings.visibility = View.GONE
 			if (largeKanji != null) {
 				largeKanji!!.visibility = View.GONE
 			}
 
-			val formatting = r.toRomaji(ref.examplesEntry!!.furiganaViewForm)
+			val formatting = r.toRomaji(ref.examplesEntry!!.getFuriganaViewForm())
 			val formatted = processJP(formatting)
 			furiganaView!!.text = formatted
 		} else {
@@ -101,8 +101,8 @@ abstract class AbstractDictListItem(ctx: Context, private val listView: EntryMet
 		// Without a large kanji view the SRS color goes on the combined kanji/reading line
 		// instead.
 		val kanjiLikeView: JpTextView = largeKanji ?: kanjisAndReadings
-		if (AedictApp.config.isShowSRSProgressInLists && AedictApp.isAedictUltimate()) {
-			val box = AedictApp.userData.srs.getBoxFor(ref)
+		if (AedictApp.getConfig().isShowSRSProgressInLists && AedictApp.isAedictUltimate()) {
+			val box = AedictApp.getUserData().srs.getBoxFor(ref)
 			kanjiLikeView.setBackgroundColor(ProgressReviewGridActivity.SRS_COLOR[box.toInt()])
 		} else {
 			// The background is reset explicitly because list item views are reused and could keep
@@ -110,7 +110,7 @@ abstract class AbstractDictListItem(ctx: Context, private val listView: EntryMet
 			kanjiLikeView.setBackgroundColor(0)
 		}
 
-		DictEntryMeta(getEntrySidePane(), getTagColor(), getTagText()).showMeta(ref, listView, showNotepadButton, showEntryOrigin, tagFormat, info)
+		DictEntryMeta(entrySidePane, tagColor, tagText).showMeta(ref, listView, showNotepadButton, showEntryOrigin, tagFormat, info)
 	}
 
 	private fun getCommonality(entry: Kanjidic2Entry): Float? {
@@ -126,7 +126,7 @@ abstract class AbstractDictListItem(ctx: Context, private val listView: EntryMet
 		if (ref.isSynthetic) {
 			return text
 		}
-		if (!AedictApp.config.isShowEntryCommonality) {
+		if (!AedictApp.getConfig().isShowEntryCommonality) {
 			return text
 		}
 		val commonality: Float? = if (ref.jmDictEntry != null) {
@@ -206,14 +206,14 @@ abstract class AbstractDictListItem(ctx: Context, private val listView: EntryMet
 		return sb
 	}
 
-	protected abstract fun getEntrySidePane(): EntrySidePaneView
+	protected abstract val entrySidePane: EntrySidePaneView
 
-	protected abstract fun getTagColor(): View
+	protected abstract val tagColor: View
 
-	abstract fun getTagText(): JpLocaleTextView
+	abstract val tagText: JpLocaleTextView
 
 	private fun getSenseOneLiner(ref: EntryRef): CharSequence {
-		val preferredSenseLang = AedictApp.config.dictLang
+		val preferredSenseLang = AedictApp.getConfig().dictLang
 		if (ref.jmDictEntry != null) {
 			return getSenseOneLiner(ref.jmDictEntry!!, preferredSenseLang)
 		} else {
@@ -233,7 +233,7 @@ abstract class AbstractDictListItem(ctx: Context, private val listView: EntryMet
 			getSensesForLanguage(sb, entry, Language.ENGLISH)
 		}
 		if (sb.length == 0) { // try any other language
-			val otherLanguage = entry.randomSenseLanguage
+			val otherLanguage = entry.getRandomSenseLanguage()
 			if (otherLanguage != null) {
 				getSensesForLanguage(sb, entry, otherLanguage)
 			}

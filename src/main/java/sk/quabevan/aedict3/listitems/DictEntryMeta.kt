@@ -21,18 +21,18 @@ class DictEntryMeta(val entrySidePane: EntrySidePaneView, val tagColor: View, va
     fun showMeta(ref: EntryRef?,
                   entryMetaChangedListener: EntryMetaChangedListener? = null,
                   showNotepadButton: Boolean = true,
-                  showEntryOrigin: Boolean = AedictApp.config.isShowEntryOrigin,
-                  tagFormat: EntryTag.Format = AedictApp.config.tagFormat,
+                  showEntryOrigin: Boolean = AedictApp.getConfig().isShowEntryOrigin,
+                  tagFormat: EntryTag.Format = AedictApp.getConfig().tagFormat,
                   info: EntryInfo? = null) {
         // Looks up the stored tag only when there is a ref; a null ref shows the row with no tag.
-        showMeta(if (ref == null) null else AedictApp.userData.tags[ref], ref, entryMetaChangedListener, showNotepadButton, showEntryOrigin, tagFormat, info)
+        showMeta(if (ref == null) null else AedictApp.getUserData().tags[ref], ref, entryMetaChangedListener, showNotepadButton, showEntryOrigin, tagFormat, info)
     }
 
     fun showMeta(entryTag: TagsDB.Tag?, ref: EntryRef?,
                   entryMetaChangedListener: EntryMetaChangedListener? = null,
                   showNotepadButton: Boolean = true,
-                  showEntryOrigin: Boolean = AedictApp.config.isShowEntryOrigin,
-                  tagFormat: EntryTag.Format = AedictApp.config.tagFormat,
+                  showEntryOrigin: Boolean = AedictApp.getConfig().isShowEntryOrigin,
+                  tagFormat: EntryTag.Format = AedictApp.getConfig().tagFormat,
                   info: EntryInfo? = null) {
         // show color
         tagColor.visibility = if (entryTag?.color == null) View.GONE else View.VISIBLE
@@ -68,7 +68,7 @@ class DictEntryMeta(val entrySidePane: EntrySidePaneView, val tagColor: View, va
             b.append(origin)
         }
 
-        if (info?.isDeinflected == true) {
+        if (info?.isDeinflected() == true) {
             if (b.isNotEmpty()) {
                 b.append('\n') //initial deinflected tag goes always to the new line
             }
@@ -78,7 +78,7 @@ class DictEntryMeta(val entrySidePane: EntrySidePaneView, val tagColor: View, va
         }
         // Deinflections sit on their own line, so single-line mode is dropped whenever they are
         // shown, even with FirstLineOnly.
-        this.tagText.setSingleLine(tagFormat == EntryTag.Format.FirstLineOnly && info?.isDeinflected != true)
+        this.tagText.setSingleLine(tagFormat == EntryTag.Format.FirstLineOnly && info?.isDeinflected() != true)
 
         // now set the text
         this.tagText.text = b

@@ -29,7 +29,7 @@ class EntryRefListActivity : AppCompatActivity() {
         @Suppress("UNCHECKED_CAST")
         val list = intent.getSerializableExtra("list") as List<EntryRef>?
                 ?: throw IllegalStateException("Intent $intent lacks List extra list")
-        ui.listView.setList(list)
+        ui.listView.list = list
     }
 
     companion object {

@@ -116,7 +116,7 @@ class EntrySidePaneView(ctx: Context) : _LinearLayout(ctx) {
             // At most five category names are joined, then shortened to 20 characters to fit the
             // 48dp-wide single-line label.
             val categories = showInNotepad.joinToString(limit = 5) { it.name }
-            showNotepadCategory.text = ellipsize(categories, 20)
+            showNotepadCategory.text = categories.ellipsize(20)
 
             // ref is non-null here because the notepad lookup only runs when ref != null;
             // otherwise the list is empty and this branch is skipped.

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import sk.quabevan.aedict.dict.Kanjidic2Entry
 import sk.quabevan.aedict.dict.getTitle
+import sk.quabevan.aedict.kanji.Kanji
 import sk.quabevan.aedict.kanji.Radicals2
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
@@ -114,7 +115,7 @@ object KanjiAdditionalInfo {
             override fun get(entry: Kanjidic2Entry) = entry.deroo
         })
         add(object : Item("commonality", "Commonality", "The lower the number, the more common the kanji is") {
-            override fun get(entry: Kanjidic2Entry) = entry.kanji.commonality.toString()
+            override fun get(entry: Kanjidic2Entry) = Kanji.KANJI_BASED_COMMONALITY.getCommonality(entry.kanji.kanji()).toString()
         })
         add(object : Item("freq", "Frequency in Newspaper", "1..2500, 1 being most common") {
             override fun get(entry: Kanjidic2Entry) = entry.freqNewspaper?.toString()
@@ -209,7 +210,7 @@ object KanjiAdditionalInfo {
                 builder.append(id).append(": ")
                 // Unlike Item, there is no "-" fallback here, so an empty reading shows only the
                 // label.
-                builder.append(get(entry), builder.newForegroundStyle(R.attr.text_color_primary))
+                builder.append(get(entry).orEmpty(), builder.newForegroundStyle(R.attr.text_color_primary))
                 view.text = builder
             }
         }

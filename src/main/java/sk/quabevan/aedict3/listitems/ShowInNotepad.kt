@@ -7,7 +7,7 @@ import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.userdatastorage.NotepadCategoryDB
 import sk.quabevan.aedict3.NotepadActivity
 
-private class ShowInNotepad(
+internal class ShowInNotepad(
         val activity: Activity,
         val ref: EntryRef,
         val cats: List<NotepadCategoryDB>

@@ -22,12 +22,12 @@ object SwipeSupport {
 	enum class SwipeAction(private val icon: Int, private val caption: String) : IHasCaption {
 		AddToNotepad(R.drawable.ic_add_to_notepad_white, "Add To Notepad") {
 			override fun clicked(info: EntryInfo, fragment: ICheckableList<*, *>, index: Int) {
-				NotepadActivity.add(fragment.activity, listOf(info.ref))
+				NotepadActivity.add(fragment.activity!!, listOf(info.ref))
 			}
 		},
 		CopyToClipboard(R.drawable.ic_content_copy_white_24dp, "Copy To Clipboard") {
 			override fun clicked(info: EntryInfo, fragment: ICheckableList<*, *>, index: Int) {
-				copyToClipboard(fragment.activity, listOf(info.ref))
+				copyToClipboard(fragment.activity!!, listOf(info.ref))
 			}
 		},
 		TagEntry(R.drawable.ic_label_white_24dp, "Tag Entry") {
@@ -37,7 +37,7 @@ object SwipeSupport {
 		},
 		SendAsFlashcard(R.drawable.ic_send_flashcard_white, "Send as Flashcard") {
 			override fun clicked(info: EntryInfo, fragment: ICheckableList<*, *>, index: Int) {
-				Exporter2(fragment.activity, false).setEntry(info).export()
+				Exporter2(fragment.activity!!, false).setEntry(info).export()
 			}
 		},
 		Delete(R.drawable.ic_delete_white_24dp, "Delete") {

@@ -61,12 +61,13 @@ class UniversalDictListItem(ctx: Context, listView: EntryMetaChangedListener? = 
             }.lparams(width = matchParent, height = wrapContent) {
                 setMargins(dip(6), dip(8), dip(6), 0)
             }
-            senses = jpLocaleTextView(textSize = 16f) {}.lparams(width = matchParent, height = wrapContent) {
+            senses = jpLocaleTextView { textSize = 16f }.lparams(width = matchParent, height = wrapContent) {
                 horizontalMargin = dip(6)
             }
             // Tags stay on one line and are cut with an ellipsis at the end, so a long tag list
             // never makes the row taller.
-            tagText = jpLocaleTextView(textSize = 14f) {
+            tagText = jpLocaleTextView {
+                textSize = 14f
                 textStyle = setOf(TextStyle.Italic)
                 singleLine = true
                 ellipsize = TextUtils.TruncateAt.END
@@ -76,7 +77,7 @@ class UniversalDictListItem(ctx: Context, listView: EntryMetaChangedListener? = 
         }.lparams(weight = 1f)
 
 
-        entrySidePane = entrySidePaneView {}.lparams()
+        entrySidePane = entrySidePane {}.lparams()
 
         tagColor = view().lparams(dip(4), matchParent)
     }

@@ -25,7 +25,7 @@ fun ViewManager.largerKanjiDictListItem(listView: EntryMetaChangedListener? = nu
  */
 fun processJP(kanjiOrReading: String): String {
     // When the option is off, the text is returned unchanged.
-    if (!AedictApp.config.isFullwidthToAscii) {
+    if (!AedictApp.getConfig().isFullwidthToAscii) {
         return kanjiOrReading
     }
     // Fullwidth braces are mapped to square brackets first, then the rest of the string is

@@ -65,7 +65,7 @@ class GlobalSearchHandler : Activity() {
             })
             return
         } else {
-            val encoded = intent.getStringExtra(SearchManager.INTENT_EXTRA_DATA_KEY)
+            val encoded = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)
             // With no encoded entry, the plain search text is used; a blank or missing text yields
             // a null query and only a toast.
             if (encoded == null || encoded.isBlank()) {

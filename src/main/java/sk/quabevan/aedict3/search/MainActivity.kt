@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
             t
         } else {
             val prefillOmnisearch = config.getPrefillOmnisearch(notification)
-            val prefilledText = prefillOmnisearch.getPrefillText(this, ui.searchText)
+            val prefilledText = prefillOmnisearch.getPrefillText(this, ui.getSearchText())
             if (prefillOmnisearch == PrefillOmnisearchEnum.Clipboard && !canAccessClipboard) {
                 Toast.makeText(this, "On Android 10 and higher apps no longer can read clipboard. Please change Settings -> GUI Tuning -> Search -> Pre-fill Omnisearch ${if (notification) " Notif" else ""}to something else", Toast.LENGTH_LONG).show()
             }
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
         val showLiveSearch = !empty && AedictApp.getConfig().isLiveSearch
         // Recently viewed entries are shown only when live results are not, and the intro only
         // when neither applies.
-        val showRecentlyViewed = !showLiveSearch && !AedictApp.getUserData().getRecentlyViewed().isEmpty()
+        val showRecentlyViewed = !showLiveSearch && !AedictApp.getUserData().recentlyViewed.isEmpty()
 
         ui.intro.setVisibility(if (showLiveSearch || showRecentlyViewed) View.GONE else View.VISIBLE)
         ui.recentlyViewed.setVisibility(if (showRecentlyViewed) View.VISIBLE else View.GONE)
@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getSearchText(): String {
-        return ui.searchText.trim()
+        return ui.getSearchText().trim()
     }
 
     private fun search() {

@@ -164,7 +164,7 @@ class MainActivityUI : AnkoComponent<Activity> {
                             textView {
                                 textSize = 20f
                                 textColor = attrColor(R.attr.text_color_primary)
-                                text = "Aedict ${AedictApp.version}"
+                                text = "Aedict ${AedictApp.getVersion()}"
                             }.lparams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
                         }.lparams(width = matchParent, height = wrapContent) {

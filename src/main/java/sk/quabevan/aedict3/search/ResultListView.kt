@@ -24,7 +24,7 @@ class ResultListView(ctx: Context) : SearchResultView(ctx) {
         val activity = activity as ResultActivity
 
         // When the activity consumes the results, the single-result shortcut is skipped.
-        if (activity.onResults(getEntryInfoList())) return
+        if (activity.onResults(entryInfoList)) return
 
         // If we have only one result, immediately show its detail
         if (data.items.size == 1 &&

@@ -61,7 +61,7 @@ class SearchFilterView(ctx: Context) : _LinearLayout(ctx) {
     private fun jlptUserChanged() {
         // An unchecked JLPT box stores null, which turns the JLPT filter off whatever level is
         // selected.
-        val level = if (jlptEnabled.isChecked) jlptLevel.getSelected<JLPTLevel>() else null
+        val level = if (jlptEnabled.isChecked) jlptLevel.getSelected() as JLPTLevel? else null
         AedictApp.getConfig().filterJLPT = level
         liveSearch()
     }
@@ -227,7 +227,7 @@ class SearchFilterView(ctx: Context) : _LinearLayout(ctx) {
     private fun updateDictionarySpinner() {
         // The TreeSet fixes one sorted order; the names, ids and checked flags built from it are
         // matched only by index.
-        val dicts = TreeSet(DictionaryFS.loadLocalMeta().jmDict)
+        val dicts = TreeSet(DictionaryFS.loadLocalMeta().getJmDict())
         val itemsEnabled = BooleanArray(dicts.size)
         val jmDictSubclass = AedictApp.getConfig().jmDictSubclass
 
@@ -299,7 +299,7 @@ class SearchFilterView(ctx: Context) : _LinearLayout(ctx) {
         // Counts the local JMDict-class dictionaries only to decide whether the dictionary picker
         // is worth showing.
         val jmdictDicts = try
-        { DictionaryFS.loadLocalMeta().jmDict.size } catch(e: IOException)
+        { DictionaryFS.loadLocalMeta().getJmDict().size } catch(e: IOException)
         {
             log.error("Failed to detect number of dictionaries", e)
             // On a read failure this assumes one dictionary, which hides the dictionary picker.

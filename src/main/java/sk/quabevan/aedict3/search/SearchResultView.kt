@@ -32,7 +32,7 @@ open class SearchResultView(ctx: Context, val allowSwipe: Boolean = true) : Abst
 
 
     init {
-        enableMultiSelect(RefsActionModes.EntryRefBuilder(this).m().create())
+        enableMultiSelect(RefsActionModes.EntryRefBuilder(this).build().create())
     }
 
     fun searchFor(term: ITermQuery?, senseShowMaxOneLine: Boolean, force: Boolean) {
@@ -51,11 +51,11 @@ open class SearchResultView(ctx: Context, val allowSwipe: Boolean = true) : Abst
         // A null term clears the highlight and drops the loader, since newLoader requires a
         // non-null query.
         if (term == null) {
-            highlight = null
+            setHighlight(null)
             destroyLoader()
         }
         else {
-            highlight = term.highlight
+            setHighlight(term.highlight)
             restartLoader()
         }
     }

@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory
 import sk.quabevan.aedict.dict.EntryInfo
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.dict.JMDictEntry
+import sk.quabevan.aedict.dict.download.DictionaryMeta
 import sk.quabevan.aedict.kanji.getKanjis
 import sk.quabevan.aedict.search.KanjidicQuery
 import sk.quabevan.aedict.search.SentenceAnalyzer
@@ -122,8 +123,8 @@ class SearchService : Service() {
 
             val replyTo = msg.replyTo
             KanjiVGAnalyzer.searcher.search(input, forceFuzzy1Out, forceFuzzy2Out,
-                object : LoaderEx.OnResultCallback<String, Nothing> {
-                    override fun onResult(items: LoaderEx.LoadableItems<String, Nothing>?) {
+                object : LoaderEx.OnResultCallback<String, Void> {
+                    override fun onResult(items: LoaderEx.LoadableItems<String, Void>?) {
                         if (items != null) {
                             // The searcher delivers the kanji candidates as one string in the
                             // first item; a null result means the search was canceled and no reply
@@ -138,7 +139,7 @@ class SearchService : Service() {
                 })
         }
 
-        private fun runLoader(loader: LoaderEx.LoaderImpl<EntryInfo, Nothing>, request: Message, what: Int) {
+        private fun runLoader(loader: LoaderEx.LoaderImpl<EntryInfo, Void>, request: Message, what: Int) {
             // Only one search runs at a time on the shared loader, so a new request cancels the
             // previous one, whose callback then receives null and sends no reply.
             AedictApp.getGSHLoader().cancel()
@@ -146,8 +147,8 @@ class SearchService : Service() {
             // arg1 is the caller's message id; it is read here because the Message is recycled
             // after handleMessage returns and must not be read from the callback.
             val msgId = request.arg1
-            AedictApp.getGSHLoader().load(loader, object : LoaderEx.OnResultCallback<EntryInfo, Nothing> {
-                override fun onResult(items: LoaderEx.LoadableItems<EntryInfo, Nothing>?) {
+            AedictApp.getGSHLoader().load(loader, object : LoaderEx.OnResultCallback<EntryInfo, Void> {
+                override fun onResult(items: LoaderEx.LoadableItems<EntryInfo, Void>?) {
                     if (items == null) {
                         log.debug("Canceled while fetching data for message #$msgId")
                         return
@@ -177,15 +178,15 @@ class SearchService : Service() {
         }
     }
 
-    private class SentenceAnalysisLoader(private val term: String) : LoaderEx.LoaderImpl<EntryInfo, Nothing> {
-        override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<EntryInfo, Nothing> {
+    private class SentenceAnalysisLoader(private val term: String) : LoaderEx.LoaderImpl<EntryInfo, Void> {
+        override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<EntryInfo, Void> {
             val startTime = System.currentTimeMillis()
             val results =
                 SentenceAnalyzer(AedictApp.getConfig().jmDictSubclass, true).analyzeByWords(term, canceled).toMutableList()
             // The combined reading is prepended only when at least one word was found; with no
             // words the empty list is returned as is.
             if (results.isNotEmpty()) {
-                val entryInfo = EntryInfo(EntryRef.of(SentenceReadingResolver.resolve(term, results), null), null, null)
+                val entryInfo = EntryInfo(EntryRef.of(SentenceReadingResolver.resolve(term, results), null as DictionaryMeta?), null, null)
                 results.add(0, entryInfo)
                 // Index 0 is the entry inserted just above, so the remark marks the whole-sentence
                 // reading rather than a word entry.

@@ -21,7 +21,7 @@ import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.ClearableEditText
 import sk.quabevan.aedict3.util.android.JpTextView
 import sk.quabevan.aedict3.util.android.SpanStringBuilder
-import sk.quabevan.aedict3.util.android.clearableEditText
+import sk.quabevan.aedict3.clearableEditText
 import sk.quabevan.aedict3.util.android.jpTextView
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
@@ -113,7 +113,7 @@ class GuessReadingsView(context: Context) : _LinearLayout(context) {
             sb.append(r, sb.newForegroundColor(if (
                     matcher(
                             r,
-                            if (r.any { !isKana(it) }) AedictApp.config.inputRomanization.r else IRomanization.IDENTITY))
+                            if (r.any { !it.isKana() }) AedictApp.getConfig().inputRomanization.r else IRomanization.IDENTITY))
             0xff99cc00.toInt() else 0xffff4444.toInt()))
             // Each guess is followed by a space, green if it matched and red otherwise.
             sb.append(' ')
@@ -127,10 +127,10 @@ class GuessReadingsView(context: Context) : _LinearLayout(context) {
             if (kanjidicEntry != null) {
                 // Expected readings are romanized in the same system as the guess and stripped of
                 // split markers, so the comparison is exact string equality.
-                match(sb, guessReadings, { r, roman -> kanjidicEntry.onyomi.map { kanjidicReadingRemoveSplits(roman.toRomaji(it)) }.contains(r) })
-                match(sb, guessReadingsKun, { r, roman -> kanjidicEntry.kunyomi.map { kanjidicReadingRemoveSplits(roman.toRomaji(it)) }.contains(r) })
+                match(sb, guessReadings, { r, roman -> kanjidicEntry.onyomi.map { roman.toRomaji(it).kanjidicReadingRemoveSplits() }.contains(r) })
+                match(sb, guessReadingsKun, { r, roman -> kanjidicEntry.kunyomi.map { roman.toRomaji(it).kanjidicReadingRemoveSplits() }.contains(r) })
             } else {
-                match(sb, guessReadings, { r, roman -> entry.readings.map { kanjidicReadingRemoveSplits(roman.toRomaji(it)) }.contains(r) })
+                match(sb, guessReadings, { r, roman -> entry.readings.map { roman.toRomaji(it).kanjidicReadingRemoveSplits() }.contains(r) })
             }
         }
 

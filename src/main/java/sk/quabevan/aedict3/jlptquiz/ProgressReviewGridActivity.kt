@@ -25,6 +25,7 @@ import sk.quabevan.aedict3.unitedkanjisearch.toCells
 import sk.quabevan.aedict3.util.EntryTag
 import sk.quabevan.aedict3.util.android.DialogUtils
 import sk.quabevan.aedict3.util.android.MultiSpinner
+import sk.quabevan.aedict3.util.android.PackedRadioGroupView
 import sk.quabevan.aedict3.util.android.Option
 import sk.quabevan.aedict3.util.android.Snack
 import sk.quabevan.aedict3.util.android.fillTo
@@ -58,17 +59,17 @@ class ProgressReviewGridActivity : AppCompatActivity() {
 
 		kanjiLevels.fillTo(ui.kanjiLevel, 0, null)
 		ui.kanjiLevelClear.setOnClickListener {
-			ui.kanjiLevel.uncheckAll()
-			// The spinner's selection is read back after clearing so the stored flags match what
-			// is displayed.
-			kanjiLevelSelected = ui.kanjiLevel.selected
+			// The spinner checks and unchecks this same array, so clearing it and handing it back
+			// keeps the stored flags matching what is displayed.
+			getKanjiLevelSelected().fill(false)
+			fillKanjiLevelSpinner()
 			updateGrid()
 		}
 
-		ui.sorting.show({ updateGrid() }, KanjidicQuery.SORT_LEAST_STROKES_FIRST, listOf(
+		ui.sorting.show(object : PackedRadioGroupView.OnCheckedChangeListener { override fun onCheckedChanged(checkedOptionValue: Any?) = updateGrid() }, KanjidicQuery.SORT_LEAST_STROKES_FIRST, listOf(
 			Option("Stroke count", KanjidicQuery.SORT_LEAST_STROKES_FIRST, "Sort kanjis, least strokes first"),
 			Option("Commonality", KanjidicQuery.SORT_MOST_COMMON_FIRST, "Sort kanjis, most common first"),
-			Option("Heisig", if (AedictApp.config.heisigEdition == 3) KanjidicQuery.SORT_LEAST_HEISIG3_FIRST else KanjidicQuery.SORT_LEAST_HEISIG6_FIRST, "Sort kanjis, with least Heisig index number first"))
+			Option("Heisig", if (AedictApp.getConfig().heisigEdition == 3) KanjidicQuery.SORT_LEAST_HEISIG3_FIRST else KanjidicQuery.SORT_LEAST_HEISIG6_FIRST, "Sort kanjis, with least Heisig index number first"))
 		)
 		ui.grid.kanjiClicked = { kanji: Kanji ->
 			show(
@@ -87,7 +88,7 @@ class ProgressReviewGridActivity : AppCompatActivity() {
 		}
 		fillKanjiLevelSpinner()
 		updateGrid()
-		if (!AedictApp.config.isSRS) {
+		if (!AedictApp.getConfig().isSRS) {
 			Snack.snack("Warning: SRS is disabled, showing the old SRS data")
 		}
 	}
@@ -110,10 +111,10 @@ class ProgressReviewGridActivity : AppCompatActivity() {
 		}
 		// The sorting selector holds the Sort value of the chosen Option; the Heisig option uses
 		// the sort matching the configured edition.
-		val sort = ui.sorting.selected as Sort
+		val sort = ui.sorting.getSelected() as Sort
 		val sorted = KanjidicQuery.searchByGrade(joyo, jlpt, heisig, sort).search(AtomicBoolean())
 		val kanjis = sorted.map { it.ref.kanjidicEntry!!.kanji }
-		val srs = AedictApp.userData.srs
+		val srs = AedictApp.getUserData().srs
 		val boxes = srs.getBoxesFor(kanjis)
 		// Cells are built from indices of boxes while reading kanjis, so getBoxesFor must return
 		// one box per kanji in the same order; the box value indexes SRS_COLOR and must stay
@@ -133,7 +134,7 @@ class ProgressReviewGridActivity : AppCompatActivity() {
 
 	private fun getKanjiLevelSelected(): BooleanArray {
 		if (kanjiLevelSelected == null) {
-			kanjiLevelSelected = AedictApp.getConfig().getProgressReviewKanjiLevel()
+			kanjiLevelSelected = AedictApp.getConfig().progressReviewKanjiLevel
 			// A saved array whose size differs from the option list cannot be mapped index by
 			// index, so it is discarded and only the first option (the last JLPT level) is
 			// preselected.
@@ -155,7 +156,7 @@ class ProgressReviewGridActivity : AppCompatActivity() {
 
 	override fun onPause() {
 		// Persists the selection so the next launch restores it through getKanjiLevelSelected.
-		AedictApp.config.progressReviewKanjiLevel = getKanjiLevelSelected()
+		AedictApp.getConfig().progressReviewKanjiLevel = getKanjiLevelSelected()
 		super.onPause()
 	}
 

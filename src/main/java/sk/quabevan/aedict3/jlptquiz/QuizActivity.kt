@@ -120,7 +120,7 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
             if (type().showAnswer) {
                 if (!state.showsAnswer) {
                     state.showsAnswer = true
-                    ui.guessReadingsLL.setShowsAnswer(true)
+                    ui.guessReadingsLL.showsAnswer = true
                     Views.setSoftKeyboardVisible2(false, ui.guessReadingsLL)
                 }
             } else {
@@ -137,8 +137,8 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
 
         updateControls(true)
 
-        ui.kanjidrawContours.setAllowDrawStrokes(true)
-        ui.kanjidrawContours.setShowKanji(false)
+        ui.kanjidrawContours.allowDrawStrokes = true
+        ui.kanjidrawContours.showKanji = false
         ui.kanjidrawContours.kanjiLineThicknessDP = AedictApp.getConfig().kanjipadLineThicknessDp
         ui.playNextStroke.setOnClickListener {
             // Plays only the next not yet drawn stroke and stops after the last.
@@ -242,7 +242,7 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
                 ui.entryrefListItem.visibility = View.VISIBLE
                 val kanji: List<Kanji> = entry.jmDictEntry
                         ?.let { jmDictEntry ->
-                            jmDictEntry.kanjis.flatMap { getKanjis(it) }.distinct()
+                            jmDictEntry.kanjis.flatMap { it.getKanjis() }.distinct()
                         } ?: emptyList()
 
                 // Stroke order is shown only when the entry resolves to exactly one distinct
@@ -255,10 +255,10 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
             val kanjiVisible = if (type.kanjiShown) true else state.showsAnswer
             val kanjidrawShown = visibility(type.kanjiPad, readingVis) == View.VISIBLE
 
-            item.setShowAccent(true)
+            item.showAccent = true
             item.show(entry, null, false, kanjiVisible, kanjidrawShown)
             item.setSenseVisiblity(senseVis)
-            item.tagText.visibility = View.GONE
+            item.getTagText().visibility = View.GONE
 
             ui.kanjidrawText.visibility = visibility(showsKanjiPad(), if (showsKanjiPad()) !state.showsAnswer else true)
             ui.kanjidrawText.setText(if (type.kanjiPad) "Please try drawing the kanji:" else "Please use the space below for practise, for example try to draw the kanji:")
@@ -269,8 +269,8 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
             ui.kanjidrawContours.visibility = if (showsKanjiPad() && showsKanjiPadContours) VISIBLE else GONE
             ui.guessReadingsLL.visibility = if (type.guessReading) VISIBLE else GONE
 
-            ui.guessReadingsLL.setShowsAnswer(state.showsAnswer)
-            ui.guessReadingsLL.setEntry(questions[state.currentQuestion])
+            ui.guessReadingsLL.showsAnswer = state.showsAnswer
+            ui.guessReadingsLL.entry = questions[state.currentQuestion]
 
             // Contour backgrounds are always on for the contour practice type; for other contour
             // types they appear only with the answer.
@@ -278,7 +278,7 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
 
             val pronounciation: String = getFirstKanji(entry)
 
-            onClickSay(ui.tts, pronounciation)
+            ui.tts.onClickSay(pronounciation)
             ui.tts.visibility = if (type.playTTS()) VISIBLE else GONE
 
             // Auto-speak only before the answer is shown and only when tts is true, so refreshes
@@ -340,7 +340,7 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
 
     private fun updateSOD(kanji: Kanji?) {
         val showSOD: Boolean = if (kanji == null) false else type().sodVisible(state.showsAnswer)
-        showSOD(ui.sod, kanji, ui.sodNotAvailable, AedictApp.getConfig().isLightTheme)
+        ui.sod.showSOD(kanji, ui.sodNotAvailable, AedictApp.getConfig().isLightTheme)
         if (!showSOD) {
             ui.sodNotAvailable.visibility = GONE
         }
@@ -380,8 +380,8 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
 
         updateControls(false)
         NavigationDrawerFragment.get(this).setGestureOpenEnabled(!showsKanjiPad() || AedictApp.getConfig().isEnableNavMenuWithKanjipad)
-        ui.kanjidrawContours.setProperDrawCheck(AedictApp.getConfig().isProperDrawCheck)
-        ui.kanjidrawContours.setInverseColors(!AedictApp.getConfig().isLightTheme)
+        ui.kanjidrawContours.isProperDrawCheck = AedictApp.getConfig().isProperDrawCheck
+        ui.kanjidrawContours.isInverseColors = !AedictApp.getConfig().isLightTheme
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

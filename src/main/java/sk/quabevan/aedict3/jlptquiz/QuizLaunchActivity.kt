@@ -186,7 +186,7 @@ class QuizLaunchActivity : AppCompatActivity() {
 			// the launch in the free version.
 			val needsultimate = needsUltimate.any { it.isChecked }
 			if (needsultimate) {
-				nagAedictUltimate(this, "Quizzing of other than JLPT N5 and JLPT N4")
+				nagAedictUltimate("Quizzing of other than JLPT N5 and JLPT N4")
 				return
 			}
 		}
@@ -224,7 +224,7 @@ class QuizLaunchActivity : AppCompatActivity() {
 			// A null result from an empty selection is treated the same as an empty list.
 			val entries = computeQuiz(exportAllKanjis = true) ?: emptyList()
 			if (entries.isNotEmpty()) {
-				exporter.entryRefs = entries
+				exporter.setEntryRefs(entries)
 				exporter.onMenuItemClicked(item)
 			} else {
 				toast("The quiz is empty")

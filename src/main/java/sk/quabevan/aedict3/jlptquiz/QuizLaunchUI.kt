@@ -54,7 +54,7 @@ class QuizLaunchUI : AnkoComponent<Activity> {
                     filterBar = verticalLayout {
                         // The elevation raises the filter bar above the scrolling list below it,
                         // so the bar casts a shadow.
-                        elevationCompat = dip(10)
+                        elevationCompat = dip(10).toFloat()
                         setPadding(dip(4), dip(4), dip(4), dip(4))
                         backgroundColor = attrColor(R.attr.colorPrimary)
                         checkedCount = textView {

@@ -2,7 +2,7 @@ package sk.quabevan.aedict3.kanjidraw;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,8 +28,9 @@ import sk.quabevan.aedict3.search.ResultActivity;
 import sk.quabevan.aedict3.search.SearchResultFragment;
 import sk.quabevan.aedict3.util.android.DialogUtils;
 import sk.quabevan.aedict3.util.android.JpTextView;
+import sk.quabevan.aedict3.util.sod.SodUtilsKt;
 
-public class KanjiDrawActivity extends ActionBarActivity {
+public class KanjiDrawActivity extends AppCompatActivity {
 
     /**
      * Request code for ResultActivity; onActivityResult forwards only this code's OK result.
@@ -193,11 +194,11 @@ public class KanjiDrawActivity extends ActionBarActivity {
     }
 
     private void performSearch(@NotNull List<Kanji> kanjis) {
-        ITermQuery query = new ScratchpadQuery(kanjis, AedictApp.getConfig().getJMDictSubclass());
+        ITermQuery query = new ScratchpadQuery(kanjis, AedictApp.getConfig().getJMDictSubclass(), SodUtilsKt.getStrokeResolver());
         if (kanjis.size() == 1) {
             // With a single kanji, its kanjidic entry is combined with the scratchpad word
             // matches.
-            query = ITermQuery.Compound.compound(
+            query = ITermQuery.Union.Companion.compound(
                     KanjidicQuery.resolve(kanjis, null, null),
                     query
             );
@@ -220,7 +221,7 @@ public class KanjiDrawActivity extends ActionBarActivity {
         protected void onEntryRefClick(@NotNull EntryRef entryRef) {
             // In pick mode, tapping a result returns its kanji instead of opening the entry.
             if (((KanjiDrawActivity) getActivity()).isCalledForResult()) {
-                getActivity().setResult(RESULT_OK, new Intent().putExtra("kanji", entryRef.kanjidicEntry.kanji.kanji));
+                getActivity().setResult(RESULT_OK, new Intent().putExtra("kanji", entryRef.kanjidicEntry.getKanji().kanji()));
                 getActivity().finish();
             } else {
                 super.onEntryRefClick(entryRef);

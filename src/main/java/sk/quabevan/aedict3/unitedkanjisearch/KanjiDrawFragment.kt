@@ -153,15 +153,15 @@ class KanjiDrawFragment: UnitedKanjiSearchActivity.KanjiSearchFragment, _LinearL
      * Stroke count and the checkbox state are captured on the UI thread when the loader is built;
      * the background thread never reads the views.
      */
-    private inner class ResolveStrokeCountAndSort(private val kanjis: String) : LoaderEx.LoaderImpl {
+    private inner class ResolveStrokeCountAndSort(private val kanjis: String) : LoaderEx.LoaderImpl<ScrollableKanjiGridView.Cell, Any?> {
         private val strokeCount = pad.strokeCount
         private val predictStrokes = this@KanjiDrawFragment.predictStrokes.isChecked
 
-        override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<*> {
+        override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<ScrollableKanjiGridView.Cell, Any?> {
             val uniqueKanjis = kanjis.getUniqueKanjis()
             // Strict stroke matching applies only when prediction is off, matching the ±2 strokes
             // option.
-            val kanjiData = toKanjiData(uniqueKanjis.toList(), strokeCount, !predictStrokes)
+            val kanjiData = uniqueKanjis.toList().toKanjiData(strokeCount, !predictStrokes)
             val cells = kanjiData.toCells(true)
             return LoaderEx.LoadableItems(cells)
         }
@@ -181,12 +181,11 @@ class KanjiDrawFragment: UnitedKanjiSearchActivity.KanjiSearchFragment, _LinearL
             // The recognizer result is a string of candidate kanjis, which is deduplicated and
             // turned into grid cells in the background.
             kanjiPadAnalyzer!!.analyze(activity, pad, {
-                loader.load(ResolveStrokeCountAndSort(it), object : LoaderEx.OnResultCallback {
-                    override fun onResult(result: LoaderEx.LoadableItems<*>?) {
+                loader.load(ResolveStrokeCountAndSort(it), object : LoaderEx.OnResultCallback<ScrollableKanjiGridView.Cell, Any?> {
+                    override fun onResult(result: LoaderEx.LoadableItems<ScrollableKanjiGridView.Cell, Any?>?) {
                         // A null result gives no update and leaves the previous list on screen.
                         if (result!=null) {
-                            @Suppress("UNCHECKED_CAST")
-                            showResultKanjis(ArrayList(result.items as List<ScrollableKanjiGridView.Cell>))
+                            showResultKanjis(ArrayList(result.items))
                         }
                     }
 

@@ -19,6 +19,7 @@ import org.jetbrains.anko._LinearLayout
 
 import sk.quabevan.aedict.util.AndroidUI
 import sk.quabevan.aedict.util.LoaderEx
+import sk.quabevan.aedict3.unitedkanjisearch.ScrollableKanjiGridView.Cell
 import sk.quabevan.aedict.util.closeQuietly
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
@@ -65,14 +66,14 @@ class KanjiReadingSearchFragment(ctx: Context, val display: UnitedKanjiSearchAct
                     display.showKanjiList(ArrayList())
                 } else {
                     display.showIndeterminateProgressBar()
-                    loader.load(KanjisWithReadingLoader(text), object : LoaderEx.OnResultCallback {
+                    loader.load(KanjisWithReadingLoader(text), object : LoaderEx.OnResultCallback<Cell, Any?> {
                         override fun onFailure(cause: Throwable) {
                             // Load failures are rethrown rather than shown, so a failed query ends
                             // up as an uncaught exception.
                             throw RuntimeException(cause)
                         }
 
-                        override fun onResult(result: LoaderEx.LoadableItems<*>?) {
+                        override fun onResult(result: LoaderEx.LoadableItems<Cell, Any?>?) {
                             // A null result leaves the progress bar and previous list as they are.
                             if (result != null) {
                                 display.showKanjiList(ArrayList(result.items))

@@ -127,7 +127,7 @@ class PartsRecycler : AbstractLazyRecycler {
                     val kanjisWithCurrentRadical = Parts.getKanjisWithPart(cell.radical!!)
                     // A radical stays enabled only if at least one kanji contains it together with
                     // all of the selected parts.
-                    intersects(removeListOfKanjis, kanjisWithCurrentRadical)
+                    removeListOfKanjis intersects kanjisWithCurrentRadical
                 }
             }
             // A whole refresh is needed because one click can change the enabled state of any

@@ -5,9 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-
 import java.util.concurrent.atomic.AtomicBoolean
-
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.margin
@@ -15,19 +13,20 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko._LinearLayout
-
 import sk.quabevan.aedict.dict.getJapaneseOneLiner
 import sk.quabevan.aedict.kanji.isKanji
 import sk.quabevan.aedict.kanji.toKanji
 import sk.quabevan.aedict.search.KanjidicQuery
 import sk.quabevan.aedict.util.AndroidUI
 import sk.quabevan.aedict.util.LoaderEx
+import sk.quabevan.aedict3.unitedkanjisearch.ScrollableKanjiGridView.Cell
 import sk.quabevan.aedict.util.closeQuietly
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.Config
 import sk.quabevan.aedict3.util.android.JpTextView
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
+import android.view.ViewManager
 
 /**
  * Search pane where the user picks kanji parts; each selection change reloads the matching kanji
@@ -71,12 +70,12 @@ class PartsSearchView(ctx: Context, private val statusDisplay: UnitedKanjiSearch
         title.text = "Kanji Parts: $selectedParts"
 
         statusDisplay.showIndeterminateProgressBar()
-        loader.load(KanjiPartsLoader(selectedParts), object : LoaderEx.OnResultCallback {
+        loader.load(KanjiPartsLoader(selectedParts), object : LoaderEx.OnResultCallback<Cell, Any?> {
             override fun onFailure(e: Throwable) {
                 // Failures are rethrown rather than displayed.
                 throw RuntimeException(e)
             }
-            override fun onResult(result: LoaderEx.LoadableItems<*>?) {
+            override fun onResult(result: LoaderEx.LoadableItems<Cell, Any?>?) {
                 result?.apply {
                     statusDisplay.showKanjiList(ArrayList(result.items))
                 }
@@ -137,3 +136,9 @@ class PartsSearchView(ctx: Context, private val statusDisplay: UnitedKanjiSearch
     }
 
 }
+
+/**
+ * Builds a PartsRecycler inside an Anko layout DSL, applying theme and then running init on the
+ * new view.
+ */
+private fun ViewManager.partsRecycler(theme: Int = 0, init: PartsRecycler.() -> Unit): PartsRecycler = ankoView(::PartsRecycler, theme, init)

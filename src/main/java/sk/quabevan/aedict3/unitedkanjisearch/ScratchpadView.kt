@@ -71,5 +71,5 @@ class ScratchpadView(ctx: Context) : _LinearLayout(ctx) {
      * Recomputed from the current text on each read, so it always matches what is typed.
      */
     val kanjis: List<Kanji>
-        get() = getKanjis(text)
+        get() = text.getKanjis()
 }

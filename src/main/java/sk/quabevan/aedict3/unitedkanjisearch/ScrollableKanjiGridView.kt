@@ -21,6 +21,8 @@ import sk.quabevan.aedict3.util.android.list.AbstractLazyRecycler
 import sk.quabevan.aedict3.util.android.list.GridAutofitLayoutManager
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
+import android.view.ViewManager
+import org.jetbrains.anko.custom.ankoView
 
 /**
  * Autofitting grid of kanji cells; the adapter is attached lazily on the first non-null show, so
@@ -44,7 +46,7 @@ class ScrollableKanjiGridView : AbstractLazyRecycler {
          * null here.
          */
         val kanji: Kanji?
-            get() = if (caption.isSingleKanji) Kanji(caption) else null
+            get() = if (caption.isSingleKanji()) Kanji(caption) else null
 
         companion object {
             fun kanji(kanji: Kanji, bgcolor: Int?): Cell {
@@ -61,9 +63,9 @@ class ScrollableKanjiGridView : AbstractLazyRecycler {
     constructor(context: Context) : super(context) {
         // Columns fit to 47 dip each, wider than the 37 dip cell height, which leaves spacing
         // between kanjis.
-        setLayoutManager(GridAutofitLayoutManager(this.context, dip(47)))
+        layoutManager = GridAutofitLayoutManager(this.context, dip(47))
         backgroundDrawable = attrDrawable(R.attr.bg_rounded_full)
-        setEmptyText("No matching kanjis")
+        emptyText = "No matching kanjis"
         scrollToTopOnChange = true
         cellAdapter = CellAdapter()
     }
@@ -72,9 +74,9 @@ class ScrollableKanjiGridView : AbstractLazyRecycler {
      * Keep in step with the other constructor; both must set up the same state.
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        setLayoutManager(GridAutofitLayoutManager(this.context, dip(47)))
+        layoutManager = GridAutofitLayoutManager(this.context, dip(47))
         backgroundDrawable = attrDrawable(R.attr.bg_rounded_full)
-        setEmptyText("No matching kanjis")
+        emptyText = "No matching kanjis"
         scrollToTopOnChange = true
         cellAdapter = CellAdapter()
     }
@@ -92,12 +94,12 @@ class ScrollableKanjiGridView : AbstractLazyRecycler {
      */
     fun show(items: List<Cell>?) {
         if (items == null) {
-            setIndeterminate(true)
+            indeterminate = true
             cellAdapter.items = listOf()
         } else {
-            setIndeterminate(false)
-            if (getAdapter() == null) {
-                setAdapter(cellAdapter) //lazy
+            indeterminate = false
+            if (adapter == null) {
+                adapter = cellAdapter //lazy
             }
             cellAdapter.items = items
         }
@@ -165,4 +167,32 @@ class ScrollableKanjiGridView : AbstractLazyRecycler {
                 }
             }
     }
+}
+
+fun ViewManager.scrollableKanjiGrid(init: ScrollableKanjiGridView.() -> Unit): ScrollableKanjiGridView {
+	return ankoView({ ScrollableKanjiGridView(it) }, 0, init)
+}
+
+/**
+ * Converts kanji cells to grid cells; when [groupByStrokeCount] is set, a stroke-count header cell
+ * is inserted whenever the stroke count changes.
+ */
+fun List<ScrollableKanjiGridView.KanjiCell>.toCells(groupByStrokeCount: Boolean): List<ScrollableKanjiGridView.Cell> {
+	// Without grouping every kanji cell maps to exactly one grid cell, so no header is ever
+	// inserted.
+	if (!groupByStrokeCount) return map { it.toCell() }
+	val result = ArrayList<ScrollableKanjiGridView.Cell>(size + 5)
+	// Null before the first cell forces a header ahead of the first kanji, even for an
+	// empty-stroke group; an empty list yields an empty result.
+	var prevStrokeCount: Int? = null
+	for (cell in this) {
+		// Only changes between neighbours are detected, so the input should already be sorted by
+		// stroke count, or the same count gets several headers.
+		if (prevStrokeCount != cell.strokeCount) {
+			result += ScrollableKanjiGridView.Cell.strokeCount(cell.strokeCount)
+			prevStrokeCount = cell.strokeCount
+		}
+		result += cell.toCell()
+	}
+	return result
 }

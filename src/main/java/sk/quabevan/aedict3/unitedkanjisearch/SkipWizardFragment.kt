@@ -15,6 +15,7 @@ import sk.quabevan.aedict.dict.SkipCode
 import sk.quabevan.aedict.search.KanjidicQuery
 import sk.quabevan.aedict.util.AndroidUI
 import sk.quabevan.aedict.util.LoaderEx
+import sk.quabevan.aedict3.unitedkanjisearch.ScrollableKanjiGridView.Cell
 import sk.quabevan.aedict.util.closeQuietly
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.unitedkanjisearch.UnitedKanjiSearchActivity.KanjiSearchFragment
@@ -59,8 +60,8 @@ class SkipWizardFragment(ctx: Context, private val display: SearchKanjiDisplay) 
     internal fun searchForSkip(skip: SkipCode) {
         display.showIndeterminateProgressBar()
         val query = KanjidicQuery.skip(skip)
-        loader.load(LoadAsCells(query), object : LoaderEx.OnResultCallback<LoaderEx.LoadableItems<Cell>> {
-            override fun onResult(result: LoaderEx.LoadableItems<Cell>?) {
+        loader.load(LoadAsCells(query), object : LoaderEx.OnResultCallback<Cell, Any?> {
+            override fun onResult(result: LoaderEx.LoadableItems<Cell, Any?>?) {
                 // A null result leaves the progress bar shown and the list unchanged.
                 if (result != null) {
                     // The items are copied into a new list before handing them to display.

@@ -26,6 +26,8 @@ import sk.quabevan.aedict3.util.android.Views
 import sk.quabevan.aedict3.util.android.expectStringExtra
 import sk.quabevan.aedict3.util.android.snack
 import sk.quabevan.aedict3.util.sod.getStrokeResolver
+import android.view.ViewManager
+import org.jetbrains.anko.custom.ankoView
 
 class UnitedKanjiSearchActivity : AppCompatActivity() {
 
@@ -78,7 +80,7 @@ class UnitedKanjiSearchActivity : AppCompatActivity() {
                 else -> performSearch()
             }
         }
-        ui.buttonBar.setOnSearchMode(this::showFragment)
+        ui.buttonBar.onSearchMode = this::showFragment
         ui.buttonBar.onOCR {
             when {
                 Views.isInstalledOrInstallAedictOCR(this) -> {
@@ -110,7 +112,7 @@ class UnitedKanjiSearchActivity : AppCompatActivity() {
         AedictApp.getConfig().kanjiSearch = fragment
         ui.kanjiGrid.show(kanjiLists[fragment] ?: listOf())
         getFragment(fragment)
-        ui.buttonBar.setSelected(fragment)
+        ui.buttonBar.selected = fragment
         // Only views already created are toggled, which is why getFragment runs first so the
         // requested mode exists and becomes VISIBLE.
         for ((key, value) in instances) {
@@ -199,7 +201,7 @@ class UnitedKanjiSearchActivity : AppCompatActivity() {
         // on the field.
         ui.scratchpad.contents.addTextChangedListener(scratchpadWatcher)
         updateQuickScratchpad()
-        ui.setKanjiGridWeight(if (AedictApp.getConfig().isKanjipadEnlarge) 3.0f else 2.0f)
+        ui.kanjiGridWeight = if (AedictApp.getConfig().isKanjipadEnlarge) 3.0f else 2.0f
     }
 
     override fun onPause() {
@@ -222,7 +224,7 @@ class UnitedKanjiSearchActivity : AppCompatActivity() {
         // With exactly one kanji, its kanjidic entry is searched together with the scratchpad
         // query.
         if (kk.size == 1) { // for one character we also want the kanjidic entry
-            query = unionQuery(setOf(KanjidicQuery.resolve(kk, null, null), query)) { }
+            query = setOf(KanjidicQuery.resolve(kk, null, null), query).unionQuery { }!!
         }
 
         when {
@@ -273,3 +275,10 @@ class UnitedKanjiSearchActivity : AppCompatActivity() {
         fun clear()
     }
 }
+
+/**
+ * Anko DSL factory: builds a MyResultView, adds it to this parent and runs init on it.
+ */
+fun ViewManager.myResultView(init: MyResultView.() -> Unit): MyResultView = ankoView({ MyResultView(it) }, 0, init)
+
+fun ViewManager.scratchpadView(init: ScratchpadView.() -> Unit): ScratchpadView = ankoView({ ScratchpadView(it) }, 0, init)

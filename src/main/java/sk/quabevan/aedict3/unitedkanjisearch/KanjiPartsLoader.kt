@@ -12,7 +12,7 @@ internal class KanjiPartsLoader(val selectedParts: String): LoaderEx.LoaderImpl<
         return if (selectedParts.isEmpty()) {
             LoaderEx.LoadableItems()
         } else {
-            LoaderEx.LoadableItems(KanjidicQuery.findByParts(selectedParts, null, null).loadToKanjiData().items)
+            KanjidicQuery.findByParts(selectedParts, null, null).loadToKanjiData()
         }
     }
 

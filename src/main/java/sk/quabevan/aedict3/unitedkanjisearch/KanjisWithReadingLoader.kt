@@ -21,9 +21,9 @@ internal class KanjisWithReadingLoader(val text: String) : LoaderEx.LoaderImpl<C
     override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<Cell, Any?> {
         // A null query result becomes an empty item list, so callers always receive a non-null
         // result.
-        return LoaderEx.LoadableItems(KanjidicQuery.search(text, MatcherEnum.StartsWith, MatcherEnum.Exact,
-                AedictApp.getConfig().inputRomanization.r, null, null)?.loadToKanjiData()?.items
-                ?: ArrayList())
+        return (KanjidicQuery.search(text, MatcherEnum.StartsWith, MatcherEnum.Exact,
+                AedictApp.getConfig().inputRomanization.r, null, null)?.loadToKanjiData()
+                ?: LoaderEx.LoadableItems())
     }
 
 }

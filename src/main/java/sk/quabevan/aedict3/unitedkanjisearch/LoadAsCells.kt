@@ -17,7 +17,7 @@ internal class LoadAsCells(val q: ITermQuery) : LoaderEx.LoaderImpl<Cell, Any?> 
     }
 
     override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<Cell, Any?> {
-        return LoaderEx.LoadableItems(q.loadToKanjiData().items);
+        return q.loadToKanjiData();
     }
 
 }

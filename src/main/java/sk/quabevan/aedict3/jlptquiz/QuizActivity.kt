@@ -258,7 +258,7 @@ class QuizActivity : AppCompatActivity(), RomajiKanaFragment.RomajiListener {
             item.showAccent = true
             item.show(entry, null, false, kanjiVisible, kanjidrawShown)
             item.setSenseVisiblity(senseVis)
-            item.getTagText().visibility = View.GONE
+            item.tagText.visibility = View.GONE
 
             ui.kanjidrawText.visibility = visibility(showsKanjiPad(), if (showsKanjiPad()) !state.showsAnswer else true)
             ui.kanjidrawText.setText(if (type.kanjiPad) "Please try drawing the kanji:" else "Please use the space below for practise, for example try to draw the kanji:")

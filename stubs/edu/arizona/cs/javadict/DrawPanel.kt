@@ -4,6 +4,7 @@ import android.content.Context
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
+import sk.quabevan.aedictkanjidrawpractice.util.android.DrawnStrokes
 
 /**
  * Stand-in for the javadict kanji recognizer: keeps the drawn strokes as parallel lists of x and y
@@ -12,9 +13,9 @@ import kotlin.math.atan2
  * it is made with is not needed, as the table is built in.
  */
 class DrawPanel(loader: ClassLoader) {
-    constructor(context: Context, xstrokes: List<List<Int>>, ystrokes: List<List<Int>>) : this(context.classLoader) {
-        xstrokes.mapTo(this.xstrokes) { it.toMutableList() }
-        ystrokes.mapTo(this.ystrokes) { it.toMutableList() }
+    constructor(context: Context, strokes: DrawnStrokes) : this(context.classLoader) {
+        strokes.xstrokes.mapTo(this.xstrokes) { it.toMutableList() }
+        strokes.ystrokes.mapTo(this.ystrokes) { it.toMutableList() }
         curxvec = this.xstrokes.lastOrNull()
         curyvec = this.ystrokes.lastOrNull()
     }

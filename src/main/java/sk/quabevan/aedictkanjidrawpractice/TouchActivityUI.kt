@@ -110,7 +110,7 @@ internal class TouchActivityUI : AnkoComponent<FragmentActivity> {
 		}
 		// Colors are inverted whenever the configured theme is not light, so strokes stay visible
 		// on a dark background.
-		setInverseColors(!AedictApp.config.isLightTheme())
+		isInverseColors = !AedictApp.config.isLightTheme
 	}.lparams(matchParent, wrapContent) {
 		topMargin = dip(4)
 	}

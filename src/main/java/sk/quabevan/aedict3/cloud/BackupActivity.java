@@ -70,7 +70,7 @@ public class BackupActivity extends ActionBarActivity {
 	 * Deletes every file even when some fail; only the last failure's message is shown, and on
 	 * success the count includes all files.
 	 */
-	private static void delete(@NotNull List<BackupStorage.BackupFile> files) {
+	static void delete(@NotNull List<BackupStorage.BackupFile> files) {
 		Exception e = null;
 		for (BackupStorage.BackupFile backupFile : files) {
 			try {

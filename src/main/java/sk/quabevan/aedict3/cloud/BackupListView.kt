@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.View
 import android.widget.Checkable
 
-import java.io.Serializable
 import java.util.EnumSet
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,10 +19,10 @@ import sk.quabevan.aedict3.util.android.list.CheckableListView
 /**
  * Lists the stored backups; tapping one offers a selective restore, multi-select offers deletion.
  */
-internal class BackupListView : CheckableListView<BackupStorage.BackupFile, Void> {
+internal class BackupListView : CheckableListView<BackupStorage.BackupFile, Void?> {
 
     constructor(ctx: Context) : super(ctx) {
-        setEmptyText("No backups have been created yet")
+        emptyText = "No backups have been created yet"
         enableMultiSelect(ActionModes(this).selectAll().deleteSelected {
             // The checked items are captured here, before the background job starts, so later
             // selection changes do not alter what gets deleted.
@@ -46,10 +45,10 @@ internal class BackupListView : CheckableListView<BackupStorage.BackupFile, Void
     override fun onEntryRefClick(item: BackupStorage.BackupFile, itemIndex: Int, tag: Void?) {
         // Every UserFile value becomes a dialog option; the checked ones are passed as an EnumSet
         // to restore.
-        val options = UserFile.values().map { Option(it.caption, it as Serializable) }
+        val options = UserFile.values().map { Option(it.caption, it) }
         AlertDialog.Builder(activity).apply {
             setTitle("Restore ${item.file.displayableName}:")
-            fillToMultiSelectDialog(options, activity, this, "Restore", { checked ->
+            options.fillToMultiSelectDialog(activity, this, "Restore", { checked ->
                 item.restore(AedictApp.getFS(), EnumSet.copyOf(checked))
             }, false)
         }.show()
@@ -66,12 +65,12 @@ internal class BackupListView : CheckableListView<BackupStorage.BackupFile, Void
         Snack.snack("Failed to retrieve list of backups: ${error.message}")
     }
 
-    override fun newLoader(): LoaderEx.LoaderImpl<LoaderEx.LoadableItems<BackupStorage.BackupFile>> = MyLoader()
+    override fun newLoader(): LoaderEx.LoaderImpl<BackupStorage.BackupFile, Void?> = MyLoader()
 
-    private class MyLoader : LoaderEx.LoaderImpl<LoaderEx.LoadableItems<BackupStorage.BackupFile>> {
-        override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<BackupStorage.BackupFile> {
+    private class MyLoader : LoaderEx.LoaderImpl<BackupStorage.BackupFile, Void?> {
+        override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<BackupStorage.BackupFile, Void?> {
             // The loader ignores the canceled flag and always returns the full backup list.
-            return LoaderEx.LoadableItems<BackupStorage.BackupFile>(AedictApp.getBackups().backups, null)
+            return LoaderEx.LoadableItems<BackupStorage.BackupFile, Void?>(AedictApp.getBackups().backups, null)
         }
     }
 }

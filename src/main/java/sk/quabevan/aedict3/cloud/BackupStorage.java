@@ -6,7 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -198,6 +200,13 @@ public final class BackupStorage {
 		}
 
 		public void restore(@NotNull final FileStorage fs) {
+			restore(fs, EnumSet.allOf(UserFile.class));
+		}
+
+		/**
+		 * Restores only the given user files from the backup; the other files stay as they are.
+		 */
+		public void restore(@NotNull final FileStorage fs, @NotNull final Set<UserFile> files) {
 			// Blocks the UI thread on get() until the restore job finishes, so failures reach the
 			// error toast here.
 			Views.checkUIThread();
@@ -209,7 +218,9 @@ public final class BackupStorage {
 						read(new ReadCallback() {
 							@Override
 							public void onFile(@NotNull UserFile file, @NotNull Writable contents) {
-								fs.restoreFileFromBackup(file, contents);
+								if (files.contains(file)) {
+									fs.restoreFileFromBackup(file, contents);
+								}
 							}
 						});
 						log.info(BackupFile.this + " restored successfully in " + (System.currentTimeMillis() - start) + "ms");

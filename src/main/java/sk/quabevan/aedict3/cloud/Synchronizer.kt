@@ -93,7 +93,7 @@ object Synchronizer : Closeable {
      */
     internal var started: Boolean? = null
     private val syncStartStop = Runnable {
-        val shouldBeStarted = resumedActivities.isNotEmpty()
+        val shouldBeStarted = resumedActivities.isNotEmpty
                 && AedictApp.config.aedictOnlineSync
                 && AedictApp.config.userDataStorageType == KConfig.StorageType.UMN
         // we are updating if we should be started and we are not, or we should not and we are

@@ -142,14 +142,14 @@ public class Searcher implements Closeable {
         }
 
         @Override
-        public LoaderEx.LoadableItems<String, Void> loadItemsInBackground(final AtomicBoolean canceled) throws CancellationException, Throwable {
+        public LoaderEx.LoadableItems<String, Void> loadItemsInBackground(final AtomicBoolean canceled) throws CancellationException {
             String kanjis = load(canceled, searcher.getKanjiList(), PARALLELIZE ? searcher.worker : null, PARALLELIZE ? availableProcessors : 1);
             LoaderEx.LoadableItems<String, Void> loadableItems = new LoaderEx.LoadableItems<>();
             loadableItems.getItems().add(kanjis);
             return loadableItems;
         }
 
-        public String load(final AtomicBoolean canceled, KanjiList kanjiLists, ExecutorService worker, int availableProcessors) throws CancellationException, Throwable {
+        public String load(final AtomicBoolean canceled, KanjiList kanjiLists, ExecutorService worker, int availableProcessors) throws CancellationException {
             // Called by the matcher during the search; throwing here aborts the search once the
             // caller cancels.
             final KanjiList.Progress progress = new KanjiList.Progress() {

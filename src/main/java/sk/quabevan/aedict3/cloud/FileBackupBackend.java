@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sk.quabevan.aedict.util.MiscUtils;
+import sk.quabevan.android.DirUtils;
 
 /**
  * Backup backend which uses local filesystem for storing the backups.
@@ -32,7 +32,7 @@ public class FileBackupBackend implements IBackupBackend {
 		if (category != Category.UserData) { // UserData backups are stored directly in the "backups" dir
 			result = new File(result, category.name());
 		}
-		MiscUtils.mkdir(result);
+		DirUtils.mkdirs(result);
 		return result;
 	}
 

@@ -44,6 +44,7 @@ import org.slf4j.LoggerFactory;
 import sk.quabevan.aedict.util.IOExceptionWithCause;
 import sk.quabevan.aedict.util.MiscUtils;
 import sk.quabevan.aedict3.AedictApp;
+import sk.quabevan.android.DirUtils;
 
 public class OwnCloudBackupBackend implements IBackupBackend {
 
@@ -179,7 +180,7 @@ public class OwnCloudBackupBackend implements IBackupBackend {
 		// The download operation writes under the given folder at the full remote path, so the
 		// local file is tmpdir plus remotePath; its parent folders must exist first.
 		final File downloadedFile = new File(tmp + remotePath);
-		MiscUtils.mkdir(downloadedFile.getParentFile());
+		DirUtils.mkdirs(downloadedFile.getParentFile());
 		DownloadRemoteFileOperation op = new DownloadRemoteFileOperation(remotePath, tmp.getAbsolutePath());
 		run("download " + remotePath, op, backup.category);
 		return new TempFileInputStream(downloadedFile);
@@ -374,7 +375,7 @@ public class OwnCloudBackupBackend implements IBackupBackend {
 					run("upload to " + getRemotePath(backup), upload, backup.category);
 				}
 				finally {
-					MiscUtils.deleteQuietly(file);
+					DirUtils.deleteRecursivelyQuietly(file);
 				}
 			}
 		}
@@ -394,7 +395,7 @@ public class OwnCloudBackupBackend implements IBackupBackend {
 			finally {
 				// Deletes the whole per-class tmpdir, not just this file, so downloads sharing it
 				// must not overlap.
-				MiscUtils.deleteQuietly(tmpdir());
+				DirUtils.deleteRecursivelyQuietly(tmpdir());
 			}
 		}
 	}

@@ -55,7 +55,7 @@ abstract class AbstractEntryRef1ListView<T>(ctx: Context, listViewFactory: (Cont
         val example = AedictApp.getConfig().isShowExampleSentenceReading || ref.examplesEntry == null
         (listItemView as AbstractDictListItem).apply {
             showNotepadButton = isSidePaneShowInNotepad
-            isShowAccent = this@AbstractEntryRef1ListView.isShowAccent
+            showAccent = this@AbstractEntryRef1ListView.isShowAccent
             // A tag that is not an EntryInfo is passed as null.
             show(ref, highlight, senseShowMaxOneLine, true, example, tag as? EntryInfo)
         }

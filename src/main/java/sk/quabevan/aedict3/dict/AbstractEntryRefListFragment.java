@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 import sk.quabevan.aedict.dict.EntryInfo;
 import sk.quabevan.aedict.dict.EntryRef;
 import sk.quabevan.aedict.dict.JMDictEntry;
-import sk.quabevan.aedict.inflection.Deinflections;
+import sk.quabevan.aedict.inflection.VerbDeinflections;
 import sk.quabevan.aedict.kanji.IRomanization;
 import sk.quabevan.aedict.kanji.RomanizationEnum;
 import sk.quabevan.aedict.util.Language;
@@ -330,11 +330,11 @@ public abstract class AbstractEntryRefListFragment extends CheckableListFragment
     }
 
     /** Appends one line per deinflection: inflected form, deinflected forms and the explanation. */
-    public static @NotNull void format(final @NotNull SpanStringBuilder b, final @NotNull List<Deinflections.Deinflection> deinflections) {
+    public static @NotNull void format(final @NotNull SpanStringBuilder b, final @NotNull List<VerbDeinflections.Deinflection> deinflections) {
         final IRomanization r = AedictApp.getConfig().getDisplayRomanization();
 
         boolean first = true;
-        for (Deinflections.Deinflection d : deinflections) {
+        for (VerbDeinflections.Deinflection d : deinflections) {
             final String inflected = RomanizationEnum.NihonShiki.r.toHiragana(d.inflected);
             if (first) {
                 first = false;
@@ -344,7 +344,7 @@ public abstract class AbstractEntryRefListFragment extends CheckableListFragment
 
             b.append(r.toRomaji(inflected), b.newForegroundStyle(R.attr.text_color_primary));
             b.append(" -> ");
-            final String lb = r.toRomaji(RomanizationEnum.NihonShiki.r.toHiragana(MiscUtils.join(d.deinflected, ", ")));
+            final String lb = r.toRomaji(RomanizationEnum.NihonShiki.r.toHiragana(MiscUtils.join(d.deinflected.keySet(), ", ")));
             b.append(lb, b.newForegroundStyle(R.attr.text_color_primary));
             if (d.inflectedForm != null) {
                 b.append(" (");

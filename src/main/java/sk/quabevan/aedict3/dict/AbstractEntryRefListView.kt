@@ -40,11 +40,10 @@ abstract class AbstractEntryRefListView(ctx: Context, listViewFactory: (Context)
         return data!!.getTag(refIndex) ?: EntryInfo(data!!.items[refIndex], null, null)
     }
 
-    override fun getCheckedEntryInfos(): List<EntryInfo> {
-        // Explicitly picks the IEntryRefList implementation, since more than one supertype
-        // supplies this method.
-        return super<IEntryRefList>.getCheckedEntryInfos()
-    }
+    // Explicitly picks the IEntryRefList implementation, since more than one supertype
+    // supplies this property.
+    override val checkedEntryInfos: List<EntryInfo>
+        get() = super<IEntryRefList>.checkedEntryInfos
 
     protected val entryInfoList: List<EntryInfo>
         get() {

@@ -11,7 +11,7 @@ import org.jetbrains.anko.imageView
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.matchParent
 
-import sk.quabevan.aedict.Antonyms
+import sk.quabevan.aedict.kanji.Antonyms
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.dict.Kanjidic2Entry
 import sk.quabevan.aedict.search.JpResolverQuery

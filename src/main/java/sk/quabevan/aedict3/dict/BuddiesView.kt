@@ -45,7 +45,7 @@ class BuddiesView(ctx: Context, val entry: JMDictEntry) : _LinearLayout(ctx) {
 		ankoView(HORIZONTAL_LAYOUT_FACTORY, 0) { jlptEnabled = checkBox2 { text = "JLPT"; setOnClickListener { search() } }.lparams(); jlptLevel = packedRadioGroup { }.lparams(width = matchParent, height = wrapContent) }.lparams(width = matchParent, height = wrapContent)
 		match = packedRadioGroup {
 			val options = listOf(Option("Starting With Kanji", MatcherEnum.StartsWith), Option("Containing Anywhere", MatcherEnum.Substring))
-			show(PackedRadioGroupView.OnCheckedChangeListener { search() }, MatcherEnum.StartsWith, options)
+			show(object : PackedRadioGroupView.OnCheckedChangeListener { override fun onCheckedChanged(checkedOptionValue: Any?) = search() }, MatcherEnum.StartsWith, options)
 		}.lparams(width = matchParent, height = wrapContent)
 		searchResult = searchResultList(false) { }.lparams(width = matchParent, height = matchParent)
 
@@ -53,15 +53,15 @@ class BuddiesView(ctx: Context, val entry: JMDictEntry) : _LinearLayout(ctx) {
 		val d = AedictApp.getConfig()
 		// The JLPT options are filled only after the whole layout exists, so a change event from
 		// this call finds searchResult already built.
-		jlptLevel.show(PackedRadioGroupView.OnCheckedChangeListener { search() }, d.filterJLPT, JLPT_LEVEL)
+		jlptLevel.show(object : PackedRadioGroupView.OnCheckedChangeListener { override fun onCheckedChanged(checkedOptionValue: Any?) = search() }, d.filterJLPT, JLPT_LEVEL)
 	}
 
 	internal fun search() {
 		// An unchecked box means no level filter, whatever level is selected.
-		val lvl = if (jlptEnabled.isChecked) jlptLevel.selected as JLPTLevel? else null
-		val matcher = match.selected as MatcherEnum
+		val lvl = if (jlptEnabled.isChecked) jlptLevel.getSelected() as JLPTLevel? else null
+		val matcher = match.getSelected() as MatcherEnum
 		val subclass = AedictApp.getConfig().jmDictSubclass
-		searchResult.searchFor(JMDictQuery.buddiesOf(entry, lvl, subclass, matcher), postRefreshJapaneseCondition = false, preSetTerm = false)
+		searchResult.searchFor(JMDictQuery.buddiesOf(entry, lvl, subclass, matcher), false, false)
 	}
 
 	/**

@@ -159,7 +159,8 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
         update()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        inflater!!
         inflater.inflate(R.menu.copy_to_clipboard, menu)
         inflater.inflate(R.menu.furigana, menu)
         entry.examplesEntry!!.apply {

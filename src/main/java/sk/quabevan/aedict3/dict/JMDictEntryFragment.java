@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 import sk.quabevan.aedict.dict.DictCode;
 import sk.quabevan.aedict.dict.EntryRef;
 import sk.quabevan.aedict.dict.JMDictEntry;
-import sk.quabevan.aedict.inflection.Deinflections;
+import sk.quabevan.aedict.inflection.InflectorKt;
 import sk.quabevan.aedict.kanji.IRomanization;
 import sk.quabevan.aedict.util.Check;
 import sk.quabevan.aedict.util.MiscUtils;
@@ -420,7 +420,7 @@ public class JMDictEntryFragment extends Fragment implements ShowRomaji2.RomajiL
 		assert e != null;
 		// The quiz item is only offered for verbs that can be inflected. Its handler below assumes
 		// this.
-		if (Deinflections.isInflectableVerb(e))
+		if (InflectorKt.isInflectableVerb(e))
 		{
 			inflater.inflate(R.menu.inflection_quiz, menu);
 		}

@@ -125,8 +125,8 @@ class JMDictEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Rom
         update()
     }
 
-    private val exporter = Exporter2(activity as FragmentActivity, returnToExport = false).apply {
-        entry = this@JMDictEntryView.entry
+    private val exporter = Exporter2(activity as FragmentActivity, false).apply {
+        setEntry(this@JMDictEntryView.entry)
     }
 
     fun update() {
@@ -225,11 +225,12 @@ class JMDictEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Rom
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        inflater!!
         val entry = entry.jmDictEntry!!
         // The inflection-quiz item exists only for inflectable verbs, so action_inflection_quiz is
         // never delivered otherwise.
-        if (entry.isInflectableVerb) {
+        if (entry.isInflectableVerb()) {
             inflater.inflate(R.menu.inflection_quiz, menu)
         }
         inflater.inflate(R.menu.tag, menu)

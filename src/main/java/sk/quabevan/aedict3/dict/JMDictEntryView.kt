@@ -39,10 +39,10 @@ private fun pri(builder : SpanStringBuilder, pri : EnumSet<JMDictEntry.Pri>?, pr
     }
     builder.append('\n')
 }
-private fun pri(builder : SpanStringBuilder, kd : JMDictEntry.KanjiData) {
+internal fun pri(builder : SpanStringBuilder, kd : JMDictEntry.KanjiData) {
     pri(builder, kd.pri, kd.prinf)
 }
-private fun pri(builder : SpanStringBuilder, kd : JMDictEntry.ReadingData) {
+internal fun pri(builder : SpanStringBuilder, kd : JMDictEntry.ReadingData) {
     pri(builder, kd.pri, kd.prinf)
 }
 
@@ -51,7 +51,7 @@ private fun pri(builder : SpanStringBuilder, kd : JMDictEntry.ReadingData) {
  * True for v5aru, v5ks, v5ri, v5uru, v5us, vs, and any kuru or suru verb.
  */
 fun DictCode.isIrregularInflectionVerb() : Boolean
-        = (this == DictCode.v5aru || this == DictCode.v5ks || this == DictCode.v5ri || this == DictCode.v5uru || this == DictCode.v5us || isKuruVerb || isSuruVerb || this == DictCode.vs)
+        = (this == DictCode.v5aru || this == DictCode.v5ks || this == DictCode.v5ri || this == DictCode.v5uru || this == DictCode.v5us || isKuruVerb() || isSuruVerb() || this == DictCode.vs)
 
 fun EnumSet<DictCode>.isIrregularInflectionVerb() : Boolean {
     return any {
@@ -79,7 +79,7 @@ internal inline fun ViewManager.jmdictItemEn(init: JMDictItemEn.() -> Unit = {})
 internal fun maybeHideBadges(badges: Badges) {
     // With the config switch off, badges stay hidden even when there are some; otherwise they hide
     // only when empty.
-    if (!AedictApp.getConfig().isShowDictCodeBadges) badges.isVisible = false
+    if (!AedictApp.getConfig().isShowDictCodeBadges) badges.visible = false
     else badges.hideIfEmpty()
 }
 

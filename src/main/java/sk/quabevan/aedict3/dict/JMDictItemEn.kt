@@ -29,7 +29,9 @@ import sk.quabevan.aedict3.search.ResultActivity
 import sk.quabevan.aedict3.util.android.Badges
 import sk.quabevan.aedict3.util.android.JpLocaleTextView
 import sk.quabevan.aedict3.util.android.SpanStringBuilder
+import sk.quabevan.aedict3.util.android.badges
 import sk.quabevan.aedict3.util.android.copyToClipboard
+import sk.quabevan.aedict3.util.android.jpLocaleTextView
 import sk.quabevan.aedict3.util.android.snack
 import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
@@ -52,21 +54,21 @@ class JMDictItemEn(ctx: Context) : _LinearLayout(ctx) {
             margin = dip(3)
         }
 
-        infBadges = badges().lparams(matchParent, wrapContent) {
+        infBadges = badges {}.lparams(matchParent, wrapContent) {
             margin = dip(4)
         }
-        dialectLoanWords = jpLocaleTextView().lparams(matchParent, wrapContent) {
+        dialectLoanWords = jpLocaleTextView {}.lparams(matchParent, wrapContent) {
             margin = dip(4)
         }
-        xref = antonymsView().lparams(matchParent, wrapContent)
+        xref = antonymsView {}.lparams(matchParent, wrapContent)
 
     }
 
     fun show(sense: JMDictEntry.Sense, entry: JMDictEntry, posmisc: EnumSet<DictCode>) {
         if (!posmisc.isEmpty()) {
-            infBadges.addAll(null, posmisc.infToList(entry.isCommon(sense)))
+            infBadges.addAll(null, infToList(posmisc, entry.isCommon(sense)))
         }
-        infBadges.maybeHideBadges()
+        maybeHideBadges(infBadges)
         val builder = StringBuilder()
         val list = mutableListOf<String>()
         if (sense.stagKanji != null) list.addAll(sense.stagKanji!!)
@@ -94,7 +96,7 @@ class JMDictItemEn(ctx: Context) : _LinearLayout(ctx) {
                 val query = AedictApp.getConfig().newQuickQuery(builder.toString())
 
                 if (query == null) {
-                    "Nothing to search for".snack()
+                    snack("Nothing to search for")
                 } else {
                     ResultActivity.launch(activity, query, false)
                 }

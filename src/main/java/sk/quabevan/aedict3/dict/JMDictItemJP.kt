@@ -21,7 +21,7 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.verticalMargin
 import org.jetbrains.anko.view
 import org.jetbrains.anko.wrapContent
-import sk.quabevan.aedict.Antonyms
+import sk.quabevan.aedict.kanji.Antonyms
 import sk.quabevan.aedict.dict.DictCode
 import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.dict.JMDictEntry
@@ -30,6 +30,7 @@ import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.listitems.DictEntryMeta
 import sk.quabevan.aedict3.listitems.EntryMetaChangedListener
 import sk.quabevan.aedict3.listitems.EntrySidePaneView
+import sk.quabevan.aedict3.listitems.entrySidePane
 import sk.quabevan.aedict3.listitems.processJP
 import sk.quabevan.aedict3.util.EntryTag
 import sk.quabevan.aedict3.util.onClickSay
@@ -38,6 +39,8 @@ import sk.quabevan.aedict3.util.android.Badges
 import sk.quabevan.aedict3.util.android.JpLocaleTextView
 import sk.quabevan.aedict3.util.android.JpTextView
 import sk.quabevan.aedict3.util.android.SpanStringBuilder
+import sk.quabevan.aedict3.util.android.jpLocaleTextView
+import sk.quabevan.aedict3.util.android.jpTextView
 import sk.quabevan.aedictkanjidrawpractice.util.android.TextStyle
 import sk.quabevan.aedictkanjidrawpractice.util.android.activity
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrColor
@@ -179,15 +182,15 @@ class JMDictItemJP(ctx: Context, val entryMetaChangedListener: EntryMetaChangedL
 
             // Blank parts are dropped so a kana-only group speaks just its readings, e.g. an empty
             // kanji string and "かな" yields one text.
-            var ttsTexts = filterNotBlank(listOf(e.value.joinToString(), ttsReadings)).toTypedArray()
+            var ttsTexts = listOf(e.value.joinToString(), ttsReadings).filterNotBlank().toTypedArray()
             // a single kanji with a single reading: only the kanji is spoken
             if (!isKanjiNotOkurigana && e.value.size == 1 && enumSetListEntry.value.size == 1) {
                 // Keeps only the kanji text; with one kanji and one reading both entries are
                 // present, so index 0 is the kanji.
                 ttsTexts = ttsTexts.sliceArray(0..0)
             }
-            onClickSay(tts, *ttsTexts)
-            entryMeta.showMeta(entry, entryMetaChangedListener, format = EntryTag.Format.Unabridged)
+            tts.onClickSay(*ttsTexts)
+            entryMeta.showMeta(entry, entryMetaChangedListener, tagFormat = EntryTag.Format.Unabridged)
 
             val readings = enumSetListEntry.value.map { it.reading }
             // Antonyms are looked up from both kanji and readings, so kana-only groups still get

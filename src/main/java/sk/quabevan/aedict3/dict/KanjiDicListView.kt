@@ -80,7 +80,8 @@ class KanjiDicListView(ctx: Context, private val loader: LoaderEx.LoaderImpl<Ent
         if (!disableEntryClick) super.onEntryRefClick(item, itemIndex, tag)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        inflater!!
         // Each menu item appears only when its flag is set before the menu is created.
         if (copyToClipboard) inflater.inflate(R.menu.copy_to_clipboard, menu)
         if (disableEntryClick) inflater.inflate(R.menu.show_in_external, menu)

@@ -31,7 +31,7 @@ class AndroidDownloaderService : Service() {
         super.onCreate()
 
         val pendingIntent = PendingIntent.getActivity(this, 0,
-                Intent(this, DictionaryDownloadActivity::class.java), 0)
+                Intent(this, DictionaryDownloadActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
 
         val notificationChannel = getNotificationChannel()
         val notification = NotificationCompat.Builder(this, notificationChannel)

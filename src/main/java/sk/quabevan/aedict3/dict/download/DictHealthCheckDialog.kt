@@ -64,7 +64,7 @@ object DictHealthCheckDialog {
         } catch (e: Exception) {
             log.error("Failed to load meta", e)
             s.append("Failure! $e", s.newForegroundColor(0xFFFF8888.toInt()))
-            s.append(getStackTraceAsString(e))
+            s.append(e.getStackTraceAsString())
         }
 
         DialogUtils(activity).showInfoDialog("Health Check", s)
@@ -113,7 +113,7 @@ object DictHealthCheckDialog {
             val errorMessageIfNotChomplete = DownloaderService.getErrorMessageIfNotComplete(localdir)
 
             if (errorMessageIfNotChomplete == null) {
-                s.append("Present, using ${computeLength(localdir)} bytes")
+                s.append("Present, using ${localdir.computeLength()} bytes")
             } else {
                 s.append("Error: $errorMessageIfNotChomplete", s.newForegroundColor(0xFFFF8888.toInt()))
             }
@@ -121,7 +121,7 @@ object DictHealthCheckDialog {
         } catch (e: Exception) {
             log.error("Failed to health-check " + dictionaryID, e)
             s.append("Failure! $e", s.newForegroundColor(0xFFFF8888.toInt()))
-            s.append(getStackTraceAsString(e))
+            s.append(e.getStackTraceAsString())
         }
     }
 }

@@ -94,12 +94,12 @@ class DictionaryDownloadActivity : AppCompatActivity() {
      */
     private fun updateDictionaries() {
         val updateSet = HashSet(WelcomeActivity.getRequiredDictionaries())
-        updateSet.addAll(ui.getDictionaryList().getUpgradables())
+        updateSet.addAll(ui.dictionaryList.getUpgradables())
         AedictApp.getDownloader().downloadAll(updateSet, true)
     }
 
     internal fun refreshDictionaryList() {
-        ui.getDictionaryList().refresh()
+        ui.dictionaryList.refresh()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -137,21 +137,21 @@ class DictionaryDownloadActivity : AppCompatActivity() {
         val st = downloader.getState()
 
         if (st == null) {
-            ui.getStatusMessage().text = "No active download"
+            ui.statusMessage.text = "No active download"
         } else {
-            ui.getStatusMessage().text = "Downloading " + st.id
+            ui.statusMessage.text = "Downloading " + st.id
         }
 
         // Progress resets to 0 when idle or on error.
-        ui.getProgress().progress = if (st == null || st.isError()) 0 else st.getCompleteness()
-        ui.getQueue().text = "Queued for download: " + downloader.getDownloadQueue()
-        ui.getProgressText().text =
+        ui.progress.progress = if (st == null || st.isError()) 0 else st.getCompleteness()
+        ui.queue.text = "Queued for download: " + downloader.getDownloadQueue()
+        ui.progressText.text =
                 if (st == null)
                     "-"
                 else if (st.isError())
                     "Error downloading dictionary " + st.id + ": " + st.errorMsg
                 else
-                    (formatHumanReadableFileSize(st.downloaded) + " / " + formatHumanReadableFileSize(st.total))
+                    (st.downloaded.formatHumanReadableFileSize() + " / " + st.total.formatHumanReadableFileSize())
     }
 
     private fun isAutoUpdate(): Boolean {
@@ -169,7 +169,7 @@ class DictionaryDownloadActivity : AppCompatActivity() {
         // The size is shown in whole kilobytes by integer division, e.g. 1,500,000 bytes shows as
         // 1464 kb.
         utils.showYesNoDialog("Dictionary data files are currently taking up to "
-                + computeLength(dict) / 1024
+                + dict.computeLength() / 1024
                 + " kb at " + DictionaryFS.getRoot()
                 + ". Do you wish to delete the files? "
                 + "Note that Notepad nor other user data will NOT be deleted.",

@@ -20,7 +20,7 @@ import sk.quabevan.aedict3.util.android.list.CheckableListView
 import sk.quabevan.aedict3.util.android.snack
 import sk.quabevan.android.DirUtils
 
-class DictionaryListView(ctx: Context) : CheckableListView<DictionaryMeta, DictionaryListView.Tag>(ctx, loadItemsOnDemand = true) {
+class DictionaryListView(ctx: Context) : CheckableListView<DictionaryMeta, DictionaryListView.Tag>(ctx) {
 	companion object {
 		private val log = LoggerFactory.getLogger(DictionaryListView::class.java)
 	}
@@ -53,7 +53,7 @@ class DictionaryListView(ctx: Context) : CheckableListView<DictionaryMeta, Dicti
 								val deleted = checkedItems.map { dictMeta ->
 									if (localMeta.contains(dictMeta.id)) {
 										localMeta = localMeta.markDeleted(dictMeta.id)
-										Writables.write(localMeta, DictionaryFS.localMetaFilename, false)
+										Writables.write(localMeta, DictionaryFS.getLocalMetaFilename(), false)
 										DirUtils.deleteRecursively(DictionaryFS.getLocalDir(dictMeta.id))
 										1
 									} else {
@@ -126,7 +126,7 @@ class DictionaryListView(ctx: Context) : CheckableListView<DictionaryMeta, Dicti
 				indexes.add(tags[i].dictionaryMeta)
 				map[i] = tags[i]
 			}
-			return LoaderEx.LoadableItems(indexes, map)
+			return LoaderEx.LoadableItems(indexes, map.values.toList())
 		}
 
 		override fun toString() = "DownloadActivity.MyLoader(sortBy=$sortBy)"

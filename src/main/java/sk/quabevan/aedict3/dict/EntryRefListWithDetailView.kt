@@ -22,7 +22,7 @@ class EntryRefListWithDetailView(ctx: Context, showDetails: Boolean, list: () ->
         // Clicking the entry already previewed falls through to the default action.
         listView.itemClickInterceptor = f@ { entry ->
             // Invoke our "preview" view instead of opening the entry detail!
-            if (!AedictApp.config.isShowEntryPreview || detailView == null || entry == detailView!!.entry) {
+            if (!AedictApp.getConfig().isShowEntryPreview || detailView == null || entry == detailView!!.entry) {
                 return@f false
             } else {
                 detailView!!.showEntry(entry, false)

@@ -131,7 +131,7 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
             // furigana replaces the separate kanji and kana lines when available and enabled
             val showFurigana = hasFurigana && AedictApp.getConfig().isShowFurigana && AedictApp.getConfig().isShowExampleSentenceReading
             if (showFurigana) {
-                furiganaView.text = processJP(romaji.toRomaji(furiganaViewForm))
+                furiganaView.text = processJP(romaji.toRomaji(getFuriganaViewForm()))
             } else {
                 this@ExampleEntryView.kanji.text = processJP(kanji)
                 kana.text = processJP(romaji.toRomaji(reading))
@@ -152,7 +152,7 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
             override fun onEntryMetaChanged() {
                 update()
             }
-        }, format = EntryTag.Format.Unabridged)
+        }, tagFormat = EntryTag.Format.Unabridged)
     }
 
     override fun updateRomajiStatus() {
@@ -185,7 +185,7 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
         R.id.action_tatoeba -> {
             entry.examplesEntry!!.apply {
                 // Does nothing when no URL can be built.
-                tatoebaSentenceURL?.let { activity.openInBrowser(it) }
+                getTatoebaSentenceURL()?.let { activity.openInBrowser(it) }
             }
             true
         }

@@ -60,7 +60,7 @@ class KanjiDicListView(ctx: Context, private val loader: LoaderEx.LoaderImpl<Ent
 
     override fun createListItemView(position: Int): Checkable {
         return KanjidicListItemView(activity).apply {
-            setListView(this@KanjiDicListView)
+            listView = this@KanjiDicListView
         }
     }
 
@@ -105,7 +105,7 @@ class KanjiDicListView(ctx: Context, private val loader: LoaderEx.LoaderImpl<Ent
             }
             R.id.action_copy_to_clipboard -> {
                 (data?.items ?: listOf()).let {
-                    activity.copyToClipboard(it)
+                    copyToClipboard(activity, it)
                 }
                 return true
             }

@@ -298,7 +298,7 @@ public class RefsActionModes extends ActionModes<EntryRef, Object> {
 			this.move = move;
 			return this;
 		}
-		public RefsActionModes build() {
+		public RefsActionModes m() {
 			final RefsActionModes res = new RefsActionModes((ICheckableList) fragment);
 			// inNotepad is a public field, so it can be true while move is still null; the move
 			// mode is then skipped instead of being registered without a handler.

@@ -57,7 +57,7 @@ class SentenceAnalyzerView(ctx: Context, val sentence: String?, val entry: Examp
                 if (!entry.words.isEmpty()) {
                     log.info("Analyzing entry $entry // deinflected=${entry.words} tatoeba=${entry.tatoebaJPId}")
                     var ts = System.currentTimeMillis();
-                    val entries = analyzeDeinflectedWords(entry, canceled)
+                    val entries = entry.analyzeDeinflectedWords(canceled)
                     log.info("Analysis complete in ${System.currentTimeMillis() - ts}ms, returning ${entries.size} item(s)")
                     return LoaderEx.LoadableItems(entries)
                 } else {
@@ -70,9 +70,7 @@ class SentenceAnalyzerView(ctx: Context, val sentence: String?, val entry: Examp
 
             log.info("Analyzing raw text: '$sentence'")
             var ts = System.currentTimeMillis();
-            val sentenceAnalyzer = SentenceAnalyzer(
-                    dictionaryIds = AedictApp.getConfig().jmDictSubclass,
-                    ignoreParticles = true)
+            val sentenceAnalyzer = SentenceAnalyzer(AedictApp.getConfig().jmDictSubclass, true)
 
             // Non-null here only if the caller passed a sentence or an entry; with both null this
             // throws.

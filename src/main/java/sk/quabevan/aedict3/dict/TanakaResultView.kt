@@ -26,7 +26,7 @@ import sk.quabevan.aedict3.search.ResultActivity
 class TanakaResultView(ctx: Context, val entry: EntryRef) : AbstractEntryRefListView(ctx) {
 
 
-    private val query: ITermQuery? = if (isHodor(entry)) {
+    private val query: ITermQuery? = if (entry.isHodor()) {
         HodorQuery(true)
     } else {
         // At most 100 examples are requested, in the configured samples language.

@@ -88,7 +88,7 @@ class TatoebaEntryListItem(ctx: Context) : CheckableLinearLayout(ctx) {
             kanji.visibility = View.GONE
             romaji.visibility = View.GONE
 
-            textFurigana.text = processJP(r.toRomaji(entry.furiganaViewForm))
+            textFurigana.text = processJP(r.toRomaji(entry.getFuriganaViewForm()))
         } else {
             textFurigana.visibility = View.GONE
             kanji.visibility = View.VISIBLE
@@ -142,7 +142,7 @@ class TatoebaEntryListItem(ctx: Context) : CheckableLinearLayout(ctx) {
         var start = 0
         while (start < jp.length) {
             val ch = jp[start]
-            if (ch.isKanji) {
+            if (ch.isKanji()) {
                 break
             }
             start += 1
@@ -150,7 +150,7 @@ class TatoebaEntryListItem(ctx: Context) : CheckableLinearLayout(ctx) {
         var end = jp.length - 1
         while (end >= 0) {
             val ch = jp[end]
-            if (ch.isKanji) {
+            if (ch.isKanji()) {
                 break
             }
             end -= 1

@@ -84,7 +84,7 @@ class EditExternalDictionaryListActivity : AppCompatActivity()
             // adapterPosition is -1 while the row is being laid out again; the write assumes a
             // click only arrives for a bound row.
             list[adapterPosition] = dictionary
-            AedictApp.config.externalDictionaryList = list
+            AedictApp.getConfig().externalDictionaryList = list
         }
     }
 
@@ -98,14 +98,14 @@ class EditExternalDictionaryListActivity : AppCompatActivity()
         if(index >= 0)
         {
             b.setNeutralButton("Delete") { dialogInterface, i ->
-                val list = AedictApp.config.externalDictionaryList.toMutableList()
+                val list = AedictApp.getConfig().externalDictionaryList.toMutableList()
                 list.removeAt(index)
-                AedictApp.config.externalDictionaryList = list
+                AedictApp.getConfig().externalDictionaryList = list
                 refresh()
             }
         }
         b.setTitle(if(index < 0) "Create New" else "Edit")
-        edit.edit(if(index >= 0) AedictApp.config.externalDictionaryList[index] else null)
+        edit.edit(if(index >= 0) AedictApp.getConfig().externalDictionaryList[index] else null)
         // Presumably the dialog must already be shown here, since getButton returns the button
         // only after that.
         val alert = DialogUtils.killOnActivityDestroy(this, b) as AlertDialog
@@ -115,7 +115,7 @@ class EditExternalDictionaryListActivity : AppCompatActivity()
             val dictionary = edit.save()
             if(dictionary != null)
             {
-                val list = AedictApp.config.externalDictionaryList.toMutableList()
+                val list = AedictApp.getConfig().externalDictionaryList.toMutableList()
                 if(index >= 0)
                 {
                     // Keeps the enabled flag of the entry being replaced, so editing never
@@ -126,7 +126,7 @@ class EditExternalDictionaryListActivity : AppCompatActivity()
                 {
                     list.add(dictionary)
                 }
-                AedictApp.config.externalDictionaryList = list
+                AedictApp.getConfig().externalDictionaryList = list
                 alert.dismiss()
                 refresh()
             }
@@ -135,7 +135,7 @@ class EditExternalDictionaryListActivity : AppCompatActivity()
 
     private inner class ExternalDictionaryListAdapter : RecyclerView.Adapter<ExternalDictionaryVH>()
     {
-        private val list = AedictApp.config.externalDictionaryList.toMutableList()
+        private val list = AedictApp.getConfig().externalDictionaryList.toMutableList()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExternalDictionaryVH = ExternalDictionaryVH(ExternalDictView(parent.context), this.list)
         override fun onBindViewHolder(holder: ExternalDictionaryVH, position: Int) = holder.show(position)
         override fun getItemCount() = this.list.size
@@ -165,7 +165,7 @@ class EditExternalDictionaryListActivity : AppCompatActivity()
                 DialogUtils(this).showYesNoDialog("This will delete all your custom dictionaries and reset the list to original. Are you sure?")
                 {
                     _, _ ->
-                    AedictApp.config.externalDictionaryList = ExternalDictionary.default
+                    AedictApp.getConfig().externalDictionaryList = ExternalDictionary.default
                     refresh()
                 }
                 true

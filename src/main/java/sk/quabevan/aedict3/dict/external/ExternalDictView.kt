@@ -23,7 +23,7 @@ import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
 /**
  * One list row: checkbox, name over URL template, then an edit icon.
  */
-internal class ExternalDictView(
+class ExternalDictView(
         ctx: Context
 ) : _LinearLayout(ctx) {
     private lateinit var name: TextView

@@ -22,8 +22,8 @@ fun List<ExternalDictionary>.showEntry(activity: FragmentActivity, entry: EntryR
 	// Kanji come before readings, so the picker lists them first; each label is romanized per
 	// config while the value searched keeps the original text with split markers removed.
 	val options = entry.kanjis.plus(entry.readings).flatMap {
-		val s = AedictApp.config.displayRomanization.toRomaji(it)
-		listOf(Option(s, kanjidicReadingRemoveSplits(it)))
+		val s = AedictApp.getConfig().displayRomanization.toRomaji(it)
+		listOf(Option(s, it.kanjidicReadingRemoveSplits()))
 	}
 
 	// with more than one candidate, let the user pick what to search for

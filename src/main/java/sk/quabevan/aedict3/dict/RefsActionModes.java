@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 
 import sk.quabevan.aedict.dict.EntryRef;
 import sk.quabevan.aedict.kanji.JpCharKt;
+import sk.quabevan.aedict.kanji.Kanji;
 import sk.quabevan.aedict.search.ScratchpadQuery;
 import sk.quabevan.aedict.util.Timing;
 import sk.quabevan.aedict3.AedictApp;
@@ -123,7 +124,7 @@ public class RefsActionModes extends ActionModes<EntryRef, Object> {
 						// so a kanji shared by several entries is counted once.
 						sb.append(ref.getKanjis());
 					}
-					List<Character> list = new ArrayList<>(JpCharKt.getUniqueKanjis(sb.toString()));
+					List<Kanji> list = new ArrayList<>(JpCharKt.getUniqueKanjis(sb.toString()));
 					// Selected entries may contain no kanji at all (kana-only words), in which
 					// case nothing is searched and the mode stays open.
 					if (list.isEmpty()) {

@@ -131,7 +131,7 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
             // furigana replaces the separate kanji and kana lines when available and enabled
             val showFurigana = hasFurigana && AedictApp.getConfig().isShowFurigana && AedictApp.getConfig().isShowExampleSentenceReading
             if (showFurigana) {
-                furiganaView.text = processJP(romaji.toRomaji(furiganaViewForm))
+                furiganaView.text = processJP(romaji.toRomaji(getFuriganaViewForm()))
             } else {
                 this@ExampleEntryView.kanji.text = processJP(kanji)
                 kana.text = processJP(romaji.toRomaji(reading))
@@ -152,14 +152,15 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
             override fun onEntryMetaChanged() {
                 update()
             }
-        }, format = EntryTag.Format.Unabridged)
+        }, tagFormat = EntryTag.Format.Unabridged)
     }
 
     override fun updateRomajiStatus() {
         update()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        inflater!!
         inflater.inflate(R.menu.copy_to_clipboard, menu)
         inflater.inflate(R.menu.furigana, menu)
         entry.examplesEntry!!.apply {
@@ -184,7 +185,7 @@ class ExampleEntryView(ctx: Context, val entry: EntryRef) : _ScrollView(ctx), Ro
         R.id.action_tatoeba -> {
             entry.examplesEntry!!.apply {
                 // Does nothing when no URL can be built.
-                tatoebaSentenceURL?.let { activity.openInBrowser(it) }
+                getTatoebaSentenceURL()?.let { activity.openInBrowser(it) }
             }
             true
         }

@@ -14,7 +14,7 @@ class ConstantEntryRefListView(ctx: Context) : AbstractEntryRefListView(ctx) {
         }
 
     init {
-        val callback: ActionMode.Callback = RefsActionModes.EntryRefBuilder(this).build().create()
+        val callback: ActionMode.Callback = RefsActionModes.EntryRefBuilder(this).m().create()
         enableMultiSelect(callback)
     }
 

@@ -37,7 +37,7 @@ class RecentlyViewedListView(ctx: Context) : AbstractEntryRefListView(ctx, ::Swi
   override protected fun newLoader(): LoaderImpl<EntryRef, EntryInfo> = MyLoader()
 
   init {
-    enableMultiSelect(RefsActionModes.EntryRefBuilder(this).build()
+    enableMultiSelect(RefsActionModes.EntryRefBuilder(this).m()
       .deleteSelected(object : ActionModes.OnDelete {
         override fun delete(it: List<Int>) {
           // Removes the view's checked items; the index list passed in is not used.

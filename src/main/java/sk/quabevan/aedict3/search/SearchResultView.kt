@@ -32,7 +32,7 @@ open class SearchResultView(ctx: Context, val allowSwipe: Boolean = true) : Abst
 
 
     init {
-        enableMultiSelect(RefsActionModes.EntryRefBuilder(this).build().create())
+        enableMultiSelect(RefsActionModes.EntryRefBuilder(this).m().create())
     }
 
     fun searchFor(term: ITermQuery?, senseShowMaxOneLine: Boolean, force: Boolean) {

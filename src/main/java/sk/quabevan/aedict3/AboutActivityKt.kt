@@ -65,4 +65,4 @@ fun StrokePainterView.init() {
 }
 
 val StrokePainterView.recognizerCopy: DrawPanel
-    get() = strokesPanel.copy().let { DrawPanel(context, it.xstrokes, it.ystrokes) }
+    get() = DrawPanel(context, strokesPanel.copy())

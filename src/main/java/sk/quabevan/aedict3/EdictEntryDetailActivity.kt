@@ -47,7 +47,7 @@ import sk.quabevan.aedict3.util.RomajiKanaFragment
 import sk.quabevan.aedict3.util.android.DialogUtils
 import sk.quabevan.aedict3.util.android.optionsItemSelectedRecursively
 import sk.quabevan.aedict3.util.android.populateOptionsMenuRecursively
-import sk.quabevan.aedict3.util.sod.getStrokeResolver
+import sk.quabevan.aedict3.util.sod.strokeResolver
 import sk.quabevan.aedictkanjidrawpractice.util.android.attrDrawable
 import sk.quabevan.aedictkanjidrawpractice.util.android.displayWidthSp
 
@@ -140,7 +140,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
             val kanjis = entry.kanjis.flatMap { it.getKanjis() }.distinct()
 
             if (!kanjis.isEmpty()) {
-                addTab(MyTab("Kanji") { ctx -> KanjiDicListView(ctx, KanjidicQuery.resolve(kanjis, null, null, true, getStrokeResolver())) })
+                addTab(MyTab("Kanji") { ctx -> KanjiDicListView(ctx, KanjidicQuery.resolve(kanjis, null, null, true, strokeResolver)) })
             }
 
             // The Buddies tab is added only when the query returns a non-null result for this

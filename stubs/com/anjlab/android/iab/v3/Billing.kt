@@ -12,6 +12,9 @@ class BillingProcessor {
     fun getSubscriptionPurchaseInfo(productId: String): PurchaseInfo? =
         if (productId in paid) PurchaseInfo(PurchaseData(PurchaseState.PurchasedSuccessfully)) else null
 
+    /** There is no billing service to connect to. */
+    fun isInitialized(): Boolean = false
+
     /** There is no billing service, so no purchase flow starts; returns false. */
     fun subscribe(activity: Activity, productId: String): Boolean = false
 

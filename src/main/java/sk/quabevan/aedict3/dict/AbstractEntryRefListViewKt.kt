@@ -43,7 +43,7 @@ fun Iterable<VerbDeinflections.Deinflection>.formatTo(b: Appendable) {
         ww(b, r.toRomaji(RomanizationEnum.NihonShiki.r.toHiragana(undo.deinflected.keys.joinToString())))
         undo.inflectedForm?.let {
             b.append(" (")
-            b.append("${it}: ${it.explanationResId}")
+            b.append(it.name.lowercase().replace('_', ' '))
             b.append(')')
         }
     }

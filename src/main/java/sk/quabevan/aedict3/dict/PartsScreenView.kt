@@ -110,7 +110,7 @@ class PartsScreenView(ctx: Context, tree: PrettyTreeView.Tree<JpCharacter>) :
       if (part != null) {
          kanjiDetail.show(
                part!!.ref,
-               AedictApp.getConfig().isLightTheme(),
+               AedictApp.getConfig().isLightTheme,
                part
          )
       }

@@ -15,7 +15,7 @@ import sk.quabevan.aedict3.util.android.SpanStringBuilder
 
 fun JMDictEntry.ReadingData.format(a: Activity, colorSpan: (() -> ForegroundColorSpan)?): CharSequence {
    val altReading = AedictApp.getConfig().displayRomanization.toRomaji(formatAccent())
-   val s = formatAccent2(a, altReading.processJP(), colorSpan)
+   val s = formatAccent2(a, processJP(altReading), colorSpan)
    // Common readings are underlined along their whole length, after the pitch spans are applied.
    if (common) {
       s.setSpan(s.underline(), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -26,7 +26,7 @@ fun JMDictEntry.ReadingData.format(a: Activity, colorSpan: (() -> ForegroundColo
 fun JMDictEntry.ReadingData.formatToHtml(): String {
    val altReading = AedictApp.getConfig().displayRomanization.toRomaji(formatAccent())
    // Turns the run markers from formatAccent into red HTML spans.
-   return altReading.processJP()
+   return processJP(altReading)
          .replace("<>", "<span style='color:red'>")
          .replace("</>", "</span>")
 }

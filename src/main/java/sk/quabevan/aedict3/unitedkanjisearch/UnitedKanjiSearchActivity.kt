@@ -25,7 +25,7 @@ import sk.quabevan.aedict3.util.KConfig.KanjiSearchEnum
 import sk.quabevan.aedict3.util.android.Views
 import sk.quabevan.aedict3.util.android.expectStringExtra
 import sk.quabevan.aedict3.util.android.snack
-import sk.quabevan.aedict3.util.sod.getStrokeResolver
+import sk.quabevan.aedict3.util.sod.strokeResolver
 import android.view.ViewManager
 import org.jetbrains.anko.custom.ankoView
 
@@ -220,7 +220,7 @@ class UnitedKanjiSearchActivity : AppCompatActivity() {
         // A long scratchpad is capped at its first 500 kanjis before the query is built, e.g. 650
         // kanjis become a query for 500 of them; shorter lists pass through unchanged.
         val kk = if (kanjis.size > 500) kanjis.subList(0, 500) else kanjis // should be enough
-        var query: ITermQuery = ScratchpadQuery(kk, AedictApp.getConfig().jmDictSubclass, getStrokeResolver())
+        var query: ITermQuery = ScratchpadQuery(kk, AedictApp.getConfig().jmDictSubclass, strokeResolver)
         // With exactly one kanji, its kanjidic entry is searched together with the scratchpad
         // query.
         if (kk.size == 1) { // for one character we also want the kanjidic entry

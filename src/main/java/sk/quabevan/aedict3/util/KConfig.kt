@@ -111,8 +111,8 @@ open class KConfig(protected val prefs: SharedPreferences) {
      * Stored as the enum name string, not the enum itself. Readers must map it back and handle
      * names that no longer exist.
      */
-    private val pinyinRomanizationDelegate = prefs.default_(PinyinRomanizationEnum.ToneDiacritics.name)
-    var pinyinRomanization: String by pinyinRomanizationDelegate
+    private val pinyinRomanizationDelegate = prefs.default_(PinyinRomanizationEnum.ToneDiacritics)
+    var pinyinRomanization: PinyinRomanizationEnum by pinyinRomanizationDelegate
     private val isShowRomajiButtonDelegate = prefs.key<Boolean>("showRomajiButton").default_(true)
     var isShowRomajiButton: Boolean by isShowRomajiButtonDelegate
     private val isShowTTSButtonDelegate = prefs.key<Boolean>("showTTSButton").default_(true)
@@ -366,7 +366,7 @@ open class KConfig(protected val prefs: SharedPreferences) {
             val string = prefs.getString("externalDictionaryList", null)
             // Only a missing key gives the defaults. A stored string, even one encoding an empty
             // list, is parsed as is.
-            if (string == null) ExternalDictionary.getDefault() else ExternalDictionary.fromConfigString(string)
+            if (string == null) ExternalDictionary.default else ExternalDictionary.fromConfigString(string)
         }
         set(value) {
             synchronized(prefs) {

@@ -21,6 +21,9 @@ class InAppPurchases {
     }
 
     /** Returns true if the result was the billing library's. */
+    /** True when the billing service is connected. */
+    fun isAvailable(): Boolean = billing.isInitialized()
+
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
         billing.handleActivityResult(requestCode, resultCode, data)
 

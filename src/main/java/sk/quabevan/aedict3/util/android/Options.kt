@@ -13,33 +13,33 @@ fun <T> T.toOption(): Option<T> where T : IHasCaption, T: Serializable = Option(
 /**
  * Throws NoSuchElementException when no option holds the value.
  */
-fun <T: Serializable> List<Option<out T>>.labelOf(value: T)
+fun <T: Serializable?> List<Option<out T>>.labelOf(value: T)
     = first { it.value == value }.label
 
 
-fun <T: Serializable> List<Option<out T>>.getLabels(): Array<String>
+fun <T: Serializable?> List<Option<out T>>.getLabels(): Array<String>
     = getLabelsAsList().toTypedArray()
 
 
-fun <T: Serializable> List<Option<out T>>.getLabelsAsList(): List<String>
+fun <T: Serializable?> List<Option<out T>>.getLabelsAsList(): List<String>
     = map { it.label }
 
 
 /**
  * Returns -1 when no option holds the value.
  */
-inline fun <T: Serializable> List<Option<out T>>.indexOf(value: T): Int
+inline fun <T: Serializable?> List<Option<out T>>.indexOf(value: T): Int
     = indexOfFirst { it.value == value }
 
 
 /**
  * The selected array is indexed by option position and must be at least as long as this list.
  */
-fun <T: Serializable> List<Option<out T>>.getSelected(selected: BooleanArray): List<T>
+fun <T: Serializable?> List<Option<out T>>.getSelected(selected: BooleanArray): List<T>
     = indices.filter { selected[it] }.map { this[it].value }
 
 
-inline fun <T: Serializable> List<Option<out T>>.getValuesAsList(): List<T>
+inline fun <T: Serializable?> List<Option<out T>>.getValuesAsList(): List<T>
     = map { it.value }
 
 
@@ -51,7 +51,7 @@ inline fun <T> Array<T>.toListOfOptions(): List<Option<T>> where T : IHasCaption
     = map { it.toOption() }
 
 
-fun <T: Serializable> List<Option<out T>>.fillTo(spinner: Spinner, preselect: Int? = null, listener: ((Option<out T>?) -> Unit)?)
+fun <T: Serializable?> List<Option<out T>>.fillTo(spinner: Spinner, preselect: Int? = null, listener: ((Option<out T>?) -> Unit)?)
 {
     // Cleared first so setting the adapter and the preselection does not notify a listener from an
     // earlier call.
@@ -87,7 +87,7 @@ fun <T: Serializable> List<Option<out T>>.fillTo(spinner: Spinner, preselect: In
 }
 
 
-fun <T: Serializable> List<Option<out T>>.fillToMultiSelectDialog(activity: FragmentActivity, b: AlertDialog.Builder, okCaption: String, okListener: (List<T>) -> Unit, allowNoneSelected: Boolean)
+fun <T: Serializable?> List<Option<out T>>.fillToMultiSelectDialog(activity: FragmentActivity, b: AlertDialog.Builder, okCaption: String, okListener: (List<T>) -> Unit, allowNoneSelected: Boolean)
 {
     b.setNegativeButton("Cancel") { di, _ -> di.dismiss() }
 

@@ -37,7 +37,7 @@ class PackedRadioGroupView(ctx: Context) : _LinearLayout(ctx)
      * selected need not be among the option values; then no button is checked until one is
      * clicked.
      */
-    fun <T: Serializable> show(listener: OnCheckedChangeListener, selected: T, captions: List<Option<out T>>)
+    fun <T: Serializable?> show(listener: OnCheckedChangeListener, selected: T, captions: List<Option<out T>>)
     {
         this.captions = captions
         this.listener = listener

@@ -94,12 +94,12 @@ abstract class CheckableListView<I, T>(
     /**
      * Called to update views for our data.
      */
-    protected abstract fun show(ref: I, tag: T, listItemView: View, position: Int)
+    protected abstract fun show(ref: I, tag: T?, listItemView: View, position: Int)
 
     /**
      * Called when the list entry is clicked.
      */
-    protected abstract fun onEntryRefClick(item: I, itemIndex: Int, tag: T)
+    protected abstract fun onEntryRefClick(item: I, itemIndex: Int, tag: T?)
 
     private fun getLoader(): LoaderEx {
         if (loader == null) {

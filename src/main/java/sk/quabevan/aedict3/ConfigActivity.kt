@@ -8,7 +8,6 @@ import android.preference.PreferenceActivity
 
 import sk.quabevan.aedict.kanji.RomanizationEnum
 import sk.quabevan.aedict3.cloud.BackupActivity
-import sk.quabevan.aedict3.cloud.LoadSaveActivity
 import sk.quabevan.aedict3.cloud.UserDataInfoDialog
 import sk.quabevan.aedict3.dict.download.DictionaryDownloadActivity
 import sk.quabevan.aedict3.dict.external.EditExternalDictionaryListActivity
@@ -36,8 +35,6 @@ class ConfigActivity : PreferenceActivity(), SharedPreferences.OnSharedPreferenc
         onClick("externalDictionaries") { startActivity(Intent(this, EditExternalDictionaryListActivity::class.java)) }
         onClick("userDataInfo") { UserDataInfoDialog.show(this) }
         onClick("backup") { BackupActivity.launch(this) }
-        onClick("loadSaveNotepad") { LoadSaveActivity.notepad(this) }
-        onClick("loadSaveConfig") { LoadSaveActivity.config(this) }
         onClick("aedictOnlineAccount") {
             UsernamePasswordDialog(this, "Online sync account") { AedictApp.config.aedictOnlineUserPass = it }
                     .usernamePassword = AedictApp.config.aedictOnlineUserPass

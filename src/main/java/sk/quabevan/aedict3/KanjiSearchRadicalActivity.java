@@ -304,7 +304,7 @@ public class KanjiSearchRadicalActivity extends ActionBarActivity {
         // Each kanji is one char plus a space, so two chars per entry is reserved.
         StringBuilder sb = new StringBuilder(list.size() * 2 + 2);
         for (Kanji k : list) {
-            sb.append(k.kanji).append(' ');
+            sb.append(k.kanji()).append(' ');
         }
 
         ((TextView) findViewById(R.id.result)).setText(sb);

@@ -13,7 +13,9 @@ import sk.quabevan.aedict.util.typedmap.Box
  * One character of the kanji dictionary, usually a kanji (parts may be kana), held as a code point.
  * The facts the kanji dictionary's index carries (JLPT level, parts) are read from there.
  */
-data class Kanji(val codePoint: Int) : Serializable, Boxable {
+data class Kanji(val codePoint: Int) : Serializable, Boxable, Comparable<Kanji> {
+    override fun compareTo(other: Kanji) = codePoint.compareTo(other.codePoint)
+
     constructor(c: Char) : this(c.code)
 
     constructor(kanji: String) : this(kanji.also {

@@ -5,6 +5,8 @@ import java.io.Closeable
 import java.io.Serializable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -87,7 +89,14 @@ class LoaderEx(private val executor: Executor, private val mayInterruptIfRunning
         fun onFailure(t: Throwable)
     }
 
-    private companion object {
+    companion object {
         private val log = LoggerFactory.getLogger(LoaderEx::class.java)
+
+        /**
+         * The executor the app runs its loads on: one background thread, so a new load waits for a
+         * canceled one to stop.
+         */
+        @JvmStatic
+        fun createExecutor(): ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "Aedict-loader").apply { isDaemon = true } }
     }
 }

@@ -112,8 +112,8 @@ public class StrokePainterView extends View implements View.OnTouchListener {
     protected Parcelable onSaveInstanceState() {
         Bundle b = new Bundle();
         b.putParcelable("super", super.onSaveInstanceState());
-        b.putSerializable("xstrokes", (Serializable) recognizer.getXstrokes());
-        b.putSerializable("ystrokes", (Serializable) recognizer.getYstrokes());
+        b.putSerializable("xstrokes", (Serializable) recognizer.xstrokes);
+        b.putSerializable("ystrokes", (Serializable) recognizer.ystrokes);
         return b;
     }
 
@@ -123,16 +123,16 @@ public class StrokePainterView extends View implements View.OnTouchListener {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
 
-            recognizer.getXstrokes().clear();
-            recognizer.getXstrokes().addAll((List)bundle.getSerializable("xstrokes"));
+            recognizer.xstrokes.clear();
+            recognizer.xstrokes.addAll((List)bundle.getSerializable("xstrokes"));
 
-            recognizer.getYstrokes().clear();
-            recognizer.getYstrokes().addAll((List)bundle.getSerializable("ystrokes"));
+            recognizer.ystrokes.clear();
+            recognizer.ystrokes.addAll((List)bundle.getSerializable("ystrokes"));
 
             // Points later touch events append to must be the last restored stroke, otherwise
             // add() would write into a list no longer held in xstrokes/ystrokes.
-            recognizer.setCurxvec(recognizer.getXstrokes().isEmpty() ? null : recognizer.getXstrokes().get(recognizer.getXstrokes().size() - 1));
-            recognizer.setCuryvec(recognizer.getYstrokes().isEmpty() ? null : recognizer.getYstrokes().get(recognizer.getYstrokes().size() - 1));
+            recognizer.curxvec = recognizer.xstrokes.isEmpty() ? null : recognizer.xstrokes.get(recognizer.xstrokes.size() - 1);
+            recognizer.curyvec = recognizer.ystrokes.isEmpty() ? null : recognizer.ystrokes.get(recognizer.ystrokes.size() - 1);
 
             invalidate();
 
@@ -177,14 +177,14 @@ public class StrokePainterView extends View implements View.OnTouchListener {
             canvas.drawLine(r.left, y, r.right, y, bgLines);
         }
 
-        int strokeCount = recognizer.getXstrokes().size();
+        int strokeCount = recognizer.xstrokes.size();
         boolean isLastStroke;
         // The newest stroke uses fg1 and all earlier ones the dimmer fg2, so the last stroke
         // stands out.
         for (int i = 0; i < strokeCount; i++) {
             isLastStroke = (i == strokeCount - 1);
             Paint strokePaint = isLastStroke ? fg1 : fg2;
-            drawVec(canvas, recognizer.getXstrokes().get(i), recognizer.getYstrokes().get(i), strokePaint, i + 1);
+            drawVec(canvas, recognizer.xstrokes.get(i), recognizer.ystrokes.get(i), strokePaint, i + 1);
         }
     }
 
@@ -196,10 +196,10 @@ public class StrokePainterView extends View implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Every touch-down starts a new stroke list pair, keeping xstrokes and ystrokes the
             // same length and index-aligned.
-            recognizer.setCurxvec(new ArrayList<>());
-            recognizer.setCuryvec(new ArrayList<>());
-            recognizer.getXstrokes().add(recognizer.getCurxvec());
-            recognizer.getYstrokes().add(recognizer.getCuryvec());
+            recognizer.curxvec = new ArrayList<>();
+            recognizer.curyvec = new ArrayList<>();
+            recognizer.xstrokes.add(recognizer.curxvec);
+            recognizer.ystrokes.add(recognizer.curyvec);
             add(x, y);
             updateStrokes(true);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -214,9 +214,9 @@ public class StrokePainterView extends View implements View.OnTouchListener {
     private void add(int x, int y) {
         // Points within 5 px on both axes of the previous point are dropped; the first point of a
         // stroke is always kept.
-        if (!recognizer.getCurxvec().isEmpty()) {
-            int lastx = recognizer.getCurxvec().get(recognizer.getCurxvec().size() - 1);
-            int lasty = recognizer.getCuryvec().get(recognizer.getCuryvec().size() - 1);
+        if (!recognizer.curxvec.isEmpty()) {
+            int lastx = recognizer.curxvec.get(recognizer.curxvec.size() - 1);
+            int lasty = recognizer.curyvec.get(recognizer.curyvec.size() - 1);
             int dx = Math.abs(lastx - x);
             int dy = Math.abs(lasty - y);
             if (dx <= 5 && dy <= 5) {
@@ -224,8 +224,8 @@ public class StrokePainterView extends View implements View.OnTouchListener {
             }
         }
 
-        recognizer.getCurxvec().add(x);
-        recognizer.getCuryvec().add(y);
+        recognizer.curxvec.add(x);
+        recognizer.curyvec.add(y);
     }
 
     public void setListener(@NotNull OnStrokeChangeListener listener) {
@@ -274,7 +274,7 @@ public class StrokePainterView extends View implements View.OnTouchListener {
     }
 
     public int getStrokeCount() {
-        return recognizer.getXstrokes().size();
+        return recognizer.xstrokes.size();
     }
 
     public interface OnStrokeChangeListener {

@@ -1,5 +1,6 @@
 package sk.quabevan.aedict3.dict.download
 
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.util.LinkedList
@@ -17,7 +18,7 @@ import sk.quabevan.aedict.util.Writables
  * is unpacked next to its [DictionaryFS.getLocalDir], swapped in while no search runs, and recorded
  * in the local metadata.
  */
-class DownloaderService {
+class DownloaderService : Closeable {
     private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "Aedict-downloader").apply { isDaemon = true } }
     /** Ids waiting for download, guarded by itself. */
     private val queue = LinkedList<DictionaryID>()
@@ -70,6 +71,12 @@ class DownloaderService {
     }
 
     /** Empties the queue and stops the running download. */
+    /** Cancels the downloads and stops the download thread. */
+    override fun close() {
+        cancelAllDownloads()
+        executor.shutdownNow()
+    }
+
     fun cancelAllDownloads() {
         synchronized(queue) {
             generation++

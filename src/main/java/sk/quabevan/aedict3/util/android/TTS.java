@@ -1,5 +1,6 @@
 package sk.quabevan.aedict3.util.android;
 
+import java.io.Closeable;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -19,7 +20,7 @@ import sk.quabevan.aedict3.AedictApp;
  * Speaks Japanese text through the platform's text-to-speech. The engine starts on the first
  * {@link #say}; the text given before it is ready is spoken once it is (only the latest).
  */
-public class TTS {
+public class TTS implements Closeable {
     private static final Logger log = LoggerFactory.getLogger(TTS.class);
 
     /**
@@ -99,5 +100,14 @@ public class TTS {
                 AedictApp.tts().say(activity, text);
             }
         });
+    }
+
+    /** Stops the speech engine; the next say() starts it again. */
+    @Override
+    public void close() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
     }
 }

@@ -16,7 +16,7 @@ class SVGPathParserTest {
         // a stroke as the SOD/svg dictionary holds it: a move and relative cubic curves
         val stroke = SVGPathParser.parsePath("M10,20c10,0,20,0,30,0c5,0,10,0,20,0")
         assertEquals("MCC", stroke.types())
-        assertArrayEquals(floatArrayOf(40f, 20f, 50f, 20f, 60f, 20f), stroke.segments[2].points, 0.001f)
+        assertArrayEquals(floatArrayOf(45f, 20f, 50f, 20f, 60f, 20f), stroke.segments[2].points, 0.001f)
         val converter = stroke.converter
         assertEquals(50f, converter.pathLength, 0.01f)
         assertEquals(10, converter.startingPoint.x)

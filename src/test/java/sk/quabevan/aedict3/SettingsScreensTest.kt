@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,12 @@ import sk.quabevan.aedict.search.Dictionaries
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
+    /** The config is made once per process, from the app of the test that ran first. */
+    @Before
+    fun freshConfig() {
+        AedictApp.config = null
+    }
+
     @Test
     fun aChangedSettingIsWhatTheConfigReads() {
         val controller = Robolectric.buildActivity(ConfigActivity::class.java).setup()

@@ -2,6 +2,7 @@ package sk.quabevan.aedict.search
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicBoolean
 import sk.quabevan.aedict.dict.download.DictionaryFS
 import sk.quabevan.aedict.dict.download.DictionaryMeta
 import sk.quabevan.aedict.dict.download.server.StandInDictionaryServer
@@ -24,6 +25,8 @@ object Dictionaries {
 
     /** Points [DictionaryFS] at the stand-in server and the downloaded dictionaries. */
     fun use() {
+        // Robolectric terminates the app after each test, and the app closes the process-wide LuceneCache then
+        (LuceneCache::class.java.getDeclaredField("closed").apply { isAccessible = true }.get(LuceneCache) as AtomicBoolean).set(false)
         DictionaryFS.PROTOCOL = "http"
         DictionaryFS.REMOTE_HOST = server.host
         if (DictionaryFS.ROOT != root) {

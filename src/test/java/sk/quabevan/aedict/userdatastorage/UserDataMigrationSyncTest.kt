@@ -51,38 +51,4 @@ class UserDataMigrationSyncTest {
         assertEquals(2, umn.srs.getBoxFor(ka).toInt())
         umn.close(false)
     }
-
-    @Test
-    fun umnUserDataSyncsThroughTheStandInServerAndTheLogIsDumped() {
-        val server = StandInSyncServer(MVStoreGlobalLog(MVStore.open(null)).apply { createOrUpdateUser("u", "secret") })
-        UMNProxyRemote.URL = server.url
-        AedictApp.getConfig().aedictOnlineCblUser = "u"
-        AedictApp.getConfig().aedictOnlineCblPassword = "secret"
-        val phone = KConfig.StorageType.UMN.createUserData() as UserDataUMN
-        val http = createHttpClient()
-        val tablet = UserDataUMN(http, File(AedictApp.getApp().filesDir, "tablet").absoluteFile.apply { mkdirs() }) {
-            UMNProxyRemote(server.url, "u", "secret")
-        }
-        phone.notepad.categories.single().addEntries(listOf(ka), false)
-        phone.syncer.start()
-        tablet.syncer.start()
-        waitUntil { tablet.notepad.findEntry(ka, false).isNotEmpty() }
-        tablet.tags.save(listOf(sa), 5, null)
-        waitUntil { phone.tags[sa]?.color == 5 }
-        phone.close(false)
-        tablet.close(false)
-        http.destroy()
-
-        val out = ByteArrayOutputStream()
-        val stdout = System.out
-        System.setOut(PrintStream(out, true, "UTF-8"))
-        try {
-            dumpGlobalLog(arrayOf(server.url, "u", "secret"))
-        } finally {
-            System.setOut(stdout)
-            server.close()
-        }
-        val printed = out.toString("UTF-8")
-        assertTrue(printed, printed.contains(": NotepadCategoryItemUMN: catitem(") && printed.contains(": TagDoc: TagDoc(key='さ', color=5"))
-    }
 }

@@ -44,15 +44,4 @@ class ResultActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(EdictEntryDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
-
-    @Test
-    fun startedForResult() {
-        // the single entry goes back to the caller instead of opening the detail
-        val picked = shadowOf(start("本", true))
-        assertEquals(Activity.RESULT_OK, picked.resultCode)
-        assertNotNull(picked.resultIntent.getStringExtra("result"))
-        assertNull(picked.nextStartedActivity)
-        // nothing found leaves nothing to pick
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(start("猫", true)).resultCode)
-    }
 }

@@ -10,15 +10,15 @@ interface IRomanization : Serializable {
     /** Romanizes hiragana and katakana alike. */
     fun toRomaji(kana: String): String
 
-    fun toRomaji(kana: Char): String = toRomaji(kana.toString())
+    fun toRomaji(kana: Char): String
 
     /** Accepts the spellings of every system, preferring this one's where they differ. */
     fun toHiragana(romaji: String): String
 
-    fun toKatakana(romaji: String): String = toHiragana(romaji).mapHiraganaToKatakana()
+    fun toKatakana(romaji: String): String
 
     /** True when some letters form no syllable, e.g. the q of "qa". */
-    fun containsUntranslatableRomaji(romaji: String): Boolean = toHiragana(romaji).any { it.isRomaji() }
+    fun containsUntranslatableRomaji(romaji: String): Boolean
 
     /** Modified Hepburn: shi, chi, tsu, fu, ji; を is o. */
     data object Hepburn : KanaTable(HEPBURN_SYLLABLES) {
@@ -38,6 +38,7 @@ interface IRomanization : Serializable {
     /** Shows kana as it is and converts nothing. */
     data object Identity : IRomanization {
         override fun toRomaji(kana: String) = kana
+        override fun toRomaji(kana: Char) = kana.toString()
         override fun toHiragana(romaji: String) = romaji
         override fun toKatakana(romaji: String) = romaji
         override fun containsUntranslatableRomaji(romaji: String) = false
@@ -75,7 +76,18 @@ private val BASE: Map<String, String> = LinkedHashMap(syllables(BASE_SYLLABLES))
  * A romanization given by its syllable table: the Nihon-shiki syllables with [overrides] put over
  * them.
  */
+/**
+ * The methods with one body for every table are here, not in IRomanization: an interface with
+ * bodies is initialized with each object that implements it, and its companion would then read
+ * HEPBURN before the object exists.
+ */
 abstract class KanaTable(overrides: String) : IRomanization {
+    override fun toRomaji(kana: Char): String = toRomaji(kana.toString())
+
+    override fun toKatakana(romaji: String): String = toHiragana(romaji).mapHiraganaToKatakana()
+
+    override fun containsUntranslatableRomaji(romaji: String): Boolean = toHiragana(romaji).any { it.isRomaji() }
+
     protected val table: Map<String, String> = LinkedHashMap(BASE).apply { putAll(syllables(overrides)) }
 
     /** Romaji to kana: this table first, then the other systems' spellings; n is handled apart. */

@@ -6,13 +6,7 @@ import sk.quabevan.aedict.util.toLinkedSet
 private val hiraganaSpecials = setOf('っ', 'ゃ', 'ゅ', 'ょ')
 private val katakanaSpecials = setOf('ー', 'ャ', 'ュ', 'ョ', 'ッ', 'ヮ')
 
-/**
- * Hepburn, reached through IRomanization: touching the object first would start the interface's
- * initialization from inside the object's, leaving IRomanization.HEPBURN null.
- */
-private val hepburn get() = IRomanization.HEPBURN as IRomanization.Hepburn
-
-fun Char.isHiragana() = hiraganaSpecials.contains(this) || hepburn.HIRAGANA_CHARACTERS.contains(this)
+fun Char.isHiragana() = hiraganaSpecials.contains(this) || IRomanization.Hepburn.HIRAGANA_CHARACTERS.contains(this)
 
 /**
  * Values above Short.MAX_VALUE are rejected before toChar(), so code points outside the BMP never
@@ -22,7 +16,7 @@ fun Int.isHiragana() = (Short.MAX_VALUE >= this) && this.toChar().isHiragana()
 
 fun Int.isKatakana() = (Short.MAX_VALUE >= this) && this.toChar().isKatakana()
 
-fun Char.isKatakana() = katakanaSpecials.contains(this) || hepburn.KATAKANA_CHARACTERS.contains(this)
+fun Char.isKatakana() = katakanaSpecials.contains(this) || IRomanization.Hepburn.KATAKANA_CHARACTERS.contains(this)
 
 fun Char.isKanji() = this.toInt().isKanji()
 
@@ -185,7 +179,7 @@ fun String.splitKanaToDigraphs(): List<String> {
             val digraph = this.substring(i, i + 2)
             // Index advances by two in total here, one before and one after adding, so the second
             // char of the digraph is skipped.
-            if (hepburn.KATAKANA.contains(digraph) || hepburn.HIRAGANA.contains(digraph)) {
+            if (IRomanization.Hepburn.KATAKANA.contains(digraph) || IRomanization.Hepburn.HIRAGANA.contains(digraph)) {
                 i++
                 edges.add(digraph)
                 added = true

@@ -33,4 +33,6 @@ class MD5(val bytes: ByteArray) : Writable, Boxable, Serializable {
 
 fun ByteArray.getMd5() = MD5(MessageDigest.getInstance("MD5").digest(this))
 
-fun ByteArray.toHex(): String = joinToString("") { String.format("%02x", it) }
+/** The bytes in hex, for example "0aff", or "0a:ff" with the separator ":". */
+@JvmOverloads
+fun ByteArray.toHex(separator: String = ""): String = joinToString(separator) { String.format("%02x", it) }

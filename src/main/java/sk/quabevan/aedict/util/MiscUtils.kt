@@ -43,6 +43,6 @@ object MiscUtils {
 
     /** The bytes in hex, for example "0a:ff" with the separator ":". */
     @JvmStatic
-    fun toHex(bytes: ByteArray, separator: String): String = bytes.joinToString(separator) { String.format("%02x", it) }
+    fun toHex(bytes: ByteArray, separator: String): String = bytes.toHex(separator)
 }
 

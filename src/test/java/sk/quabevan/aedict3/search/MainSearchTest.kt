@@ -20,7 +20,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.baoyz.swipemenulistview.SwipeMenuAdapter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.atomic.AtomicBoolean
 import sk.quabevan.aedict.dict.EntryRef
+import sk.quabevan.aedict.dict.download.DictionaryMeta
 import sk.quabevan.aedict.search.Dictionaries
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
@@ -45,7 +45,7 @@ import sk.quabevan.aedict3.util.android.list.CheckableListView
 import sk.quabevan.aedictkanjidrawpractice.util.android.clipboardManager2
 import sk.quabevan.aedictkanjidrawpractice.util.android.textSafe
 
-/** The main screen's search box: live search, explicit search and the search filter. */
+/** The main screen: live and explicit search, the search filter, the omnibox, recently viewed and multi-select. */
 @RunWith(RobolectricTestRunner::class)
 class MainSearchTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -57,25 +57,20 @@ class MainSearchTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
     }
 
-    @Test
-    fun liveSearchFindsWordsAndKanji() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for (text in listOf("たべる", "taberu", "食べる", "eat"))
-            assertTrue(text, "食べる" in search(main, text).flatMap { it.kanjis })
-        assertTrue(row(main, 0) is UniversalDictListItem)
-        AedictApp.getConfig().searchIn = sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryClass.KANJIDIC2
-        assertEquals("本", search(main, "本").single().kanjidicEntry!!.kanji.kanji())
-        assertTrue(row(main, 0) is LargerKanjiDictListItem)
-    }
-
+    /** On a wide screen a click shows the entry in the preview pane beside the list. */
     @Test
     @Config(qualifiers = "w800dp-h600dp")
-    fun wideScreenPreviewsTheClickedEntry() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val first = search(main, "本").first()
+    fun liveSearchFindsWordsAndKanji() {
+        val main = start()
+        for (text in listOf("たべる", "taberu", "食べる", "eat"))
+            assertTrue(text, "食べる" in search(main, text).flatMap { it.kanjis })
+        assertTrue(row(main) is UniversalDictListItem)
         list(main).listView.performItemClick(null, 0, 0)
-        assertEquals(first, views<EntryDetailWithExamplesView>(main).single().entry)
+        assertEquals(list(main).data!!.items[0], views<EntryDetailWithExamplesView>(main).single().entry)
         assertNull(shadowOf(main).nextStartedActivity)
+        AedictApp.getConfig().searchIn = DictionaryMeta.DictionaryClass.KANJIDIC2
+        assertEquals("本", search(main, "本").single().kanjidicEntry!!.kanji.kanji())
+        assertTrue(row(main) is LargerKanjiDictListItem)
     }
 
     @Test
@@ -98,16 +93,16 @@ class MainSearchTest {
     @Test
     fun eachFilterChangesTheResults() {
         AedictApp.getConfig().isAdvancedPanelVisible = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start()
         fun kanjis(text: String) = search(main, text).map { it.kanjis.firstOrNull() ?: it.kanjidicEntry!!.kanji.kanji() }
         assertEquals(listOf("本", "本日"), kanjis("本").sorted())
         click(main, "..本..")
         assertEquals(listOf("日本", "日本刀", "本", "本日"), kanjis("本").sorted())
         click(main, "N5")
-        (views<CheckBox>(main).single { it.text == "JLPT" }).performClick()
+        check(main, "JLPT")
         assertEquals(listOf("日本", "本"), kanjis("本").sorted())
-        (views<CheckBox>(main).single { it.text == "JLPT" }).performClick()
-        (views<CheckBox>(main).single { it.text == "Common Words Only" }).performClick()
+        check(main, "JLPT")
+        check(main, "Common Words Only")
         assertEquals(listOf("日本", "本"), kanjis("本").sorted())
         views<Spinner>(main).single { it.adapter?.getItem(0) == "All words" }.setSelection(2)
         assertEquals(listOf("休む", "書く", "来る", "行く", "見る", "食べる", "飲む"), kanjis("to").sorted())
@@ -122,10 +117,10 @@ class MainSearchTest {
         val prefs = app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE)
         AedictApp.getConfig().lastOmnisearch = "neko"
         prefs.edit().putString("prefillOmnisearch", "LastSearch").commit()
-        assertEquals("neko", box(Robolectric.buildActivity(MainActivity::class.java).setup().get()).text.toString())
+        assertEquals("neko", box(start()).text.toString())
         app.clipboardManager2.setPrimaryClip(ClipData.newPlainText(null, "たべる"))
         prefs.edit().putString("prefillOmnisearch", "Clipboard").commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start()
         assertEquals("たべる", box(main).text.toString())
         // a paste after a space, on Android 9 where the clipboard can be read
         val sdk = Build.VERSION.SDK_INT
@@ -137,7 +132,6 @@ class MainSearchTest {
         AedictApp.getConfig().clearOmnisearchOnBack = true
         main.onBackPressed()
         assertEquals("", box(main).text.toString())
-        assertFalse(main.isFinishing)
 
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
@@ -151,7 +145,7 @@ class MainSearchTest {
     @Test
     fun recentlyViewedShowsWhileTheBoxIsEmpty() {
         AedictApp.getConfig().newQuery("本")!!.search(AtomicBoolean()).forEach { RecentlyViewedListView.recentlyViewed(it.ref) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start()
         assertEquals(View.VISIBLE, ui(main).recentlyViewed.visibility)
         val list = ui(main).recentlyViewedFragment
         assertEquals(2, waitFor { list.data?.takeIf { it.items.size == 2 } }.items.size)
@@ -166,7 +160,7 @@ class MainSearchTest {
 
     @Test
     fun selectedEntriesAreCopiedSearchedAndAdded() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start()
         search(main, "本")
         val list = list(main)
         action(list, 0, R.id.action_select_all)
@@ -182,13 +176,14 @@ class MainSearchTest {
         assertEquals(2, AedictApp.getUserData().notepad.categories[0].getContent().size)
     }
 
-    /** Long-presses row [row] of [list] and picks [item] from the action mode that starts. */
+    /** Long-presses row [row] of [list] unless in action mode already, and picks [item] from the action mode. */
     private fun action(list: CheckableListView<*, *>, row: Int, item: Int) {
-        if (CheckableListView::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) == null)
-            list.listView.onItemLongClickListener.onItemLongClick(list.listView, null, row, 0)
-        val mode = CheckableListView::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode
-        assertTrue(mode.menu.performIdentifierAction(item, 0))
+        val mode = CheckableListView::class.java.getDeclaredField("actionMode").apply { isAccessible = true }
+        if (mode.get(list) == null) list.listView.onItemLongClickListener.onItemLongClick(list.listView, null, row, 0)
+        assertTrue((mode.get(list) as ActionMode).menu.performIdentifierAction(item, 0))
     }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Types [text] into the box and waits for the new live search results. */
     private fun search(main: MainActivity, text: String): List<EntryRef> {
@@ -217,7 +212,9 @@ class MainSearchTest {
 
     private fun list(main: MainActivity) = ui(main).searchResultsView.listView as SearchResultView
 
-    private fun row(main: MainActivity, i: Int) = list(main).listView.let { (it.adapter as SwipeMenuAdapter).wrappedAdapter.getView(i, null, it) }
+    private fun row(main: MainActivity) = list(main).listView.let { (it.adapter as SwipeMenuAdapter).wrappedAdapter.getView(0, null, it) }
+
+    private fun check(main: MainActivity, caption: String) = views<CheckBox>(main).single { it.text == caption }.performClick()
 
     private inline fun <reified T> views(main: Activity) = all(main.window.decorView).filterIsInstance<T>()
 

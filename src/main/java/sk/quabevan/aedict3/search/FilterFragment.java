@@ -198,15 +198,15 @@ public class FilterFragment extends Fragment {
 				final List<DictionaryMeta.DictionaryID> entryValues = new ArrayList<DictionaryMeta.DictionaryID>();
 				// The TreeSet fixes the iteration order, so index i of selected, entryCaptions and
 				// entryValues always refers to the same dictionary.
-				final TreeSet<DictionaryMeta> dicts = new TreeSet<DictionaryMeta>(DictionaryFS.loadLocalMeta().getJMDict());
+				final TreeSet<DictionaryMeta> dicts = new TreeSet<DictionaryMeta>(DictionaryFS.loadLocalMeta().getJmDict());
 				boolean[] selected = new boolean[dicts.size()];
 				final Set<DictionaryMeta.DictionaryID> dictsSelected = AedictApp.getConfig().getJMDictSubclass();
 				for (DictionaryMeta dict: dicts) {
 					// entryValues.size() equals the number of dictionaries seen so far, so it
 					// serves as the running index into selected.
-					selected[entryValues.size()] = dictsSelected.contains(dict.id);
-					entryCaptions.add(dict.dictionaryDisplayableName);
-					entryValues.add(dict.id);
+					selected[entryValues.size()] = dictsSelected.contains(dict.getId());
+					entryCaptions.add(dict.getDictionaryDisplayableName());
+					entryValues.add(dict.getId());
 				}
 				s.setItems(entryCaptions, "All", selected, new MultiSpinner.MultiSpinnerListener() {
 					@Override
@@ -220,7 +220,7 @@ public class FilterFragment extends Fragment {
 						liveSearch();
 					}
 				});
-			} catch (IOException e) {
+			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}
@@ -273,7 +273,7 @@ public class FilterFragment extends Fragment {
 		// Defaults to 1 when the metadata cannot be read, which hides the dictionary chooser
 		// instead of failing.
 		int dictCount = 1;
-		try { dictCount = DictionaryFS.loadLocalMeta().getJMDict().size(); } catch (IOException ex) { log.error("Failed to detect number of dictionaries", ex); }
+		try { dictCount = DictionaryFS.loadLocalMeta().getJmDict().size(); } catch (Exception ex) { log.error("Failed to detect number of dictionaries", ex); }
 		boolean searchInJMDict = getSearchInId() == R.id.searchInJMDict;
 		boolean searchInKanjidic = getSearchInId() == R.id.searchInKanjidic;
 		// The dictionary chooser is only useful with more than one JMDict dictionary installed;

@@ -18,6 +18,7 @@ import sk.quabevan.aedict3.cloud.DropboxBackupBackend
 import sk.quabevan.aedict3.cloud.FileBackupBackend
 import sk.quabevan.aedict3.cloud.IBackupBackend
 import sk.quabevan.aedict3.cloud.OwnCloudBackupBackend
+import sk.quabevan.aedict3.listitems.KanjiAdditionalInfo
 import sk.quabevan.aedict3.listitems.SwipeSupport.SwipeAction
 import java.io.File
 import java.util.EnumSet
@@ -122,7 +123,7 @@ class Config(context: Context) : KConfig(context) {
     }
 
     var shownKanjiAdditionalInfoIds: Set<String>
-        get() = prefs.getStringSet("shownKanjiAdditionalInfoIds", null)?.toSet() ?: emptySet()
+        get() = prefs.getStringSet("shownKanjiAdditionalInfoIds", null)?.toSet() ?: KanjiAdditionalInfo.DEFAULT_ITEM_IDS
         set(value) {
             prefs.edit().putStringSet("shownKanjiAdditionalInfoIds", value).apply()
         }

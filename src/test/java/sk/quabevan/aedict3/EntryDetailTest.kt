@@ -1,0 +1,213 @@
+package sk.quabevan.aedict3
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.support.v4.view.MenuItemCompat
+import android.support.v7.view.menu.MenuBuilder
+import android.support.v7.widget.SearchView
+import android.view.ContextMenu
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import java.util.EnumSet
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import sk.quabevan.aedict.dict.DictCode
+import sk.quabevan.aedict.dict.EntryRef
+import sk.quabevan.aedict.dict.Gloss
+import sk.quabevan.aedict.dict.JMDictEntry
+import sk.quabevan.aedict.dict.MatcherEnum
+import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
+import sk.quabevan.aedict.kanji.IRomanization
+import sk.quabevan.aedict.kanji.Kanji
+import sk.quabevan.aedict.search.Dictionaries
+import sk.quabevan.aedict.search.ExamplesQuery
+import sk.quabevan.aedict.search.ITermQuery
+import sk.quabevan.aedict.search.JMDictQuery
+import sk.quabevan.aedict.search.KanjidicQuery
+import sk.quabevan.aedict.util.Language
+import sk.quabevan.aedict3.dict.AntonymsView
+import sk.quabevan.aedict3.dict.JMDictItemEn
+import sk.quabevan.aedict3.dict.JMDictItemJP
+import sk.quabevan.aedict3.listitems.KanjidicListItemView
+import sk.quabevan.aedict3.search.ResultActivity
+import sk.quabevan.aedict3.util.android.Badges
+
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+/** Idles the main looper until [done] holds. */
+fun <T> waitFor(what: () -> T?): T {
+    val end = System.currentTimeMillis() + 20000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        what()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+fun word(w: String) = JMDictQuery.forJpTerm(w, MatcherEnum.Exact, linkedSetOf(DictionaryID.EDICT_JB)).search(AtomicBoolean())[0].ref
+fun kanji(k: String) = KanjidicQuery.resolve(listOf(Kanji(k)), null, null).search(AtomicBoolean())[0].ref
+
+/** Entry detail: the tabs of a word, a kanji and a sentence, and the actions on them (jobs 6 and 7 of issue 9). */
+@RunWith(RobolectricTestRunner::class)
+class EntryDetailTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        Dictionaries.use()
+        AedictApp.config = null
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
+    }
+
+    private fun open(entry: EntryRef): EdictEntryDetailActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EdictEntryDetailActivity.launch(host, entry)
+        val a = Robolectric.buildActivity(EdictEntryDetailActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return a
+    }
+
+    private fun tabs(a: EdictEntryDetailActivity) = a.supportActionBar!!.let { bar -> (0 until bar.tabCount).map { bar.getTabAt(it)!!.text.toString() } }
+
+    private fun menu(a: Activity) = MenuBuilder(a).also { a.onCreateOptionsMenu(it) }
+
+    private fun select(a: Activity, id: Int) = assertTrue(a.onOptionsItemSelected(menu(a).findItem(id)!!))
+
+    private fun clickItem(i: Int) = shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).clickOnItem(i)
+
+    private fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity
+
+    private inline fun <reified T : View> find(a: Activity) = views(a.window.decorView).filterIsInstance<T>()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    @Test
+    fun tabsOfWordKanjiAndSentenceAndRecentlyViewed() {
+        val sentence = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref
+        assertEquals(listOf("Dict", "Kanji", "Buddies", "Examples", "Inflections"), tabs(open(word("休む"))))
+        assertEquals(listOf("Kanji", "Radical", "Parts", "Junctures", "Words", "Examples"), tabs(open(kanji("休"))))
+        assertEquals(listOf("Sentence", "Kanji"), tabs(open(sentence)))
+        AedictApp.getConfig().isShowAnalysisInFirstTab = false
+        assertEquals(listOf("Sentence", "Kanji", "Analysis"), tabs(open(sentence)))
+        assertEquals(setOf(word("休む"), kanji("休"), sentence), AedictApp.getUserData().recentlyViewed.get().toSet())
+    }
+
+    @Test
+    fun wordActions() {
+        val a = open(word("高い"))
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        select(a, R.id.action_copy_to_clipboard)
+        clickItem(0)
+        assertEquals("高い", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        select(a, R.id.action_external)
+        clickItem(0)
+        clickItem(0)
+        val browse = started(a)
+        assertEquals(Intent.ACTION_VIEW, browse.action)
+        assertTrue(browse.dataString, browse.dataString!!.startsWith("http"))
+
+        // long-press a sense and search it
+        val senseMenu = Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context::class.java).newInstance(a) as ContextMenu
+        find<JMDictItemEn>(a)[0].createContextMenu(senseMenu)
+        assertTrue((senseMenu as android.view.Menu).performIdentifierAction(1, 0))
+        assertEquals(ResultActivity::class.java.name, started(a).component!!.className)
+
+        val jp = find<JMDictItemJP>(a)[0]
+        views(jp).filterIsInstance<AntonymsView>()[0].performClick()
+        assertEquals(ResultActivity::class.java.name, started(a).component!!.className)
+        jp.field<ImageView>("showEntryInfo").performClick()
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("Smit"))
+        val badges = views(jp).filterIsInstance<Badges>()[0]
+        assertEquals(View.VISIBLE, badges.visibility)
+        badges.performClick()
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("(P) Common word"))
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE)
+        jp.field<ImageView>("tts").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        if (tts.lastSpokenText == null) {
+            tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("高い", tts.lastSpokenText)
+
+        // toolbar quick search
+        val sv = MenuItemCompat.getActionView(menu(a).findItem(R.id.action_search)) as SearchView
+        sv.setQuery("book", true)
+        assertEquals(ResultActivity::class.java.name, started(a).component!!.className)
+
+        select(a, R.id.action_set_max_columns)
+        clickItem(1)
+        assertEquals(2, AedictApp.getConfig().maxEntryActivityColumns)
+        assertTrue(a.isFinishing)
+        assertEquals(EdictEntryDetailActivity::class.java.name, started(a).component!!.className)
+    }
+
+    @Test
+    fun pitchCodeBadgesAndRelatedLink() {
+        val a = open(AedictApp.getConfig().unconfiguredJMDictBuilder().forGenericEnJpTerm("hodor")!!.search(AtomicBoolean())[0].ref)
+        val jp = find<JMDictItemJP>(a)[0]
+        assertTrue(jp.field<View>("kanji").toString(), (jp.field<android.widget.TextView>("kanji").text.contains("ホ\uA71C")))
+        val badges = views(jp.field<Badges>("infBadges")).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+        assertTrue(badges.toString(), badges.containsAll(listOf("Kanji:", "Common", "Reading:")))
+
+        // a sense's related words link to a search for them
+        val none = EnumSet.noneOf(DictCode::class.java)
+        val cheap = JMDictEntry(listOf(JMDictEntry.KanjiData("安い", true, none, null, null, null, -1)),
+            listOf(JMDictEntry.ReadingData("やすい", null, none, true, null, null, null, -1)),
+            listOf(JMDictEntry.Sense(null, null, none, null, null, Gloss().add(Language.ENGLISH, "cheap"), listOf(), null, listOf(), listOf("高い・たかい"))), null, null)
+        val c = open(EntryRef.of(cheap, null))
+        views(find<JMDictItemEn>(c)[0]).filterIsInstance<AntonymsView>()[0].performClick()
+        val query = started(c).getSerializableExtra("query") as ITermQuery
+        assertEquals(listOf(word("高い")), query.search(AtomicBoolean()).map { it.ref })
+    }
+
+    @Test
+    fun kanjiInfoPinAndSentenceActions() {
+        val k = open(kanji("休"))
+        // the default quick list shows the stroke count
+        val item = waitFor { find<KanjidicListItemView>(k).firstOrNull { it.additionalInfo.text.contains("Stroke: 6") } }
+        item.field<ImageView>("showKanjiInfo").performClick()
+        val pin = waitFor { views(ShadowAlertDialog.getLatestDialog().window!!.decorView).filterIsInstance<ImageButton>().firstOrNull() }
+        pin.performClick()
+        assertTrue(AedictApp.getConfig().shownKanjiAdditionalInfoIds.contains("onyomi"))
+        pin.performClick()
+        assertFalse(AedictApp.getConfig().shownKanjiAdditionalInfoIds.contains("onyomi"))
+
+        val sentence = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref
+        open(sentence).let { d -> println("DEBUG " + views(d.window.decorView).filter { it is sk.quabevan.aedict3.util.android.HasMenu }.map { it.javaClass.simpleName } + " " + menu(d).let { m -> (0 until m.size()).map { m.getItem(it).title } }) }
+        AedictApp.getConfig().isShowAnalysisInFirstTab = false
+        val s = open(ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref)
+        val furigana = AedictApp.getConfig().isShowFurigana
+        select(s, R.id.action_furigana)
+        assertEquals(!furigana, AedictApp.getConfig().isShowFurigana)
+        select(s, R.id.action_tatoeba)
+        val page = started(s)
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertTrue(page.dataString, page.dataString!!.contains("1002"))
+    }
+}

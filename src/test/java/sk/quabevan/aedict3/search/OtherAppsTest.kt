@@ -1,0 +1,98 @@
+package sk.quabevan.aedict3.search
+
+import android.app.Activity
+import android.app.SearchManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sk.quabevan.aedict.dict.EntryRef
+import sk.quabevan.aedict.search.Dictionaries
+import sk.quabevan.aedict.util.Writables
+import sk.quabevan.aedict3.AedictApp
+import sk.quabevan.aedict3.EdictEntryDetailActivity
+import sk.quabevan.aedict3.KanjidicEntryRefListActivity
+import sk.quabevan.aedict3.dict.AbstractEntryRefListView
+import sk.quabevan.aedict3.kanji
+import sk.quabevan.aedict3.listitems.EntryRefListActivity
+import sk.quabevan.aedict3.views
+import sk.quabevan.aedict3.waitFor
+import sk.quabevan.aedict3.word
+
+/** Searches that other apps start: intents, the bound SearchService, and the lists they open (job 9 of issue 9). */
+@RunWith(RobolectricTestRunner::class)
+class OtherAppsTest {
+    @Before
+    fun setUp() {
+        Dictionaries.use()
+        AedictApp.config = null
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
+    }
+
+    private fun handle(intent: Intent): Activity = Robolectric.buildActivity(GlobalSearchHandler::class.java, intent).setup().get()
+
+    private fun result(a: Activity): String {
+        waitFor { a.isFinishing.takeIf { it } }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        return shadowOf(a).resultIntent.getSerializableExtra("result").toString()
+    }
+
+    private fun listed(a: Activity): List<EntryRef> =
+        waitFor { views(a.window.decorView).filterIsInstance<AbstractEntryRefListView>()[0].data?.items?.takeIf { it.isNotEmpty() } }
+
+    @Test
+    fun globalSearchHandler() {
+        var a = handle(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "book"))
+        assertEquals(ResultActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue(a.isFinishing)
+        val entry = word("本").jmDictEntry!!
+        a = handle(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.EXTRA_DATA_KEY, AedictApp.base64Encode(Writables.write(entry))))
+        val detail = shadowOf(a).nextStartedActivity
+        assertEquals(EdictEntryDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(entry, (detail.getSerializableExtra("entry") as EntryRef).jmDictEntry)
+
+        val kanjis = result(handle(Intent("sk.quabevan.aedict3.action.ACTION_RESOLVE_KANJIDIC2").putExtra("kanji", "休本休")))
+        assertTrue(kanjis, kanjis.contains("休") && kanjis.contains("本"))
+        val words = result(handle(Intent("sk.quabevan.aedict3.action.ACTION_SEARCH_JMDICT_NOUI").putExtra("kanji", "book")))
+        assertTrue(words, words.contains("本"))
+    }
+
+    @Test
+    fun searchServiceMessages() {
+        val service = Messenger(Robolectric.setupService(SearchService::class.java).onBind(Intent()))
+        val replies = mutableListOf<Pair<Int, String>>()
+        val client = Messenger(Handler(Looper.getMainLooper()) { replies += it.what to it.data.getSerializable("result").toString(); true })
+        fun ask(what: Int, kanji: String): String {
+            replies.clear()
+            service.send(Message.obtain(null, what, 7, 0).apply { data = Bundle().apply { putString("kanji", kanji) }; replyTo = client })
+            return waitFor { replies.firstOrNull() }.also { assertEquals(what, it.first) }.second
+        }
+        assertTrue(ask(0, "book").contains("本"))
+        assertTrue(ask(1, "休本").let { it.contains("休") && it.contains("本") })
+        assertTrue(ask(2, "私は日本の学校に行く").contains("学校"))
+    }
+
+    @Test
+    fun listsOfKanjisAndEntries() {
+        val kanjis = Robolectric.buildActivity(KanjidicEntryRefListActivity::class.java,
+                Intent("sk.quabevan.aedict3.action.ACTION_RESOLVE_KANJIS").putExtra("kanjis", "休本休")).setup().get()
+        assertEquals(listOf("休", "本"), listed(kanjis).map { it.kanjidicEntry!!.kanji.kanji() })
+
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntryRefListActivity.launch(host, "Mine", arrayListOf(word("本"), kanji("休")))
+        val list = Robolectric.buildActivity(EntryRefListActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertEquals("Mine", list.supportActionBar!!.title)
+        assertEquals(listOf(word("本"), kanji("休")), listed(list))
+    }
+}

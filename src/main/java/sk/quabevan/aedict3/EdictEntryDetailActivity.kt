@@ -132,7 +132,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
         if (entry.jmDictEntry != null) {
             // When examples are shown in the first tab, the combined view replaces the plain entry
             // view and the separate Examples tab is left out further down.
-            val dictView: (Context) -> View = if (examplesInFirstTab) { { ctx -> EntryDetailWithExamplesView(ctx).apply { showEntry(entry, true) } } }
+            val dictView: (Context) -> View = if (examplesInFirstTab) { { ctx -> EntryDetailWithExamplesView(ctx).apply { showEntry(this@EdictEntryDetailActivity.entry, true) } } }
                             else { { ctx -> JMDictEntryView(ctx, entry) } }
             addTab(MyTab("Dict", dictView))
 
@@ -159,7 +159,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
         } else if (entry.kanjidicEntry != null) {
             val kanjidicEntry = entry.kanjidicEntry!!
 
-            val factory: (Context) -> View = if (examplesInFirstTab) { { ctx -> EntryDetailWithExamplesView(ctx).apply { showEntry(entry, true) } } }
+            val factory: (Context) -> View = if (examplesInFirstTab) { { ctx -> EntryDetailWithExamplesView(ctx).apply { showEntry(this@EdictEntryDetailActivity.entry, true) } } }
                          else { { ctx ->  KanjiDicListView(ctx,  entry.kanjidicEntry!!).apply { tagFormat = EntryTag.Format.Unabridged; disableEntryClick = true; copyToClipboard = true } } }
             addTab(MyTab("Kanji", factory))
 
@@ -202,7 +202,7 @@ class EdictEntryDetailActivity : AppCompatActivity() {
             if (!AedictApp.getConfig().isShowAnalysisInFirstTab) {
                 addTab(MyTab("Sentence") { ctx -> ExampleEntryView(ctx, entry) })
             } else {
-                addTab(MyTab("Sentence") { ctx -> EntryDetailWithExamplesView(ctx).apply { showEntry(entry, true) } })
+                addTab(MyTab("Sentence") { ctx -> EntryDetailWithExamplesView(ctx).apply { showEntry(this@EdictEntryDetailActivity.entry, true) } })
             }
 
             val kanjis = entry.examplesEntry!!.kanji.getKanjis().distinct()

@@ -198,9 +198,7 @@ class EntryDetailTest {
         pin.performClick()
         assertFalse(AedictApp.getConfig().shownKanjiAdditionalInfoIds.contains("onyomi"))
 
-        val sentence = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref
-        open(sentence).let { d -> println("DEBUG " + views(d.window.decorView).filter { it is sk.quabevan.aedict3.util.android.HasMenu }.map { it.javaClass.simpleName } + " " + menu(d).let { m -> (0 until m.size()).map { m.getItem(it).title } }) }
-        AedictApp.getConfig().isShowAnalysisInFirstTab = false
+        // the sentence with its analysis in the first tab, as set by default
         val s = open(ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref)
         val furigana = AedictApp.getConfig().isShowFurigana
         select(s, R.id.action_furigana)

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.TextView
 import java.util.EnumSet
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -54,7 +55,7 @@ import sk.quabevan.aedict3.util.android.Badges
 fun views(v: View): List<View> =
     listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-/** Idles the main looper until [done] holds. */
+/** Idles the main looper until [what] gives non-null. */
 fun <T> waitFor(what: () -> T?): T {
     val end = System.currentTimeMillis() + 20000
     while (System.currentTimeMillis() < end) {
@@ -67,6 +68,7 @@ fun <T> waitFor(what: () -> T?): T {
 
 fun word(w: String) = JMDictQuery.forJpTerm(w, MatcherEnum.Exact, linkedSetOf(DictionaryID.EDICT_JB)).search(AtomicBoolean())[0].ref
 fun kanji(k: String) = KanjidicQuery.resolve(listOf(Kanji(k)), null, null).search(AtomicBoolean())[0].ref
+fun sentence() = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref
 
 /** Entry detail: the tabs of a word, a kanji and a sentence, and the actions on them (jobs 6 and 7 of issue 9). */
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +107,7 @@ class EntryDetailTest {
 
     @Test
     fun tabsOfWordKanjiAndSentenceAndRecentlyViewed() {
-        val sentence = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref
+        val sentence = sentence()
         assertEquals(listOf("Dict", "Kanji", "Buddies", "Examples", "Inflections"), tabs(open(word("休む"))))
         assertEquals(listOf("Kanji", "Radical", "Parts", "Junctures", "Words", "Examples"), tabs(open(kanji("休"))))
         assertEquals(listOf("Sentence", "Kanji"), tabs(open(sentence)))
@@ -117,17 +119,16 @@ class EntryDetailTest {
     @Test
     fun wordActions() {
         val a = open(word("高い"))
-        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         select(a, R.id.action_copy_to_clipboard)
         clickItem(0)
-        assertEquals("高い", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("高い", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
 
         select(a, R.id.action_external)
         clickItem(0)
         clickItem(0)
         val browse = started(a)
         assertEquals(Intent.ACTION_VIEW, browse.action)
-        assertTrue(browse.dataString, browse.dataString!!.startsWith("http"))
+        assertTrue(browse.dataString!!.startsWith("http"))
 
         // long-press a sense and search it
         val senseMenu = Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context::class.java).newInstance(a) as ContextMenu
@@ -171,8 +172,8 @@ class EntryDetailTest {
     fun pitchCodeBadgesAndRelatedLink() {
         val a = open(AedictApp.getConfig().unconfiguredJMDictBuilder().forGenericEnJpTerm("hodor")!!.search(AtomicBoolean())[0].ref)
         val jp = find<JMDictItemJP>(a)[0]
-        assertTrue(jp.field<View>("kanji").toString(), (jp.field<android.widget.TextView>("kanji").text.contains("ホ\uA71C")))
-        val badges = views(jp.field<Badges>("infBadges")).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+        assertTrue(jp.field<TextView>("kanji").text.contains("ホ\uA71C"))
+        val badges = views(jp.field<Badges>("infBadges")).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(badges.toString(), badges.containsAll(listOf("Kanji:", "Common", "Reading:")))
 
         // a sense's related words link to a search for them
@@ -199,13 +200,13 @@ class EntryDetailTest {
         assertFalse(AedictApp.getConfig().shownKanjiAdditionalInfoIds.contains("onyomi"))
 
         // the sentence with its analysis in the first tab, as set by default
-        val s = open(ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref)
+        val s = open(sentence())
         val furigana = AedictApp.getConfig().isShowFurigana
         select(s, R.id.action_furigana)
         assertEquals(!furigana, AedictApp.getConfig().isShowFurigana)
         select(s, R.id.action_tatoeba)
         val page = started(s)
         assertEquals(Intent.ACTION_VIEW, page.action)
-        assertTrue(page.dataString, page.dataString!!.contains("1002"))
+        assertTrue(page.dataString!!.contains("1002"))
     }
 }

@@ -142,17 +142,28 @@ class SwipeMenuListView(context: Context) : ListView(context) {
         super.setAdapter(adapter?.let { SwipeMenuAdapter(it, this) })
     }
 
+    private fun down(ev: MotionEvent) {
+        downX = ev.x
+        downY = ev.y
+        swiping = false
+        val row = getChildAt(pointToPosition(ev.x.toInt(), ev.y.toInt()) - firstVisiblePosition) as? SwipeMenuLayout
+        if (row !== mTouchView) mTouchView?.closeMenu()
+        mTouchView = row
+        downOffset = row?.offset ?: 0f
+    }
+
+    /** A sideways move is taken from the row's own views, which may have taken the press. */
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> down(ev)
+            MotionEvent.ACTION_MOVE -> if (mTouchView != null && Math.abs(ev.x - downX) > MAX_X && Math.abs(ev.x - downX) > Math.abs(ev.y - downY)) return true
+        }
+        return super.onInterceptTouchEvent(ev)
+    }
+
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                downX = ev.x
-                downY = ev.y
-                swiping = false
-                val row = getChildAt(pointToPosition(ev.x.toInt(), ev.y.toInt()) - firstVisiblePosition) as? SwipeMenuLayout
-                if (row !== mTouchView) mTouchView?.closeMenu()
-                mTouchView = row
-                downOffset = row?.offset ?: 0f
-            }
+            MotionEvent.ACTION_DOWN -> down(ev)
             MotionEvent.ACTION_MOVE -> {
                 val row = mTouchView
                 val dx = ev.x - downX

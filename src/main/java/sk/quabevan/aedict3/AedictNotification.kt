@@ -60,7 +60,7 @@ internal object AedictNotification {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for request code 0, so the
             // extras always match the entry shown now.
-            val contentIntent = PendingIntent.getActivity(AedictApp.getApp(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val contentIntent = PendingIntent.getActivity(AedictApp.getApp(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // -2 matches NotificationCompat.PRIORITY_MIN, keeping the icon as unobtrusive as
             // possible on pre-O devices.
@@ -98,14 +98,14 @@ internal object AedictNotification {
     private fun setupAlarm(alarm: Boolean) {
         // FLAG_NO_CREATE only looks up an existing broadcast and returns null if none exists, so
         // this tests whether the alarm is already scheduled.
-        val alarmIntent = PendingIntent.getBroadcast(AedictApp.getApp(), 25, Intent("sk.quabevan.aedict3.UPDATE_WORD_OF_THE_DAY"), PendingIntent.FLAG_NO_CREATE)
+        val alarmIntent = PendingIntent.getBroadcast(AedictApp.getApp(), 25, alarmIntent(), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = AedictApp.getApp().getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (alarm) {
             if (alarmIntent != null) {
                 log.warn("Word-of-the-Day Alarm already scheduled, not rescheduling")
             } else {
                 val freq = AlarmManager.INTERVAL_DAY
-                val alarmIntentUpdate = PendingIntent.getBroadcast(AedictApp.getApp(), 25, Intent("sk.quabevan.aedict3.UPDATE_WORD_OF_THE_DAY"), 0)
+                val alarmIntentUpdate = PendingIntent.getBroadcast(AedictApp.getApp(), 25, alarmIntent(), PendingIntent.FLAG_IMMUTABLE)
                 log.info("Word-of-the-Day: Scheduling Daily Alarm")
                 // The first run is one day from now; inexact repeating lets the system batch the
                 // wakeup, and RTC does not wake a sleeping device.
@@ -119,6 +119,9 @@ internal object AedictNotification {
             }
         }
     }
+
+    /** Explicit, so that the broadcast reaches WordOfTheDayAlarmReceiver on API 26 and up. */
+    private fun alarmIntent() = Intent("sk.quabevan.aedict3.UPDATE_WORD_OF_THE_DAY").setClass(AedictApp.getApp(), WordOfTheDayAlarmReceiver::class.java)
 
     internal fun updateNotification() {
         // Clearing the stored word forces setNotificationVisible to pick a new random entry.

@@ -418,7 +418,7 @@ class NotepadActivity : AppCompatActivity() {
         // starting with it.
         queryBuilder.matchSense = MatcherEnum.StartsWith
         val query = queryBuilder.forGenericEnJpTerm(text)?:null
-        fun singlePassFindNext(text:String)
+        fun singlePassFindNext(text:String): Boolean
         {
             // The first search starts at category 0 with a null index, meaning the category name
             // is checked before any entry; later searches step one past the previous hit so it is
@@ -446,7 +446,7 @@ class NotepadActivity : AppCompatActivity() {
                             supportActionBar!!.setSelectedNavigationItem(lastItemFound!!.category)
                         log.debug("While searching for ${text}, found category ${lastItemFound}: $catName")
                         snack("Found category $catName").short()
-                        return
+                        return true
                     } else
                         lastItemFound!!.nextItem()
                 }
@@ -463,17 +463,16 @@ class NotepadActivity : AppCompatActivity() {
                     val first = entries[lastItemFound!!.index!!].first
                     log.debug("While searching for ${query}, found at ${lastItemFound}: $first")
                     snack("Found entry " + first.getJapaneseOneLiner(AedictApp.config.displayRomanization)).short()
-                    return
+                    return true
                 } else {
                     lastItemFound!!.nextCategory()
                 }
             }
+            return false
         }
-        if (query != null) {
-            singlePassFindNext(text)
-        }
-        // Shown whenever no match ends the pass, including when the query cannot be built; the raw
-        // text stands in when there is no displayable query.
+        if (query != null && singlePassFindNext(text)) return
+        // Shown when the pass ends without a match, including when the query cannot be built; the
+        // raw text stands in when there is no displayable query.
         val displayableQuery = query?.displayableQuery?:text
         snack("No more items found for $displayableQuery").short()
         lastItemFound = null

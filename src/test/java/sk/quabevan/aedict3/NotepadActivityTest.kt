@@ -11,6 +11,8 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
@@ -58,6 +60,16 @@ internal fun installHandler(action: String, type: String? = null) {
         addIntentFilterForActivity(c, IntentFilter(action).apply { if (type != null) addDataType(type) })
     }
 }
+internal fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+internal fun detail(entry: EntryRef): EdictEntryDetailActivity = Robolectric.buildActivity(EdictEntryDetailActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), EdictEntryDetailActivity::class.java).putExtra("entry", entry)).setup().get()
+/** Opens the notepad with [words] in its first category, and returns its list. */
+internal fun openNotepad(vararg words: EntryRef): Pair<NotepadActivity, NotepadListView> {
+    AedictApp.getUserData().notepad.categories[0].addEntries(words.toList(), false, false)
+    val np = Robolectric.buildActivity(NotepadActivity::class.java).setup().get()
+    waitUntil { (np.pager.getChildAt(0) as? NotepadListView)?.data != null }
+    return np to np.pager.getChildAt(0) as NotepadListView
+}
 /** Long-presses row [row] of [list] and returns the action mode that starts. */
 internal fun longPress(list: CheckableListView<*, *>, row: Int): ActionMode {
     list.listView.onItemLongClickListener.onItemLongClick(list.listView, null, row, 0)
@@ -101,8 +113,7 @@ class NotepadActivityTest {
     @Test
     fun addsFromTheDetailScreenToAPickedOrNewCategory() {
         val entry = word("さ")
-        val detail = Robolectric.buildActivity(EdictEntryDetailActivity::class.java,
-                Intent(app, EdictEntryDetailActivity::class.java).putExtra("entry", entry)).setup().get()
+        val detail = detail(entry)
         assertTrue(shadowOf(detail).clickMenuItem(R.id.action_add_to_notepad))
         dialog().pick("Create new ...")
         dialog().enter("verbs")

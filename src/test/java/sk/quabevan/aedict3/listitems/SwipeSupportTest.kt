@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import com.baoyz.swipemenulistview.SwipeMenuLayout
 import com.baoyz.swipemenulistview.SwipeMenuListView
@@ -21,6 +20,7 @@ import sk.quabevan.aedict.userdatastorage.named
 import sk.quabevan.aedict.userdatastorage.refs
 import sk.quabevan.aedict.userdatastorage.word
 import sk.quabevan.aedict3.AedictApp
+import sk.quabevan.aedict3.all
 import sk.quabevan.aedict3.dialog
 import sk.quabevan.aedict3.installHandler
 import sk.quabevan.aedict3.listitems.SwipeSupport.SwipeAction
@@ -39,8 +39,6 @@ class SwipeSupportTest {
         Dictionaries.use()
         AedictApp.config = null
     }
-
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun swipeFirstRow(list: SwipeMenuListView): SwipeMenuLayout {
         val row = list.getChildAt(0) as SwipeMenuLayout

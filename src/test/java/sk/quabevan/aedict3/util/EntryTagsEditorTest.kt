@@ -2,7 +2,6 @@ package sk.quabevan.aedict3.util
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import java.time.Duration
 import android.widget.EditText
 import android.widget.ImageView
@@ -12,22 +11,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sk.quabevan.aedict.EntryVariable
-import sk.quabevan.aedict.userdatastorage.word
 import sk.quabevan.aedict3.AedictApp
-import sk.quabevan.aedict3.NotepadActivity
-import sk.quabevan.aedict3.NotepadListView
 import sk.quabevan.aedict3.PurchaseActivity
 import sk.quabevan.aedict3.R
+import sk.quabevan.aedict3.all
 import sk.quabevan.aedict3.dialog
+import sk.quabevan.aedict3.openNotepad
 import sk.quabevan.aedict3.idle
 import sk.quabevan.aedict3.longPress
 import sk.quabevan.aedict3.press
 import sk.quabevan.aedict3.real
-import sk.quabevan.aedict3.waitUntil
 import sk.quabevan.aedict3.util.android.ColorRadioView
 import sk.quabevan.aedict.search.Dictionaries
 
@@ -46,10 +42,7 @@ class EntryTagsEditorTest {
     @Test
     fun tagsWithColourAndRichTextOnlyWhenPaid() {
         val ka = real("木")
-        AedictApp.getUserData().notepad.categories[0].addEntries(listOf(ka), false)
-        val np = Robolectric.buildActivity(NotepadActivity::class.java).setup().get()
-        waitUntil { (np.pager.getChildAt(0) as? NotepadListView)?.data != null }
-        val list = np.pager.getChildAt(0) as NotepadListView
+        val (np, list) = openNotepad(ka)
         longPress(list, 0).menu.performIdentifierAction(R.id.action_tag, 0)
         dialog().press()
         assertEquals(PurchaseActivity::class.java.name, shadowOf(np).nextStartedActivity.component!!.className)
@@ -68,6 +61,4 @@ class EntryTagsEditorTest {
         assertEquals("word tag", tag.text)
         assertEquals(listOf(EntryTags.SpanType.Bold to 0..4), tag.spannedText!!.spans.map { it.type to it.start..it.end })
     }
-
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import ar.com.daidalos.afiledialog.FileChooserDialog
 import com.ichi2.anki.api.AddContentApi
@@ -20,16 +18,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.kanji.Kanji
 import sk.quabevan.aedict.search.Dictionaries
 import sk.quabevan.aedict.search.KanjidicQuery
 import sk.quabevan.aedict3.AedictApp
-import sk.quabevan.aedict3.EdictEntryDetailActivity
-import sk.quabevan.aedict3.NotepadActivity
-import sk.quabevan.aedict3.NotepadListView
 import sk.quabevan.aedict3.R
+import sk.quabevan.aedict3.all
+import sk.quabevan.aedict3.detail
 import sk.quabevan.aedict3.dialog
+import sk.quabevan.aedict3.openNotepad
 import sk.quabevan.aedict3.enter
 import sk.quabevan.aedict3.installHandler
 import sk.quabevan.aedict3.longPress
@@ -52,20 +49,11 @@ class ExportTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
     }
 
-    private fun openNotepad(vararg words: EntryRef): Pair<NotepadActivity, NotepadListView> {
-        AedictApp.getUserData().notepad.categories[0].addEntries(words.toList(), false, false)
-        val np = Robolectric.buildActivity(NotepadActivity::class.java).setup().get()
-        waitUntil { (np.pager.getChildAt(0) as? NotepadListView)?.data != null }
-        return np to np.pager.getChildAt(0) as NotepadListView
-    }
-
     private fun started(a: Activity): Intent {
         var i: Intent? = null
         waitUntil { i = i ?: shadowOf(a).nextStartedActivity; i != null }
         return i!!
     }
-
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun csvGoesToAppsOrToAFileInEachFormat() {
@@ -118,8 +106,7 @@ class ExportTest {
             val model = api.getModelList(10).keys.single()
             return listOf("本", "木").sumOf { k -> api.findDuplicateNotes(model, listOf(k)).get(0).orEmpty().count { it.deckId == id } }
         }
-        val detail = Robolectric.buildActivity(EdictEntryDetailActivity::class.java,
-                Intent(app, EdictEntryDetailActivity::class.java).putExtra("entry", real("本"))).setup().get()
+        val detail = detail(real("本"))
         assertTrue(shadowOf(detail).clickMenuItem(R.id.action_export_to_ankidroid))
         dialog().press()
         dialog().enter("Deck A")

@@ -17,7 +17,8 @@ import kotlin.math.abs
  *
  * KanjiList.parseBinary reads this stand-in's own format: records up to the end of the stream,
  * each the kanji (DataInput.readUTF), one byte with its stroke count, then four bytes per stroke:
- * start x, start y, end x, end y, each 0-255.
+ * start x, start y, end x, end y, each 0-255. The app's asset strokes-20160426.bin holds, in this format, the
+ * stroke end points of the stand-in dictionary server's samples/sod.txt, scaled from 109 to 255.
  */
 
 class InputStroke(internal val startX: Short, internal val startY: Short, internal val endX: Short, internal val endY: Short)

@@ -1,5 +1,6 @@
 package sk.quabevan.aedict3.kanjidraw;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import sk.quabevan.aedict.dict.EntryInfo;
 import sk.quabevan.aedict.dict.EntryRef;
 import sk.quabevan.aedict.kanji.Kanji;
 import sk.quabevan.aedict.kanji.KanjiUtils;
@@ -25,7 +27,7 @@ import sk.quabevan.aedict.search.ScratchpadQuery;
 import sk.quabevan.aedict3.AedictApp;
 import sk.quabevan.aedict3.R;
 import sk.quabevan.aedict3.search.ResultActivity;
-import sk.quabevan.aedict3.search.SearchResultFragment;
+import sk.quabevan.aedict3.search.SearchResultView;
 import sk.quabevan.aedict3.util.android.DialogUtils;
 import sk.quabevan.aedict3.util.android.JpTextView;
 import sk.quabevan.aedict3.util.sod.SodUtilsKt;
@@ -114,9 +116,9 @@ public class KanjiDrawActivity extends AppCompatActivity {
     }
 
     @NotNull
-    private SearchResultFragment getSearchFragment() {
+    private SearchResultView getSearchFragment() {
         // May be null outside split mode; callers only use it after checking isSplitMode().
-        return (SearchResultFragment) getSupportFragmentManager().findFragmentByTag("kanjis");
+        return (SearchResultView) findViewById(R.id.kanji_search_results);
     }
 
     private void updateStrokeCount(int strokeCount) {
@@ -211,20 +213,24 @@ public class KanjiDrawActivity extends AppCompatActivity {
 				ResultActivity.launch(this, query, false);
 			}
 		} else {
-			SearchResultFragment f = getSearchFragment();
+			SearchResultView f = getSearchFragment();
 			f.searchFor(query, true, false);
 		}
     }
 
-    public static class MyResultFragment extends SearchResultFragment {
+    public static class MyResultFragment extends SearchResultView {
+        public MyResultFragment(@NotNull Context context) {
+            super(context, true);
+        }
+
         @Override
-        protected void onEntryRefClick(@NotNull EntryRef entryRef) {
+        protected void onEntryRefClick(@NotNull EntryRef entryRef, int itemIndex, @Nullable EntryInfo tag) {
             // In pick mode, tapping a result returns its kanji instead of opening the entry.
             if (((KanjiDrawActivity) getActivity()).isCalledForResult()) {
                 getActivity().setResult(RESULT_OK, new Intent().putExtra("kanji", entryRef.kanjidicEntry.getKanji().kanji()));
                 getActivity().finish();
             } else {
-                super.onEntryRefClick(entryRef);
+                super.onEntryRefClick(entryRef, itemIndex, tag);
             }
         }
     }

@@ -3,6 +3,9 @@
 // /aedict3/dict_commercial, built from the plain-text samples in samples/ through the project's own entry classes.
 package sk.quabevan.aedict.dict.download.server
 
+import java.awt.BasicStroke
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataOutputStream
@@ -12,6 +15,7 @@ import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -77,7 +81,7 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
             DictionaryMeta.DictionaryClass.JMDICT -> lucene(lines.map { jmdict(it) })
             DictionaryMeta.DictionaryClass.KANJIDIC2 -> lucene(lines.map { kanjidic(it) })
             DictionaryMeta.DictionaryClass.EXAMPLE_SENTENCES -> lucene(lines.map { examples(it) })
-            DictionaryMeta.DictionaryClass.SOD -> mapOf("sod.dat" to sod(lines))
+            DictionaryMeta.DictionaryClass.SOD -> mapOf("sod.dat" to sod(lines, id.subclass == null))
         }
         val zip = ByteArrayOutputStream().also { b ->
             ZipOutputStream(b).use { z -> content.forEach { (n, d) -> z.putNextEntry(ZipEntry(n)); z.write(d); z.closeEntry() } }
@@ -157,12 +161,14 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
 
     /**
      * sod.dat: an int count, then per kanji (sorted) its char, the int offset and the int length of its record;
-     * then the records. A record is the unsigned stroke count byte and one writeUTF path per stroke.
+     * then the records. A record is the unsigned stroke count byte and one writeUTF path per stroke, or with [bitmap]
+     * a PNG of the diagram.
      */
-    private fun sod(lines: List<List<String>>): ByteArray {
+    private fun sod(lines: List<List<String>>, bitmap: Boolean): ByteArray {
         val records = lines.map { l ->
             val paths = l[1].split(' ')
-            l[0][0] to ByteArrayOutputStream().also { b -> DataOutputStream(b).run { writeByte(paths.size); paths.forEach { writeUTF(it) } } }.toByteArray()
+            l[0][0] to if (bitmap) png(paths) else
+                ByteArrayOutputStream().also { b -> DataOutputStream(b).run { writeByte(paths.size); paths.forEach { writeUTF(it) } } }.toByteArray()
         }.sortedBy { it.first }
         val out = ByteArrayOutputStream()
         DataOutputStream(out).run {
@@ -172,6 +178,21 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
             records.forEach { write(it.second) }
         }
         return out.toByteArray()
+    }
+
+    /** The bitmap diagram: a 109x109 frame per stroke, each with the strokes up to that one (straight segments of the path points). */
+    private fun png(paths: List<String>): ByteArray {
+        val image = BufferedImage(109 * paths.size, 109, BufferedImage.TYPE_BYTE_GRAY)
+        val g = image.createGraphics()
+        g.color = Color.WHITE
+        g.fillRect(0, 0, image.width, image.height)
+        g.color = Color.BLACK
+        g.stroke = BasicStroke(3f)
+        for (frame in paths.indices) for (path in paths.take(frame + 1)) {
+            val n = Regex("-?\\d+").findAll(path).map { it.value.toInt() }.toList()
+            for (i in 2 until n.size step 2) g.drawLine(frame * 109 + n[i - 2], n[i - 1], frame * 109 + n[i], n[i + 1])
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     override fun close() {
@@ -188,6 +209,7 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
             DictionaryID.KANJIDIC_JB to Triple("kanjidic.txt", "Kanjidic2 (sample)", false),
             DictionaryID.TATOEBA to Triple("tatoeba.txt", "Tatoeba example sentences (sample)", false),
             DictionaryID.SOD_SVG to Triple("sod.txt", "Stroke order diagrams (sample)", false),
+            DictionaryID.SOD to Triple("sod.txt", "Stroke order diagram bitmaps (sample)", false),
             DictionaryID.KOTOWAZA to Triple("kotowaza.txt", "Proverbs (sample)", true))
     }
 }

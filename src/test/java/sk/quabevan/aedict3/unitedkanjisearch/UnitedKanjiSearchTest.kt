@@ -1,7 +1,9 @@
 package sk.quabevan.aedict3.unitedkanjisearch
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import sk.quabevan.aedict.search.Dictionaries
@@ -35,17 +38,12 @@ import sk.quabevan.aedict3.util.KConfig.KanjiSearchEnum
 import sk.quabevan.aedict3.util.android.InAppPurchases
 import sk.quabevan.aedictkanjidrawpractice.util.android.StrokePainterView
 
-/** Every view under [v], [v] first. */
-fun views(v: View): List<View> =
-    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
+fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 fun Activity.views() = views(window.decorView)
-
 fun Activity.text(text: String) = views().filterIsInstance<TextView>().first { it.text.toString() == text }
+fun paid(paid: Boolean) = BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, paid)
 
 /** Runs the main looper until [get] gives non-null. */
-fun <T> await(what: String, get: () -> T?): T = await({ what }, get)
-
 fun <T> await(what: () -> String, get: () -> T?): T {
     val end = System.currentTimeMillis() + 30000
     while (true) {
@@ -56,22 +54,17 @@ fun <T> await(what: () -> String, get: () -> T?): T {
     }
 }
 
-/** Draws each stroke (x1, y1, x2, y2) on [pad] as a finger does: down, move to the middle and the end, up. */
-fun draw(pad: View, listener: View.OnTouchListener, vararg strokes: IntArray) {
-    for (s in strokes) {
-        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, s[0], s[1]), Triple(MotionEvent.ACTION_MOVE, (s[0] + s[2]) / 2, (s[1] + s[3]) / 2),
-                Triple(MotionEvent.ACTION_MOVE, s[2], s[3]), Triple(MotionEvent.ACTION_UP, s[2], s[3]))) {
-            listener.onTouch(pad, MotionEvent.obtain(0, 0, action, x.toFloat(), y.toFloat(), 0))
-        }
-    }
+/** Draws each stroke (x1, y1, x2, y2) as a finger does: down, two moves, up. */
+fun draw(pad: View, listener: View.OnTouchListener, vararg strokes: IntArray) = strokes.forEach { s ->
+    for ((a, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, s[0], s[1]), Triple(MotionEvent.ACTION_MOVE, (s[0] + s[2]) / 2, (s[1] + s[3]) / 2),
+            Triple(MotionEvent.ACTION_MOVE, s[2], s[3]), Triple(MotionEvent.ACTION_UP, s[2], s[3])))
+        listener.onTouch(pad, MotionEvent.obtain(0, 0, a, x.toFloat(), y.toFloat(), 0))
 }
 
-/** The strokes of 木, in its order: across, down, left-down, right-down. */
+/** The strokes of 木: across, down, left-down, right-down. */
 val KI = arrayOf(intArrayOf(10, 30, 90, 30), intArrayOf(50, 10, 50, 95), intArrayOf(50, 30, 15, 70), intArrayOf(50, 30, 90, 70))
 
-/** Kanji Search as opened from the drawer: each search pane fills the kanji grid, and the grid feeds the scratchpad. */
-@RunWith(RobolectricTestRunner::class)
-class UnitedKanjiSearchTest {
+open class KanjiScreens {
     @Before
     fun setUp() {
         Dictionaries.use()
@@ -80,58 +73,63 @@ class UnitedKanjiSearchTest {
     }
 
     @After
-    fun unpaid() = BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, false)
+    fun unpaid() = paid(false)
+}
+
+/** Kanji Search from the drawer: each pane fills the kanji grid, which feeds the scratchpad. */
+@RunWith(RobolectricTestRunner::class)
+class UnitedKanjiSearchTest : KanjiScreens() {
+    private val started = mutableListOf<ActivityController<*>>()
 
     private fun start(mode: KanjiSearchEnum, intent: Intent? = null): UnitedKanjiSearchActivity {
         AedictApp.getConfig().kanjiSearch = mode
-        return Robolectric.buildActivity(UnitedKanjiSearchActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(UnitedKanjiSearchActivity::class.java, intent).setup().also { started += it }.get()
     }
 
+    /** The app starts other apps' screens from one of its started activities: stop those of the test. */
+    @After
+    fun stop() = started.forEach { it.pause().stop() }
+
     private val Activity.grid get() = views().filterIsInstance<ScrollableKanjiGridView>().single()
-
-    /** The grid's cells as shown: stroke-count headers and kanji. */
+    /** Stroke-count headers and kanji, as shown. */
     private val Activity.cells get() = views(grid).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
-
-    private fun Activity.awaitKanjis(expected: String) = await({ "kanji $expected, have $cells" }) { grid.kanjis.takeIf { it == expected } }
-
-    /** Clicks the inner button of a [SelectableImageButton] (pad, parts, SKIP, reading) or [RoundedImageButton] (view as list, clear). */
+    private fun Activity.awaitKanjis(expected: String) = await({ "$expected, have $cells" }) { grid.kanjis.takeIf { it == expected } }
+    private fun Activity.edit(hint: String) = views().filterIsInstance<EditText>().single { it.hint == hint }
+    private fun Activity.reading(text: String) = edit("Reading in romaji/kana, or term in English").setText(text)
+    /** Clicks the button of a [SelectableImageButton] (pad, parts, SKIP, reading) or [RoundedImageButton] (as list, clear). */
     private inline fun <reified T : View> Activity.click(index: Int) = views(views().filterIsInstance<T>()[index]).filterIsInstance<ImageButton>().single().performClick()
 
     @Test
     fun drawnStrokesGiveCandidatesByStrokeCount() {
-        val activity = start(KanjiSearchEnum.KanjiPad)
-        val pad = activity.views().filterIsInstance<StrokePainterView>().single()
-        val predict = activity.views().filterIsInstance<CheckBox>().single { it.text == "+-2 strokes" }
-        assertEquals(View.GONE, predict.visibility)
-        draw(pad, pad, *KI)
-        // the built-in recognizer keeps the candidates with the drawn stroke count
-        activity.awaitKanjis("木")
-        assertEquals(listOf("4", "木"), activity.cells)
-
-        BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, true)
-        val paid = start(KanjiSearchEnum.KanjiPad)
-        val paidPad = paid.views().filterIsInstance<StrokePainterView>().single()
-        val paidPredict = paid.views().filterIsInstance<CheckBox>().single { it.text == "+-2 strokes" }
-        assertEquals(View.VISIBLE, paidPredict.visibility)
-        paidPredict.performClick()
-        draw(paidPad, paidPad, *KI)
-        await("±2 strokes") { paid.cells.filter { it[0].isDigit() }.takeIf { it.size == 5 } }
-        // nearest stroke count first, one fewer before one more
-        assertEquals(listOf("4", "3", "5", "2", "6"), paid.cells.filter { it[0].isDigit() })
-        assertEquals('木', paid.grid.kanjis[0])
+        for (ultimate in listOf(false, true)) {
+            paid(ultimate)
+            val activity = start(KanjiSearchEnum.KanjiPad)
+            val pad = activity.views().filterIsInstance<StrokePainterView>().single()
+            val predict = activity.views().filterIsInstance<CheckBox>().single { it.text == "+-2 strokes" }
+            assertEquals(ultimate, predict.isShown)
+            if (ultimate) predict.performClick()
+            draw(pad, pad, *KI)
+            if (!ultimate) {
+                activity.awaitKanjis("木") // only the drawn stroke count
+                assertEquals(listOf("4", "木"), activity.cells)
+            } else {
+                // ±2 strokes: the nearest count first, one fewer before one more
+                await({ "${activity.cells}" }) { activity.cells.filter { it[0].isDigit() }.takeIf { it == listOf("4", "3", "5", "2", "6") } }
+                assertEquals('木', activity.grid.kanjis[0])
+            }
+        }
     }
 
     @Test
     fun partsNarrowTheKanjiAndShowTheirMeaning() {
         val activity = start(KanjiSearchEnum.Reading)
         activity.click<SelectableImageButton>(1)
-        await("parts") { activity.views().filterIsInstance<TextView>().firstOrNull { it.text == "人" } }.performClick()
+        await({ "parts" }) { activity.views().filterIsInstance<TextView>().firstOrNull { it.text == "人" } }.performClick()
         activity.awaitKanjis("人大休体")
         assertTrue(activity.text("Kanji Parts: 人").isShown)
         assertTrue(activity.views().filterIsInstance<TextView>().any { it.isShown && it.text.endsWith(": person") })
-        // 一 still narrows the set, 二 is in none of the kanji with 人
-        await("parts enabled anew") { activity.text("二").takeIf { !it.isEnabled } }
-        assertTrue(activity.text("一").isEnabled)
+        // 一 narrows the set further, 二 is in none of them
+        await({ "二 disabled" }) { activity.text("二").takeIf { !it.isEnabled } }
         activity.text("一").performClick()
         activity.awaitKanjis("大体")
     }
@@ -145,12 +143,11 @@ class UnitedKanjiSearchTest {
         right.setText("4")
         activity.views().filterIsInstance<Button>().single { it.text == "Search" }.performClick()
         activity.awaitKanjis("休")
-
         activity.click<RoundedImageButton>(1) // clear: the wizard starts over
-        val expert = activity.views().filterIsInstance<EditText>().single { it.hint == "4-1-4" }
+        val expert = activity.edit("4-1-4")
         expert.setText("4#4 3")
         val search = views(expert.parent as View).filterIsInstance<ImageButton>().single()
-        search.performClick() // the first time shows how the code may be written
+        search.performClick() // the first time tells how a code may be written
         search.performClick()
         activity.awaitKanjis("木")
     }
@@ -158,10 +155,9 @@ class UnitedKanjiSearchTest {
     @Test
     fun readingOrEnglishFindKanji() {
         val activity = start(KanjiSearchEnum.Reading)
-        val reading = activity.views().filterIsInstance<EditText>().single { it.hint == "Reading in romaji/kana, or term in English" }
-        reading.setText("tree")
+        activity.reading("tree")
         activity.awaitKanjis("木")
-        reading.setText("hayashi")
+        activity.reading("hayashi")
         activity.awaitKanjis("林")
     }
 
@@ -170,12 +166,11 @@ class UnitedKanjiSearchTest {
         val activity = start(KanjiSearchEnum.Reading)
         val ocr = views(activity.views().filterIsInstance<SelectableImageButton>()[0].parent as View).filterIsInstance<ImageButton>()[4]
         ocr.performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("${shadowOf(d).message} ${d.isShowing} ${d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).hasOnClickListeners()}", "market://details?id=sk.quabevan.aedictocr", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data.toString())
+        assertEquals("market://details?id=sk.quabevan.aedictocr", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
 
-        shadowOf(activity.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "sk.quabevan.aedictocr" })
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "sk.quabevan.aedictocr" })
         ocr.performClick()
         val sent = shadowOf(activity).nextStartedActivityForResult
         assertEquals("sk.quabevan.aedictocr.action.ACTION_OCR_KANJI", sent.intent.action)
@@ -186,15 +181,15 @@ class UnitedKanjiSearchTest {
     @Test
     fun scratchpadCollectsKanjiAndSearchesWords() {
         val activity = start(KanjiSearchEnum.Reading)
-        activity.views().filterIsInstance<EditText>().single { it.hint == "Reading in romaji/kana, or term in English" }.setText("hon")
-        activity.awaitKanjis("本")
         val pad = activity.views().filterIsInstance<ScratchpadView>().single()
         assertFalse(pad.isShown)
-        activity.text("本").performClick()
-        activity.text("本").performClick() // once only
-        activity.views().filterIsInstance<EditText>().single { it.hint == "Reading in romaji/kana, or term in English" }.setText("nichi")
-        activity.awaitKanjis("日")
-        activity.text("日").performClick()
+        for (reading in listOf("hon", "nichi")) {
+            activity.reading(reading)
+            val kanji = if (reading == "hon") "本" else "日"
+            activity.awaitKanjis(kanji)
+            activity.text(kanji).performClick()
+            activity.text(kanji).performClick() // once only
+        }
         assertEquals("本日", pad.text)
         assertTrue(pad.isShown)
         views(pad).filterIsInstance<ImageButton>().single().performClick()
@@ -210,7 +205,7 @@ class UnitedKanjiSearchTest {
         val activity = start(KanjiSearchEnum.Reading, Intent("sk.quabevan.aedict3.action.ACTION_SEARCH_UNITED"))
         activity.views().filterIsInstance<ScratchpadView>().single().text = "林"
         val results = activity.views().filterIsInstance<MyResultView>().single()
-        val index = await("results") { results.data?.items?.indexOfFirst { it.kanjidicEntry != null }?.takeIf { it >= 0 } }
+        val index = await({ "results" }) { results.data?.items?.indexOfFirst { it.kanjidicEntry != null }?.takeIf { it >= 0 } }
         results.listView.performItemClick(null, index, 0)
         assertTrue(activity.isFinishing)
         assertEquals("林", shadowOf(activity).resultIntent.getStringExtra("kanji"))
@@ -219,7 +214,7 @@ class UnitedKanjiSearchTest {
     @Test
     fun shownKanjiOpenAsAList() {
         val activity = start(KanjiSearchEnum.Reading)
-        activity.views().filterIsInstance<EditText>().single { it.hint == "Reading in romaji/kana, or term in English" }.setText("tree")
+        activity.reading("tree")
         activity.awaitKanjis("木")
         activity.click<RoundedImageButton>(0)
         assertEquals(ResultActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
 import sk.quabevan.aedict.kanji.Kanji
+import sk.quabevan.aedict.search.Dictionaries
 import sk.quabevan.aedict.search.KanjidicQuery
 import sk.quabevan.aedict.search.await
 import sk.quabevan.aedict3.dict.download.DownloaderService
@@ -97,7 +98,8 @@ class KanjiDrawScreensTest : KanjiScreens() {
 
     @Test
     fun strokeOrderScreenShowsTheBitmapAndTracesTheKanji() {
-        DownloaderService().apply { downloadAll(setOf(DictionaryID.SOD), false) }.await() // the bitmaps are a download of their own
+        Dictionaries.server.publish(DictionaryID.SOD) // the bitmaps are a download of their own
+        DownloaderService().apply { downloadAll(setOf(DictionaryID.SOD), false) }.await()
         val main = main()
         StrokeOrderActivity.launch(main, Kanji("木"))
         val sod = open(main, StrokeOrderActivity::class.java)

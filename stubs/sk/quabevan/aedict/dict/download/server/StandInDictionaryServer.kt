@@ -74,7 +74,7 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
      */
     @Synchronized
     fun publish(id: DictionaryID) {
-        val (sample, name, commercial) = DICTIONARIES.getValue(id)
+        val (sample, name, commercial) = DICTIONARIES[id] ?: ON_DEMAND.getValue(id)
         val source = File(samples, sample).readBytes()
         val lines = rows(sample)
         val content = when (id.clazz) {
@@ -209,8 +209,11 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
             DictionaryID.KANJIDIC_JB to Triple("kanjidic.txt", "Kanjidic2 (sample)", false),
             DictionaryID.TATOEBA to Triple("tatoeba.txt", "Tatoeba example sentences (sample)", false),
             DictionaryID.SOD_SVG to Triple("sod.txt", "Stroke order diagrams (sample)", false),
-            DictionaryID.SOD to Triple("sod.txt", "Stroke order diagram bitmaps (sample)", false),
             DictionaryID.KOTOWAZA to Triple("kotowaza.txt", "Proverbs (sample)", true))
+
+        /** Served only once [publish]ed: the bitmap diagrams (PNG records in sod.dat, drawn from the same sample). */
+        val ON_DEMAND: Map<DictionaryID, Triple<String, String, Boolean>> = mapOf(
+            DictionaryID.SOD to Triple("sod.txt", "Stroke order diagram bitmaps (sample)", false))
     }
 }
 

@@ -42,7 +42,9 @@ internal fun quizSetUp() {
 internal fun views(v: View): List<View> =
     listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-internal fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.field(name: String): T = generateSequence<Class<*>>(javaClass) { it.superclass }
+    .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(this) as T
 
 internal fun kanjiRef(kanji: String): EntryRef = KanjidicQuery.resolve(listOf(Kanji(kanji)), null, null).search(AtomicBoolean())[0].ref
 

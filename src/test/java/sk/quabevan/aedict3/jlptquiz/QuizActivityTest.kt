@@ -1,17 +1,20 @@
 package sk.quabevan.aedict3.jlptquiz
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.support.v7.view.ActionMode
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.KeyEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,17 +24,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import sk.quabevan.aedict.EntryVariable
+import sk.quabevan.aedict.dict.MatcherEnum
+import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
+import sk.quabevan.aedict.search.JMDictQuery
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.EdictEntryDetailActivity
+import sk.quabevan.aedict3.NotepadActivity
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.listitems.EntryRefListActivity
 import sk.quabevan.aedict3.util.android.ColorRadioView
 import sk.quabevan.aedict3.util.android.InAppPurchases
+import sk.quabevan.aedict3.util.android.list.CheckableListView
 
-/** Taking a quiz in QuizActivity, started with its question list as the launch screen, the notepad and the lists start it. */
+/** Taking a quiz in QuizActivity; the quiz of a notepad category or a list selection; the inflection quiz of a verb. */
 @RunWith(RobolectricTestRunner::class)
 class QuizActivityTest {
     @Before
@@ -39,13 +46,18 @@ class QuizActivityTest {
 
     private fun start(type: QuizType, vararg kanji: String): QuizActivity {
         AedictApp.getConfig().quizType = type
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = host()
         QuizActivity.launch(host, kanji.map { kanjiRef(it) })
-        return Robolectric.buildActivity(QuizActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return open(host, QuizActivity::class.java)
     }
 
+    private fun host() = Robolectric.buildActivity(Activity::class.java).setup().get()
+
     private val QuizActivity.ui get() = field<QuizActivityUI>("ui")
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun QuizActivity.answer(right: Boolean) {
+        ui.showAnswer.performClick()
+        (if (right) ui.yes else ui.no).performClick()
+    }
 
     @Test
     fun revealAnswerUndoWithBackAndShowTheFailedAnswers() {
@@ -57,18 +69,14 @@ class QuizActivityTest {
         a.ui.showDetailed.performClick()
         assertEquals(EdictEntryDetailActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.ui.yes.performClick()
-        a.ui.showAnswer.performClick()
-        a.ui.yes.performClick()
+        a.answer(true)
         // back hides nothing here, so it steps back to the second question and forgets its answer
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals("[2/3] Touch the bottom button to see the answer", a.ui.help.text.toString())
-        a.ui.showAnswer.performClick()
-        a.ui.no.performClick()
-        a.ui.showAnswer.performClick()
-        a.ui.yes.performClick()
+        a.answer(false)
+        a.answer(true)
         assertEquals("You scored 2 out of 3 questions", latestDialogText())
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        clickLatestDialogButton()
         val failed = shadowOf(a).nextStartedActivity
         assertEquals(EntryRefListActivity::class.java.name, failed.component!!.className)
         assertEquals(listOf(kanjiRef("本")), failed.getSerializableExtra("list"))
@@ -120,16 +128,15 @@ class QuizActivityTest {
         BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, true)
         val a = start(QuizType.ShowKanjiOnly, "日", "本")
         shadowOf(a).clickMenuItem(R.id.action_tag)
-        val tagDialog = ShadowAlertDialog.getLatestAlertDialog()
-        views(tagDialog.window!!.decorView).filterIsInstance<ColorRadioView>().single().checkedColor = EntryVariable.Context.COLOR_TAG_RED
-        tagDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        views(latestDialog().window!!.decorView).filterIsInstance<ColorRadioView>().single().checkedColor = EntryVariable.Context.COLOR_TAG_RED
+        clickLatestDialogButton()
+        // the tag is saved half a second after the keyboard hides
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals(EntryVariable.Context.COLOR_TAG_RED, AedictApp.getUserData().tags[kanjiRef("日")]!!.color)
 
         shadowOf(a).clickMenuItem(R.id.action_abort)
         assertFalse(a.isFinishing)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        clickLatestDialogButton()
         assertTrue(a.isFinishing)
     }
 
@@ -137,18 +144,58 @@ class QuizActivityTest {
     fun answersGoToTheSrsOnlyWithSrsOnAndUltimate() {
         AedictApp.getConfig().isSRS = true
         val srs = AedictApp.getUserData().srs
-        val free = start(QuizType.ShowKanjiOnly, "日")
-        free.ui.showAnswer.performClick()
-        free.ui.yes.performClick()
+        start(QuizType.ShowKanjiOnly, "日").answer(true)
         assertEquals(0, srs.getBoxFor(kanjiRef("日")).toInt())
 
         BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, true)
         val paid = start(QuizType.ShowKanjiOnly, "日", "本")
-        paid.ui.showAnswer.performClick()
-        paid.ui.yes.performClick()
-        paid.ui.showAnswer.performClick()
-        paid.ui.no.performClick()
+        paid.answer(true)
+        paid.answer(false)
         assertEquals(2, srs.getBoxFor(kanjiRef("日")).toInt())
         assertEquals(1, srs.getBoxFor(kanjiRef("本")).toInt())
+    }
+
+    @Test
+    fun aNotepadCategoryIsQuizzed() {
+        AedictApp.getUserData().notepad.categories[0].addEntries(listOf(kanjiRef("日"), kanjiRef("本")), false)
+        val notepad = Robolectric.buildActivity(NotepadActivity::class.java).setup().get()
+        shadowOf(notepad).clickMenuItem(R.id.action_quiz)
+        clickLatestDialogButton()
+        assertEquals("日本", kanjiOf(shadowOf(notepad).nextStartedActivity))
+    }
+
+    @Test
+    fun entriesSelectedInAListAreQuizzed() {
+        val host = host()
+        EntryRefListActivity.launch(host, "Incorrectly Answered", arrayListOf(kanjiRef("日"), kanjiRef("本"), kanjiRef("人")))
+        val list = open(host, EntryRefListActivity::class.java)
+        val listView = views(list.window.decorView).filterIsInstance<ListView>().single()
+        idleUntil { listView.adapter.count == 3 }
+        listView.onItemLongClickListener.onItemLongClick(listView, null, 0, 0)
+        listView.performItemClick(null, 2, 2)
+        val owner = views(list.window.decorView).filterIsInstance<CheckableListView<*, *>>().single()
+        owner.field<ActionMode>("actionMode").menu.performIdentifierAction(R.id.action_quiz, 0)
+        assertEquals("人日", kanjiOf(shadowOf(list).nextStartedActivity))
+    }
+
+    @Test
+    fun theInflectionQuizIsOpenedFromTheVerbsMenu() {
+        val taberu = JMDictQuery.forJpTerm("食べる", MatcherEnum.Exact, linkedSetOf(DictionaryID.EDICT_JB)).search(AtomicBoolean())[0].ref
+        val host = host()
+        EdictEntryDetailActivity.launch(host, taberu)
+        val detail = open(host, EdictEntryDetailActivity::class.java)
+        shadowOf(detail).clickMenuItem(R.id.action_inflection_quiz)
+        val quiz = open(detail, InflectionQuizActivity::class.java)
+        val content = views(quiz.findViewById<View>(android.R.id.content)!!)
+        val (show, no) = listOf("Show answer", "No").map { c -> content.filterIsInstance<Button>().single { it.text == c } }
+        val (question, answer) = content.filter { it.javaClass == TextView::class.java }.map { it as TextView }
+        val answers = HashMap<String, String>()
+        while (show.visibility == View.VISIBLE) {
+            show.performClick()
+            answers[question.text.toString().substringAfter(": ").removeSuffix("?")] = answer.text.toString()
+            no.performClick()
+        }
+        assertEquals("You scored 0 out of ${answers.size} questions", latestDialogText())
+        assertTrue(answers.toString(), answers["te form"] in setOf("たべて", "tabete") && answers["negative"] in setOf("たべない", "tabenai"))
     }
 }

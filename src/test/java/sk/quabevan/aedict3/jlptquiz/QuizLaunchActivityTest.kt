@@ -116,7 +116,7 @@ class QuizLaunchActivityTest {
     }
 
     @Test
-    fun onlyN5AndN4AreFreeAndTheColourFilterNarrowsTheQuiz() {
+    fun onlyN5AndN4AreFreeAndTheCheckedSetsFilteredByColourAreQuizzed() {
         val a = start().get()
         a.box("JLPT N3").performClick()
         a.ui.launch.performClick()
@@ -128,6 +128,12 @@ class QuizLaunchActivityTest {
         a.ui.launch.performClick()
         // the sample kanji dictionary holds eight N5 kanji and no N3 ones
         assertEquals("一人休口大日木本", kanjiOf(shadowOf(a).nextStartedActivity))
+        // with SRS on, the quiz order comes from the SRS boxes
+        AedictApp.getConfig().isSRS = true
+        a.box("JLPT N5").performClick()
+        a.box("Lesson 1").performClick()
+        a.ui.launch.performClick()
+        assertEquals("一口日", kanjiOf(shadowOf(a).nextStartedActivity))
 
         AedictApp.getUserData().tags.save(listOf(kanjiRef("日")), RED, null)
         a.ui.filterTagColor.performClick()

@@ -7,12 +7,17 @@ import android.preference.ListPreference
 import android.preference.PreferenceActivity
 
 import sk.quabevan.aedict.kanji.RomanizationEnum
+import sk.quabevan.aedict.userdatastorage.umn.createUMNProxyClient
 import sk.quabevan.aedict3.cloud.BackupActivity
+import sk.quabevan.aedict3.cloud.LoadSaveActivity
+import sk.quabevan.aedict3.cloud.Synchronizer
 import sk.quabevan.aedict3.cloud.UserDataInfoDialog
 import sk.quabevan.aedict3.dict.download.DictionaryDownloadActivity
 import sk.quabevan.aedict3.dict.external.EditExternalDictionaryListActivity
 import sk.quabevan.aedict3.util.KConfig
 import sk.quabevan.aedict3.util.UsernamePasswordDialog
+import sk.quabevan.aedict3.util.Config
+import sk.quabevan.aedict3.util.createUMNProxyRemote
 
 /**
  * The settings screen: the preferences behind the KConfig keys (res/xml/preferences.xml), and
@@ -31,13 +36,24 @@ class ConfigActivity : PreferenceActivity(), SharedPreferences.OnSharedPreferenc
         // EmbeddedDB is reported as File, so it is not offered.
         list("userDataStorageType", listOf(KConfig.StorageType.File.name, KConfig.StorageType.UMN.name))
         list("recentEntriesLength", listOf("15", "30", "50", "100"))
+        list("backupBackend", Config.BackupBackend.values().map { it.name })
         onClick("dictionaries") { DictionaryDownloadActivity.launch(this, false) }
         onClick("externalDictionaries") { startActivity(Intent(this, EditExternalDictionaryListActivity::class.java)) }
         onClick("userDataInfo") { UserDataInfoDialog.show(this) }
         onClick("backup") { BackupActivity.launch(this) }
+        onClick("loadSaveNotepad") { LoadSaveActivity.notepad(this) }
+        onClick("loadSaveConfig") { LoadSaveActivity.config(this) }
         onClick("aedictOnlineAccount") {
-            UsernamePasswordDialog(this, "Online sync account") { AedictApp.config.aedictOnlineUserPass = it }
-                    .usernamePassword = AedictApp.config.aedictOnlineUserPass
+            UsernamePasswordDialog(this, "Online sync account") {
+                AedictApp.config.aedictOnlineUserPass = it
+                // the UMN sync server logs in with these
+                AedictApp.config.aedictOnlineCblUser = it.username
+                AedictApp.config.aedictOnlineCblPassword = it.password
+                AedictApp.submitBgjob("Online sync login failed") {
+                    createUMNProxyClient(Synchronizer.httpClient, createUMNProxyRemote()).use { client -> client.start() }
+                    AedictApp.toast("Logged in as ${it.username}")
+                }
+            }.usernamePassword = AedictApp.config.aedictOnlineUserPass
         }
         onClick("purchase") { PurchaseActivity.launch(this) }
         onClick("selfTest") { SelfTestActivity.launch(this) }

@@ -165,6 +165,7 @@ public final class FileStorage {
             // cached value stays and the IOException comes back unchecked.
             cache.get(userFile).set(data);
             log.info("Written " + userFile + " locally in " + (System.currentTimeMillis() - timeStart) + "ms");
+            AedictApp.getABS().onDataFilesChanged();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

@@ -2,13 +2,18 @@ package sk.quabevan.aedict3.cloud;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Checkable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.DataInputStream;
@@ -28,16 +33,16 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sk.quabevan.aedict.util.Box;
+import sk.quabevan.aedict.util.LoaderEx;
 import sk.quabevan.aedict.util.MiscUtils;
+import sk.quabevan.aedict.util.typedmap.Box;
 import sk.quabevan.aedict3.AedictApp;
 import sk.quabevan.aedict3.R;
-import sk.quabevan.aedict3.dict.ActionModes;
-import sk.quabevan.aedict3.dict.CheckableListFragment;
 import sk.quabevan.aedict3.util.Config;
 import sk.quabevan.aedict3.util.Notepad;
 import sk.quabevan.aedict3.util.android.DialogUtils;
-import sk.quabevan.aedict3.util.android.LoaderEx;
+import sk.quabevan.aedict3.util.android.list.ActionModes;
+import sk.quabevan.aedict3.util.android.list.CheckableListView;
 
 public class LoadSaveActivity extends ActionBarActivity {
   private static final Logger log = LoggerFactory.getLogger(BackupActivity.class);
@@ -152,7 +157,7 @@ public class LoadSaveActivity extends ActionBarActivity {
           } catch (Throwable t) {
             // the partially written backup is useless, remove it
             deleteQuietly(backup);
-            MiscUtils.propagateIfPossible(t, Exception.class);
+            if (t instanceof Exception) throw (Exception) t;
             throw MiscUtils.propagate(t);
           }
           AedictApp.toast(fname + " saved");
@@ -330,21 +335,30 @@ public class LoadSaveActivity extends ActionBarActivity {
 
   @NotNull
   private BackupListFragment getFragment() {
-    // The fragment is looked up by the "backup_list" tag; the load_save layout must declare it
+    // The list is looked up by the "backup_list" tag; the load_save layout must declare it
     // with this tag.
-    return (BackupListFragment) getSupportFragmentManager().findFragmentByTag("backup_list");
+    return (BackupListFragment) getWindow().getDecorView().findViewWithTag("backup_list");
   }
 
 
-  public static class BackupListFragment extends CheckableListFragment<IBackupBackend.Backup> {
+  /** The list of saves: a list view in the load_save layout. */
+  public static class BackupListFragment extends CheckableListView<IBackupBackend.Backup, Void> {
+    public BackupListFragment(@NotNull Context ctx, @Nullable AttributeSet attrs) {
+      super(ctx, ListView::new, false);
+      // the list view's constructor reads no attributes, so the layout's tag is set here
+      setTag("backup_list");
+      setEmptyText("No saved files");
+      enableMultiSelect();
+    }
+
     @Override
     @NotNull
-    protected LoaderEx.LoaderImpl<IBackupBackend.Backup> newLoader() {
+    protected LoaderEx.LoaderImpl<IBackupBackend.Backup, Void> newLoader() {
       // The loader keeps the impl taken from the hosting activity, so the fragment works only
       // inside LoadSaveActivity.
       return new MyLoader(getImpl());
     }
-    private static class MyLoader implements LoaderEx.LoaderImpl<IBackupBackend.Backup> {
+    private static class MyLoader implements LoaderEx.LoaderImpl<IBackupBackend.Backup, Void> {
       @NotNull
       private final Impl impl;
       private MyLoader(@NotNull Impl impl) {
@@ -352,10 +366,14 @@ public class LoadSaveActivity extends ActionBarActivity {
       }
       @NotNull
       @Override
-      public LoaderEx.LoadableItems<IBackupBackend.Backup> loadItemsInBackground(@Nullable AtomicBoolean canceled) throws CancellationException, Exception {
+      public LoaderEx.LoadableItems<IBackupBackend.Backup, Void> loadItemsInBackground(@NotNull AtomicBoolean canceled) {
         // Listing runs on the loader's background thread; the cancel flag is not checked, so a
         // slow list call runs to completion.
-        return new LoaderEx.LoadableItems<IBackupBackend.Backup>(impl.list(), null);
+        try {
+          return new LoaderEx.LoadableItems<IBackupBackend.Backup, Void>(impl.list(), null);
+        } catch (IOException e) {
+          throw MiscUtils.propagate(e);
+        }
       }
     }
 
@@ -364,17 +382,18 @@ public class LoadSaveActivity extends ActionBarActivity {
     }
 
     private Impl getImpl() {
-      return ((LoadSaveActivity)getActivity()).getImpl();
+      return ((LoadSaveActivity)getContext()).getImpl();
+    }
+
+    @NotNull
+    @Override
+    protected Checkable createListItemView(int position) {
+      return (Checkable) LayoutInflater.from(getContext()).inflate(R.layout.simple_list_item_2, null);
     }
 
     @Override
-    protected int getItemLayout() {
-      return R.layout.simple_list_item_2;
-    }
-
-    @Override
-    protected void onEntryRefClick(@NotNull final IBackupBackend.Backup item) {
-      new DialogUtils(getActivity()).showYesNoDialog("Restore "+item.fileName+"?", new DialogInterface.OnClickListener() {
+    protected void onEntryRefClick(@NotNull final IBackupBackend.Backup item, int itemIndex, @Nullable Void tag) {
+      new DialogUtils((LoadSaveActivity)getContext()).showYesNoDialog("Restore "+item.fileName+"?", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           getImpl().restore(item);
         }
@@ -382,7 +401,7 @@ public class LoadSaveActivity extends ActionBarActivity {
     }
 
     @Override
-    protected void show(@NotNull IBackupBackend.Backup ref, @Nullable Object extra, @NotNull View listItemView, int position) {
+    protected void show(@NotNull IBackupBackend.Backup ref, @Nullable Void extra, @NotNull View listItemView, int position) {
       ((TextView)listItemView.findViewById(R.id.text1)).setText(ref.fileName);
       ((TextView)listItemView.findViewById(R.id.text2)).setText("File size: "+ref.fileLength+"b saved at "+new Date(ref.createdAt));
       ((TextView)listItemView.findViewById(R.id.tagText)).setVisibility(View.GONE);
@@ -396,16 +415,8 @@ public class LoadSaveActivity extends ActionBarActivity {
       AedictApp.toast("Failed to retrieve list of backups: "+error.getMessage());
     }
 
-    @NotNull
-    @Override
-    protected String getEmptyText() {
-      return "No saved files";
-    }
-
-    @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-      super.onActivityCreated(savedInstanceState);
-      enableMultiSelect(new ActionModes<IBackupBackend.Backup>(this).selectAll().deleteSelected(new ActionModes.OnDelete() {
+    private void enableMultiSelect() {
+      enableMultiSelect(new ActionModes<IBackupBackend.Backup, Void>(this).selectAll().deleteSelected(new ActionModes.OnDelete() {
         @Override
         public void delete(@NotNull List<Integer> positions) {
           // Deletion uses the checked items, not the positions passed in, and the list is captured

@@ -245,6 +245,8 @@ open class KConfig(protected val prefs: SharedPreferences) {
     var aedictOnlineCblUser: String by aedictOnlineCblUserDelegate
     private val aedictOnlineCblPasswordDelegate = prefs.getKotlin()
     var aedictOnlineCblPassword: String? by aedictOnlineCblPasswordDelegate
+    /** The UMN sync server; blank means [UMNProxyRemote.URL]. */
+    var aedictOnlineSyncUrl: String? by prefs.getKotlin()
     private val notepadSortDelegate = prefs.default_(EntryRefSort.ByOrdinal)
     var notepadSort: EntryRefSort by notepadSortDelegate
     private val isShowEntryCommonalityDelegate = prefs.key<Boolean>("showEntryCommonality").default_(true)

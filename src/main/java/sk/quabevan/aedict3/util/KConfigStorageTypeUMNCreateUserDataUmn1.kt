@@ -11,7 +11,7 @@ internal val createUMNProxyRemote: () -> UMNProxyRemote = {
     val user = checkNotNull(AedictApp.getConfig().aedictOnlineCblUser) { "aedictOnlineCblUser" }
     val password = checkNotNull(AedictApp.getConfig().aedictOnlineCblPassword) { "aedictOnlineCblPassword" }
 
-    val result = UMNProxyRemote(UMNProxyRemote.URL, user, password)
+    val result = UMNProxyRemote(AedictApp.getConfig().aedictOnlineSyncUrl?.takeIf { it.isNotBlank() } ?: UMNProxyRemote.URL, user, password)
     KConfig.log.info("Creating client from $result")
     result
 }

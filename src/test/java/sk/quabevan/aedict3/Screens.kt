@@ -3,7 +3,6 @@ package sk.quabevan.aedict3
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -27,11 +26,8 @@ fun ConfigActivity.click(key: String): Intent? {
 fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 /** The texts under [v], with the rows of lists made from their adapters. */
-@Suppress("UNCHECKED_CAST")
 fun texts(v: View): List<String> = when (v) {
     is ListView -> (0 until (v.adapter?.count ?: 0)).flatMap { texts(v.adapter.getView(it, null, v)) }
-    is RecyclerView -> (v.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).let { a ->
-        (0 until a.itemCount).flatMap { i -> a.createViewHolder(v, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView.let(::texts) } }
     is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     is TextView -> listOf(v.text.toString())
     else -> emptyList()

@@ -5,11 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.preference.ListPreference
 import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.view.ViewGroup
 import android.view.View.MeasureSpec
+import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
@@ -20,14 +18,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.fakes.RoboMenuItem
-import sk.quabevan.aedict.kanji.RomanizationEnum
-import sk.quabevan.aedict.search.Dictionaries
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
-import sk.quabevan.aedict.search.JMDictQuery
+import org.robolectric.fakes.RoboMenuItem
 import sk.quabevan.aedict.dict.MatcherEnum
+import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
+import sk.quabevan.aedict.kanji.RomanizationEnum
+import sk.quabevan.aedict.search.Dictionaries
+import sk.quabevan.aedict.search.JMDictQuery
 import sk.quabevan.aedict.userdatastorage.word
 import sk.quabevan.aedict3.dict.external.EditExternalDictionaryListActivity
 import sk.quabevan.aedict3.dict.external.ExternalDictionary
@@ -56,11 +54,10 @@ class SettingsScreensTest {
     @Test
     fun theKanaTableSwitchesBetweenHiraganaAndKatakana() {
         val activity = Robolectric.buildActivity(KanaTableActivity::class.java).setup().get()
-        fun textsIn(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { textsIn(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
-        fun texts() = textsIn(activity.window.decorView)
-        assertTrue("か" in texts())
+        fun shown() = texts(activity.window.decorView)
+        assertTrue("か" in shown())
         activity.onOptionsItemSelected(RoboMenuItem().setTitle("Katakana"))
-        assertTrue("カ" in texts() && "か" !in texts())
+        assertTrue("カ" in shown() && "か" !in shown())
     }
 
     @Test
@@ -94,8 +91,7 @@ class SettingsScreensTest {
     @Test
     fun thePurchaseAnswersUnpaidUntilATestSetsItPaid() {
         val settings = settings()
-        val purchase = Robolectric.buildActivity(PurchaseActivity::class.java, settings.click("purchase")).setup()
-        assertFalse(purchase.get().isFinishing)
+        assertFalse(Robolectric.buildActivity(PurchaseActivity::class.java, settings.click("purchase")).setup().get().isFinishing)
         assertFalse(AedictApp.isAedictUltimate())
         BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, true)
         try {
@@ -121,7 +117,7 @@ class SettingsScreensTest {
         val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().single()
         list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 800)
-        views(list.findViewHolderForAdapterPosition(1)!!.itemView).first { it is android.widget.CheckBox }.performClick()
+        views(list.findViewHolderForAdapterPosition(1)!!.itemView).first { it is CheckBox }.performClick()
         fun dialog(name: String, url: String) = latestDialog().apply {
             val (n, u) = views(window!!.decorView).filterIsInstance<EditText>()
             n.setText(name)
@@ -132,9 +128,7 @@ class SettingsScreensTest {
         dialog("Goo", "https://goo.example/%s")
         activity.onOptionsItemSelected(RoboMenuItem(R.id.createNew))
         dialog("Mine", "https://mine.example/?q=%s")
-        assertEquals(listOf("Goo" to true, "ALC Dictionary" to false, "Yahoo Dictionary" to true, "Aedict Online" to true, "Mine" to true),
-                AedictApp.getConfig().externalDictionaryList.map { it.name to it.enabled })
-        // an entry's "show in external dictionary" offers the enabled ones
+        // an entry's "show in external dictionary" offers the enabled ones: Goo edited, ALC off, Mine new
         val entry = JMDictQuery.forJpTerm("日本", MatcherEnum.Exact, linkedSetOf(DictionaryID.EDICT_JB)).search(AtomicBoolean())[0].ref
         val detail = Robolectric.buildActivity(EdictEntryDetailActivity::class.java, Intent().putExtra("entry", entry)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -2,12 +2,14 @@ package sk.quabevan.aedict3;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,6 +52,7 @@ import sk.quabevan.aedict3.cloud.BackupStorage;
 import sk.quabevan.aedict3.cloud.FileStorage;
 import sk.quabevan.aedict3.cloud.Synchronizer;
 import sk.quabevan.aedict3.cloud.UserDataFS;
+import sk.quabevan.aedict3.dict.download.AndroidDownloaderService;
 import sk.quabevan.aedict3.dict.download.DictionaryDownloadActivity;
 import sk.quabevan.aedict3.dict.download.DownloaderService;
 import sk.quabevan.aedict3.util.Config;
@@ -150,6 +153,14 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
 		});
         loader = LoaderEx.createExecutor();
 		ds = new DownloaderService();
+		// The foreground service, with its notification, runs while dictionaries download.
+		ds.setOnBusy(busy -> {
+			postUI(() -> {
+				final Intent service = new Intent(this, AndroidDownloaderService.class);
+				if (busy) ContextCompat.startForegroundService(this, service); else stopService(service);
+			});
+			return Unit.INSTANCE;
+		});
 		fs = new FileStorage();
 		tts = new TTS(handler);
 		abs = new AutomaticBackupService(handler);

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.Date
 import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.Dispatcher
@@ -57,10 +58,15 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
         DICTIONARIES.keys.forEach { publish(it) }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                files[request.path]?.let { MockResponse().setBody(Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
+                files[request.path]?.let { f ->
+                    MockResponse().setBody(Buffer().write(f)).apply { if (throttle > 0 && request.path!!.endsWith(".zip")) throttleBody(throttle, 100, TimeUnit.MILLISECONDS) }
+                } ?: MockResponse().setResponseCode(404)
         }
         server.start(port)
     }
+
+    /** Bytes of a zip sent per 100 ms, as over a slow connection; 0 sends at full speed. */
+    @Volatile var throttle = 0L
 
     /** Host and port for [DictionaryFS.REMOTE_HOST], e.g. `localhost:8080`. */
     val host: String get() = "${server.hostName}:${server.port}"

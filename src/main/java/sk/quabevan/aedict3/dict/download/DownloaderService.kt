@@ -27,6 +27,8 @@ class DownloaderService : Closeable {
     private var running = false
     /** Bumped by [cancelAllDownloads]; a download started under an older value stops. */
     @Volatile private var generation = 0
+    /** Told true when a download is queued and false once the queue has run out; the app keeps its foreground service meanwhile. */
+    @Volatile var onBusy: ((Boolean) -> Unit)? = null
 
     /**
      * Progress of the current (or the last failed) download.
@@ -56,27 +58,30 @@ class DownloaderService : Closeable {
             if (id in queue) return
             queue += id
         }
+        onBusy?.invoke(true)
         executor.execute {
+            // null when canceled while waiting
             val gen = synchronized(queue) {
-                if (!queue.remove(id)) return@execute
-                running = true
-                generation
+                if (!queue.remove(id)) null else {
+                    running = true
+                    generation
+                }
             }
             try {
-                run(id, force, gen)
+                if (gen != null) run(id, force, gen)
             } finally {
-                synchronized(queue) { running = false }
+                if (synchronized(queue) { running = false; queue.isEmpty() }) onBusy?.invoke(false)
             }
         }
     }
 
-    /** Empties the queue and stops the running download. */
     /** Cancels the downloads and stops the download thread. */
     override fun close() {
         cancelAllDownloads()
         executor.shutdownNow()
     }
 
+    /** Empties the queue and stops the running download. */
     fun cancelAllDownloads() {
         synchronized(queue) {
             generation++

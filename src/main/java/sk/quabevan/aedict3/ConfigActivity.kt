@@ -31,6 +31,7 @@ class ConfigActivity : PreferenceActivity(), SharedPreferences.OnSharedPreferenc
         // EmbeddedDB is reported as File, so it is not offered.
         list("userDataStorageType", listOf(KConfig.StorageType.File.name, KConfig.StorageType.UMN.name))
         list("recentEntriesLength", listOf("15", "30", "50", "100"))
+        list("checkForDictionaryUpdatesEachDays", listOf("0", "1", "7", "30"))
         onClick("dictionaries") { DictionaryDownloadActivity.launch(this, false) }
         onClick("externalDictionaries") { startActivity(Intent(this, EditExternalDictionaryListActivity::class.java)) }
         onClick("userDataInfo") { UserDataInfoDialog.show(this) }

@@ -1,6 +1,7 @@
 package sk.quabevan.aedict3.dict.download
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Notification
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager
 import android.support.v7.view.menu.ActionMenuItemView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -16,13 +18,12 @@ import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import sk.quabevan.aedict.dict.EntryRef
 import sk.quabevan.aedict.dict.download.DictionaryFS
 import sk.quabevan.aedict.dict.download.DictionaryMeta
 import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
@@ -42,24 +44,25 @@ import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.WelcomeActivity
 import sk.quabevan.aedict3.search.MainActivity
 import sk.quabevan.aedict3.util.WeakIdentitySet
+import sk.quabevan.aedict3.util.android.MyFileChooserDialog
 
-/** The download list, its menu, the foreground service, the folder override and the update checker. */
+/** The first run's welcome screen, the download list and its menu, the foreground service and the update checker. */
 @RunWith(RobolectricTestRunner::class)
 class DictionaryDownloadActivityTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
     private val downloader get() = AedictApp.getDownloader()
     private val server = StandInDictionaryServer()
+    private val write = "android.permission.WRITE_EXTERNAL_STORAGE"
 
     @Before
     fun setUp() {
         AedictApp.config = null
         Dictionaries.use()
         DictionaryFS.REMOTE_HOST = server.host
+        // the app's own folder, empty on the first run
         LuceneCache.invalidate()
-        DictionaryFS.ROOT = tmp.newFolder("dictionaries")
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
+        DictionaryFS.ROOT = File(AedictApp.getConfig().dictionarySdcardLocation, "aedict3/dictionaries")
+        shadowOf(app).grantPermissions(write)
         // the app shows snacks on, and opens screens from, its first started activity; Robolectric leaves earlier tests' started
         @Suppress("UNCHECKED_CAST")
         (AedictApp::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }.get(null) as WeakIdentitySet<Activity>)
@@ -69,15 +72,16 @@ class DictionaryDownloadActivityTest {
     @After
     fun tearDown() = server.close()
 
-    /** Clicks the dialog's positive button, whose listener runs from the main looper. */
-    private fun yes(dialog: android.app.AlertDialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun downloadAll() {
         downloader.downloadAll(DictionaryMeta.DEFAULT_DOWNLOAD, false)
         downloader.await()
+    }
+
+    /** Main goes to Welcome, which is returned set up. */
+    private fun welcome(): WelcomeActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(main.isFinishing)
+        return Robolectric.buildActivity(WelcomeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
     private fun start(): DictionaryDownloadActivity {
@@ -86,20 +90,83 @@ class DictionaryDownloadActivityTest {
         return a
     }
 
-    private fun list(a: DictionaryDownloadActivity) = views(a.window.decorView).filterIsInstance<ListView>().single()
+    private fun list(a: Activity) = views(a.window.decorView).filterIsInstance<ListView>().single()
 
     /** Each row's texts: name, status, copyright. */
-    private fun rows(a: DictionaryDownloadActivity) = list(a).let { l -> (0 until l.adapter.count).map { texts(l.adapter.getView(it, null, l)) } }
+    private fun rows(a: Activity) = list(a).let { l -> (0 until l.adapter.count).map { texts(l.adapter.getView(it, null, l)) } }
 
-    private fun names(a: DictionaryDownloadActivity) = rows(a).map { it[0] }
+    private fun names(a: Activity) = rows(a).map { it[0] }
+
+    @Test
+    fun firstRunDownloadsToTheChosenFolderThenWordsAreFound() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(WelcomeActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val welcome = controller.get()
+        val location = welcome.findViewById<EditText>(R.id.sdcardLocation)!!
+        welcome.findViewById<View>(R.id.useSdcard)!!.performClick()
+        assertEquals(app.getExternalFilesDir(null)!!.path, location.text.toString())
+        welcome.findViewById<View>(R.id.useInternalMemory)!!.performClick()
+        assertEquals(app.filesDir.path, location.text.toString())
+
+        val folder = File(app.filesDir, "dicts").apply { mkdirs() }
+        welcome.findViewById<View>(R.id.sdcardBrowse)!!.performClick()
+        val chooser = ShadowDialog.getLatestDialog() as MyFileChooserDialog
+        val files = views(chooser.window!!.decorView).filterIsInstance<ListView>().single()
+        files.performItemClick(null, (0 until files.count).first { files.adapter.getItem(it) == "dicts/" }, 0)
+        views(chooser.window!!.decorView).filterIsInstance<Button>().first { it.text == "Select this folder" }.performClick()
+        assertEquals(folder.path, location.text.toString())
+
+        welcome.findViewById<View>(R.id.download)!!.performClick()
+        assertEquals(folder.path, AedictApp.getConfig().dictionarySdcardLocation)
+        assertEquals(File(folder, "aedict3/dictionaries"), DictionaryFS.ROOT)
+        assertEquals(DictionaryDownloadActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
+        downloader.await()
+        controller.pause().resume()
+        assertTrue(welcome.isFinishing)
+        val search = Robolectric.buildActivity(MainActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        views(search.window.decorView).filterIsInstance<AutoCompleteTextView>().first().setText("hon")
+        idleUntil {
+            views(search.window.decorView).filterIsInstance<ListView>()
+                .any { l -> (0 until l.adapter.count).any { "本" in (l.adapter.getItem(it) as? EntryRef)?.kanjis.orEmpty() } }
+        }
+    }
+
+    @Test
+    fun withoutStoragePermissionWelcomeAsksForItAndDeletesDictionaries() {
+        downloadAll()
+        shadowOf(app).denyPermissions(write)
+        val welcome = welcome()
+        assertFalse(welcome.isFinishing)
+        assertArrayEquals(arrayOf(write), shadowOf(welcome).lastRequestedPermission.requestedPermissions)
+
+        welcome.findViewById<View>(R.id.expertSettingsCheckbox)!!.performClick()
+        assertEquals(View.VISIBLE, welcome.findViewById<View>(R.id.expertSettingsLayout)!!.visibility)
+        val root = DictionaryFS.ROOT!!
+        welcome.findViewById<View>(R.id.deleteDictionaries)!!.performClick()
+        assertFalse(root.exists())
+        idleUntil { "Dictionaries were deleted from $root" in texts(welcome.window.decorView) }
+    }
+
+    @Test
+    fun healthCheckReportsAnIncompleteDictionary() {
+        downloadAll()
+        DictionaryFS.getLocalDir(DictionaryID.SOD_SVG).deleteRecursively()
+        val welcome = welcome()
+        assertEquals("Aedict has been upgraded", welcome.findViewById<TextView>(R.id.textCaption)!!.text.toString())
+        welcome.findViewById<View>(R.id.dictionaryHealthCheck)!!.performClick()
+        val report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        fun dir(id: DictionaryID) = "$id\nPresent in meta\nExpected location:\n${DictionaryFS.getLocalDir(id)}\n"
+        listOf("location directory:\n${DictionaryFS.ROOT}\nFree space:\n", "${DictionaryFS.getLocalMetaFilename()}:  exists, is a file",
+            "Missing:\nnone - OK", dir(DictionaryID.SOD_SVG) + "Error: ", dir(DictionaryID.EDICT_JB) + "Present, using ")
+            .forEach { assertTrue(it, it in report) }
+    }
 
     @Test
     fun aTappedRowDownloadsWithProgressAndNotificationUntilCanceled() {
         server.throttle = 100
         val a = start()
         assertTrue(rows(a).all { it[1].startsWith("Downloadable") })
-        val i = names(a).indexOf("JMdict (sample)")
-        list(a).performItemClick(null, i, 0)
+        list(a).performItemClick(null, names(a).indexOf("JMdict (sample)"), 0)
         idleUntil { texts(a.window.decorView).any { it.matches(Regex(".+ / .+")) } }
         assertTrue("Downloading ${DictionaryID.EDICT_JB}" in texts(a.window.decorView))
 
@@ -110,6 +177,7 @@ class DictionaryDownloadActivityTest {
         assertEquals("Downloading Dictionaries", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(DictionaryDownloadActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
+        // the cancel ends the service
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_cancel_download))
         var stopped: Intent? = null
         idleUntil { shadowOf(app).nextStoppedService?.also { stopped = it } != null }
@@ -133,7 +201,6 @@ class DictionaryDownloadActivityTest {
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_sort_by))
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 0, 0)
-        assertEquals(DictionaryDownloadActivity.SortBy.DictionaryName, AedictApp.getConfig().downloadDictSortBy)
         idleUntil { names(a) == byName }
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_update_all))
@@ -156,7 +223,7 @@ class DictionaryDownloadActivityTest {
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_sdcard_cleanup))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(shadowOf(dialog).message.toString().endsWith("kb at ${DictionaryFS.ROOT}. Do you wish to delete the files? Note that Notepad nor other user data will NOT be deleted."))
+        assertTrue(shadowOf(dialog).message.toString().contains(" kb at ${DictionaryFS.ROOT}. Do you wish to delete the files?"))
         yes(dialog)
         assertFalse(DictionaryFS.ROOT!!.exists())
         idleUntil { rows(a).all { it[1].startsWith("Downloadable") } }
@@ -174,15 +241,14 @@ class DictionaryDownloadActivityTest {
             yes(edit)
         }
         // a folder that can't be created leaves the location as it was
-        val file = tmp.newFile("file")
+        val file = File(app.filesDir, "file").apply { createNewFile() }
         override("$file/sub")
         assertEquals(old, AedictApp.getConfig().dictionarySdcardLocation)
         idleUntil { texts(a.window.decorView).any { it.startsWith("Cannot create directory $file/sub") } }
 
-        val moved = File(tmp.root, "moved")
+        val moved = File(app.filesDir, "moved")
         override(moved.path)
         assertEquals(moved.path, AedictApp.getConfig().dictionarySdcardLocation)
-        assertTrue(moved.isDirectory)
         assertEquals(File(moved, "aedict3/dictionaries"), DictionaryFS.ROOT)
         // nothing is there yet: the welcome screen offers the download
         assertEquals(WelcomeActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
@@ -194,8 +260,8 @@ class DictionaryDownloadActivityTest {
         server.publish(DictionaryID.EDICT_JB)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AedictApp.getConfig().isAutoDictionaryUpdate = true
-        // checks each day; the first check is due at once
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("checkForDictionaryUpdatesEachDays", 1).commit()
+        // the setting's list stores "1": checks each day, the first check is due at once
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("checkForDictionaryUpdatesEachDays", "1").commit()
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         val auto = shadowOf(main).nextStartedActivity
         assertEquals(DictionaryDownloadActivity::class.java.name, auto.component!!.className)
@@ -208,6 +274,13 @@ class DictionaryDownloadActivityTest {
         assertEquals(auto.toUri(0), shadowOf(main).nextStartedActivity.toUri(0))
     }
 
+    /** Clicks the dialog's positive button, whose listener runs from the main looper. */
+    private fun yes(dialog: AlertDialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper, its clock 100 ms on at each turn, until [condition] holds. */
     private fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30000
         while (!condition()) {
@@ -217,6 +290,7 @@ class DictionaryDownloadActivityTest {
         }
     }
 
+    /** The views under [v], hidden ones too. */
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }

@@ -37,6 +37,7 @@ class ConfigActivity : PreferenceActivity(), SharedPreferences.OnSharedPreferenc
         list("userDataStorageType", listOf(KConfig.StorageType.File.name, KConfig.StorageType.UMN.name))
         list("recentEntriesLength", listOf("15", "30", "50", "100"))
         list("backupBackend", Config.BackupBackend.values().map { it.name })
+        list("checkForDictionaryUpdatesEachDays", listOf("0", "1", "7", "30"))
         onClick("dictionaries") { DictionaryDownloadActivity.launch(this, false) }
         onClick("externalDictionaries") { startActivity(Intent(this, EditExternalDictionaryListActivity::class.java)) }
         onClick("userDataInfo") { UserDataInfoDialog.show(this) }

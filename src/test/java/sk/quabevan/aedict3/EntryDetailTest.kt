@@ -12,7 +12,6 @@ import android.support.v7.view.menu.MenuBuilder
 import android.support.v7.widget.SearchView
 import android.view.ContextMenu
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -52,11 +51,8 @@ import sk.quabevan.aedict3.listitems.KanjidicListItemView
 import sk.quabevan.aedict3.search.ResultActivity
 import sk.quabevan.aedict3.util.android.Badges
 
-fun views(v: View): List<View> =
-    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
 /** Idles the main looper until [what] gives non-null. */
-fun <T> waitFor(what: () -> T?): T {
+fun <T> waitForValue(what: () -> T?): T {
     val end = System.currentTimeMillis() + 20000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -191,9 +187,9 @@ class EntryDetailTest {
     fun kanjiInfoPinAndSentenceActions() {
         val k = open(kanji("休"))
         // the default quick list shows the stroke count
-        val item = waitFor { find<KanjidicListItemView>(k).firstOrNull { it.additionalInfo.text.contains("Stroke: 6") } }
+        val item = waitForValue { find<KanjidicListItemView>(k).firstOrNull { it.additionalInfo.text.contains("Stroke: 6") } }
         item.field<ImageView>("showKanjiInfo").performClick()
-        val pin = waitFor { views(ShadowAlertDialog.getLatestDialog().window!!.decorView).filterIsInstance<ImageButton>().firstOrNull() }
+        val pin = waitForValue { views(ShadowAlertDialog.getLatestDialog().window!!.decorView).filterIsInstance<ImageButton>().firstOrNull() }
         pin.performClick()
         assertTrue(AedictApp.getConfig().shownKanjiAdditionalInfoIds.contains("onyomi"))
         pin.performClick()

@@ -31,7 +31,7 @@ import sk.quabevan.aedict3.dict.AbstractEntryRefListView
 import sk.quabevan.aedict3.kanji
 import sk.quabevan.aedict3.listitems.EntryRefListActivity
 import sk.quabevan.aedict3.views
-import sk.quabevan.aedict3.waitFor
+import sk.quabevan.aedict3.waitForValue
 import sk.quabevan.aedict3.word
 import sk.quabevan.aedictkanjipadext.Searcher
 
@@ -56,13 +56,13 @@ class OtherAppsTest {
     private fun handle(intent: Intent): Activity = start(GlobalSearchHandler::class.java, intent)
 
     private fun result(a: Activity): String {
-        waitFor { a.isFinishing.takeIf { it } }
+        waitForValue { a.isFinishing.takeIf { it } }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         return shadowOf(a).resultIntent.getSerializableExtra("result").toString()
     }
 
     private fun listed(a: Activity): List<EntryRef> =
-        waitFor { views(a.window.decorView).filterIsInstance<AbstractEntryRefListView>()[0].data?.items?.takeIf { it.isNotEmpty() } }
+        waitForValue { views(a.window.decorView).filterIsInstance<AbstractEntryRefListView>()[0].data?.items?.takeIf { it.isNotEmpty() } }
 
     @Test
     fun globalSearchHandler() {
@@ -90,7 +90,7 @@ class OtherAppsTest {
             replies.clear()
             val data = Bundle().apply { putString("kanji", kanji); putShortArray("strokes", strokes) }
             service.send(Message.obtain(null, what, 7, 0).apply { this.data = data; replyTo = client })
-            return waitFor { replies.firstOrNull() }.also { assertEquals(what, it.first) }.second
+            return waitForValue { replies.firstOrNull() }.also { assertEquals(what, it.first) }.second
         }
         assertTrue(ask(0, "book").contains("本"))
         assertTrue(ask(1, "休本").let { it.contains("休") && it.contains("本") })

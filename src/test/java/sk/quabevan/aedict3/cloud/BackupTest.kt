@@ -56,6 +56,8 @@ class BackupTest {
             (settings.findPreference("backupBackend") as ListPreference).value = backend.name
             fs.recentlyViewed.add(ka)
             fs.notepad.addAll(0, null, 0, listOf(sa), false)
+            // lists first, so that the folder is made here and not by the listing below while the backup runs
+            assertEquals(0, backups().size)
             screen.onOptionsItemSelected(RoboMenuItem(R.id.action_backup))
             waitFor { backups().size == 1 }
             val zip = ZipInputStream(AedictApp.getConfig().newBackupBackend().read(backups()[0].file))

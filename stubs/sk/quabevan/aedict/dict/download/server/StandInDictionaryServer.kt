@@ -217,9 +217,10 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
             DictionaryID.SOD_SVG to Triple("sod.txt", "Stroke order diagrams (sample)", false),
             DictionaryID.KOTOWAZA to Triple("kotowaza.txt", "Proverbs (sample)", true))
 
-        /** Served only once [publish]ed: the bitmap diagrams (PNG records in sod.dat, drawn from the same sample). */
+        /** Served only once [publish]ed: the bitmap diagrams (PNG records in sod.dat, drawn from the same sample), and names. */
         val ON_DEMAND: Map<DictionaryID, Triple<String, String, Boolean>> = mapOf(
-            DictionaryID.SOD to Triple("sod.txt", "Stroke order diagram bitmaps (sample)", false))
+            DictionaryID.SOD to Triple("sod.txt", "Stroke order diagram bitmaps (sample)", false),
+            DictionaryID.JMNEDICT to Triple("jmnedict.txt", "JMnedict names (sample)", false))
     }
 }
 

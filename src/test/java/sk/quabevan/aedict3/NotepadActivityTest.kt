@@ -57,7 +57,7 @@ internal fun installHandler(action: String, type: String? = null) {
     val c = ComponentName("org.example.handler", "org.example.handler.Handler")
     shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
         addActivityIfNotPresent(c)
-        addIntentFilterForActivity(c, IntentFilter(action).apply { if (type != null) addDataType(type) })
+        addIntentFilterForActivity(c, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); if (type != null) addDataType(type) })
     }
 }
 internal fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())

@@ -123,9 +123,6 @@ public class Exporter2 {
         // The CSV item is hidden unless the constructor flag enabled it.
         if (!includeCsvExport) menu.findItem(R.id.action_export_anki_csv).setVisible(false);
         if (!isFlashcardApplicationInstalled()) menu.findItem(R.id.action_send_as_flashcard).setVisible(false);
-        // Unconditionally hides the flashcard item, so the installed-app check above it has no
-        // visible effect.
-        menu.findItem(R.id.action_send_as_flashcard).setVisible(false);
         // The direct AnkiDroid item is shown only when AnkiDroid reports a package name and that
         // package is installed.
         if (!isAnkiDroidInstantAPIAvailable()) menu.findItem(R.id.action_export_to_ankidroid).setVisible(false);

@@ -78,13 +78,18 @@ class ExportTest {
     }
 
     @Test
-    fun sharesAsTextAndAnswersACallingApp() {
+    fun sharesAsTextOrAFlashcardAndAnswersACallingApp() {
         installHandler(Intent.ACTION_SEND, "text/plain")
         val (np, list) = openNotepad(real("本"))
         longPress(list, 0).menu.performIdentifierAction(R.id.action_export_share, 0)
         val share = started(np)
         assertEquals("text/plain", share.type)
         assertTrue(share.let { "" + it.getStringExtra(Intent.EXTRA_SUBJECT) + it.getStringExtra(Intent.EXTRA_TEXT) }.contains("本"))
+        installHandler("org.openintents.action.CREATE_FLASHCARD")
+        val menu = longPress(list, 0).menu
+        assertTrue(menu.findItem(R.id.action_send_as_flashcard).isVisible)
+        menu.performIdentifierAction(R.id.action_send_as_flashcard, 0)
+        assertTrue(started(np).getStringExtra("TARGET_TEXT")!!.startsWith("[default]\n"))
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ResultActivity.launchForResult(host, KanjidicQuery.resolve(listOf(Kanji("本")), null, null), true, 1)

@@ -51,17 +51,6 @@ import sk.quabevan.aedict3.listitems.KanjidicListItemView
 import sk.quabevan.aedict3.search.ResultActivity
 import sk.quabevan.aedict3.util.android.Badges
 
-/** Idles the main looper until [what] gives non-null. */
-fun <T> waitForValue(what: () -> T?): T {
-    val end = System.currentTimeMillis() + 20000
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        what()?.let { return it }
-        Thread.sleep(10)
-    }
-    throw AssertionError("timed out")
-}
-
 fun word(w: String) = JMDictQuery.forJpTerm(w, MatcherEnum.Exact, linkedSetOf(DictionaryID.EDICT_JB)).search(AtomicBoolean())[0].ref
 fun kanji(k: String) = KanjidicQuery.resolve(listOf(Kanji(k)), null, null).search(AtomicBoolean())[0].ref
 fun sentence() = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref

@@ -40,11 +40,6 @@ import sk.quabevan.aedict3.jlptquiz.QuizActivity
 import sk.quabevan.aedict3.util.android.list.CheckableListView
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
-internal fun waitUntil(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20000
-    while (!cond() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
-    assertTrue(cond())
-}
 /** A word of the stand-in dictionary: unlike mocked entries, it can be checked in lists. */
 internal fun real(word: String) = JMDictQuery.forJpTerm(word, MatcherEnum.Exact, linkedSetOf(DictionaryID.EDICT_JB)).search(AtomicBoolean())[0].ref
 internal fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -60,14 +55,13 @@ internal fun installHandler(action: String, type: String? = null) {
         addIntentFilterForActivity(c, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); if (type != null) addDataType(type) })
     }
 }
-internal fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 internal fun detail(entry: EntryRef): EdictEntryDetailActivity = Robolectric.buildActivity(EdictEntryDetailActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), EdictEntryDetailActivity::class.java).putExtra("entry", entry)).setup().get()
 /** Opens the notepad with [words] in its first category, and returns its list. */
 internal fun openNotepad(vararg words: EntryRef): Pair<NotepadActivity, NotepadListView> {
     AedictApp.getUserData().notepad.categories[0].addEntries(words.toList(), false, false)
     val np = Robolectric.buildActivity(NotepadActivity::class.java).setup().get()
-    waitUntil { (np.pager.getChildAt(0) as? NotepadListView)?.data != null }
+    waitFor { (np.pager.getChildAt(0) as? NotepadListView)?.data != null }
     return np to np.pager.getChildAt(0) as NotepadListView
 }
 /** Long-presses row [row] of [list] and returns the action mode that starts. */
@@ -97,7 +91,7 @@ class NotepadActivityTest {
         NotepadActivity.launch(host, scrollTo)
         controller = Robolectric.buildActivity(NotepadActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         val np = controller.get()
-        waitUntil { list(np)?.data != null && list(np)!!.listView.childCount > 0 }
+        waitFor { list(np)?.data != null && list(np)!!.listView.childCount > 0 }
         return np
     }
 
@@ -133,7 +127,7 @@ class NotepadActivityTest {
         assertTrue(lv.firstVisiblePosition in 1..30 && lv.lastVisiblePosition >= 30)
         shadowOf(np).clickMenuItem(R.id.notepad_sort)
         dialog().pick(EntryRefSort.ByFirstCommonReading.caption)
-        waitUntil { shown(np)?.take(2) == listOf(word("あ"), word("か")) }
+        waitFor { shown(np)?.take(2) == listOf(word("あ"), word("か")) }
         // the shown row and tab come back when the notepad is opened again
         val top = list(np)!!.listView.firstVisiblePosition
         controller.pause()
@@ -190,9 +184,9 @@ class NotepadActivityTest {
         longPress(list(np)!!, 0).menu.performIdentifierAction(R.id.action_move_to_category, 0)
         dialog().pick("b")
         assertEquals(setOf(nihon, real("学校"), ki), notepad.named("b").refs().toSet())
-        waitUntil { shown(np) == listOf(ki, hon) }
+        waitFor { shown(np) == listOf(ki, hon) }
         longPress(list(np)!!, 1).menu.performIdentifierAction(R.id.action_delete_selected, 0)
-        waitUntil { shown(np) == listOf(ki) }
+        waitFor { shown(np) == listOf(ki) }
         // find next walks through the matches of all categories
         val search = np.findViewById<Toolbar>(R.id.action_bar)!!.menu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("木", true)

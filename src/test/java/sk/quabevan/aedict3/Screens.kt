@@ -43,6 +43,17 @@ fun waitFor(done: () -> Boolean) {
     assertTrue(done())
 }
 
+/** Idles the main looper until [what] gives non-null. */
+fun <T> waitForValue(what: () -> T?): T {
+    val end = System.currentTimeMillis() + 20000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        what()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
 /** The dialog shown last, once the main looper has run. */
 fun latestDialog(): AlertDialog {
     shadowOf(Looper.getMainLooper()).idle()

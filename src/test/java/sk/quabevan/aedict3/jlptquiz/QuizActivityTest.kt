@@ -37,6 +37,7 @@ import sk.quabevan.aedict3.listitems.EntryRefListActivity
 import sk.quabevan.aedict3.util.android.ColorRadioView
 import sk.quabevan.aedict3.util.android.InAppPurchases
 import sk.quabevan.aedict3.util.android.list.CheckableListView
+import sk.quabevan.aedict3.views
 
 /** Taking a quiz in QuizActivity; the quiz of a notepad category or a list selection; the inflection quiz of a verb. */
 @RunWith(RobolectricTestRunner::class)

@@ -34,6 +34,7 @@ import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.EdictEntryDetailActivity
 import sk.quabevan.aedict3.R
 import sk.quabevan.aedict3.util.android.InAppPurchases
+import sk.quabevan.aedict3.views
 
 /** Prepares a quiz test: the default dictionaries, fresh settings and an unpaid app. */
 internal fun quizSetUp() {
@@ -43,8 +44,6 @@ internal fun quizSetUp() {
     BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, false)
 }
 
-internal fun views(v: View): List<View> =
-    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 @Suppress("UNCHECKED_CAST")
 internal fun <T> Any.field(name: String): T = generateSequence<Class<*>>(javaClass) { it.superclass }

@@ -20,14 +20,14 @@ import sk.quabevan.aedict.userdatastorage.named
 import sk.quabevan.aedict.userdatastorage.refs
 import sk.quabevan.aedict.userdatastorage.word
 import sk.quabevan.aedict3.AedictApp
-import sk.quabevan.aedict3.all
+import sk.quabevan.aedict3.views
 import sk.quabevan.aedict3.dialog
 import sk.quabevan.aedict3.installHandler
 import sk.quabevan.aedict3.listitems.SwipeSupport.SwipeAction
 import sk.quabevan.aedict3.pick
 import sk.quabevan.aedict3.search.MainActivity
 import sk.quabevan.aedict3.search.RecentlyViewedListView
-import sk.quabevan.aedict3.waitUntil
+import sk.quabevan.aedict3.waitFor
 
 /** A swipe on a row of the main screen's recently viewed list runs the configured swipe actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +51,8 @@ class SwipeSupportTest {
 
     private fun recentList(): Pair<MainActivity, SwipeMenuListView> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val recent = all(main.window.decorView).filterIsInstance<RecentlyViewedListView>().single()
-        waitUntil { recent.data != null && recent.listView.childCount > 0 }
+        val recent = views(main.window.decorView).filterIsInstance<RecentlyViewedListView>().single()
+        waitFor { recent.data != null && recent.listView.childCount > 0 }
         return main to recent.listView as SwipeMenuListView
     }
 

@@ -44,6 +44,7 @@ import sk.quabevan.aedict3.listitems.UniversalDictListItem
 import sk.quabevan.aedict3.util.android.list.CheckableListView
 import sk.quabevan.aedictkanjidrawpractice.util.android.clipboardManager2
 import sk.quabevan.aedictkanjidrawpractice.util.android.textSafe
+import sk.quabevan.aedict3.waitForValue
 
 /** The main screen: live and explicit search, the search filter, the omnibox, recently viewed and multi-select. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +86,7 @@ class MainSearchTest {
         box(main).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val results = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = views<ResultListView>(results).single()
-        assertEquals(listOf("本", "本日"), waitFor { list.data }.items.map { it.kanjis.first() })
+        assertEquals(listOf("本", "本日"), waitForValue { list.data }.items.map { it.kanjis.first() })
         controller.pause().resume()
         assertEquals("本", box(main).adapter.getItem(0))
     }
@@ -148,7 +149,7 @@ class MainSearchTest {
         val main = start()
         assertEquals(View.VISIBLE, ui(main).recentlyViewed.visibility)
         val list = ui(main).recentlyViewedFragment
-        assertEquals(2, waitFor { list.data?.takeIf { it.items.size == 2 } }.items.size)
+        assertEquals(2, waitForValue { list.data?.takeIf { it.items.size == 2 } }.items.size)
         action(list, 1, R.id.action_delete_selected)
         assertEquals(1, AedictApp.getUserData().recentlyViewed.get().size)
         shadowOf(main).clickMenuItem(R.id.action_clear_recently_viewed)
@@ -189,17 +190,7 @@ class MainSearchTest {
     private fun search(main: MainActivity, text: String): List<EntryRef> {
         val old = list(main).data
         box(main).setText(text)
-        return waitFor { list(main).data?.takeIf { it !== old } }.items
-    }
-
-    private fun <T : Any> waitFor(f: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            f()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("Timed out")
+        return waitForValue { list(main).data?.takeIf { it !== old } }.items
     }
 
     /** Clicks the radio button of [caption], which a narrow group puts in a text below the button. */
@@ -216,7 +207,5 @@ class MainSearchTest {
 
     private fun check(main: MainActivity, caption: String) = views<CheckBox>(main).single { it.text == caption }.performClick()
 
-    private inline fun <reified T> views(main: Activity) = all(main.window.decorView).filterIsInstance<T>()
-
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private inline fun <reified T> views(main: Activity) = sk.quabevan.aedict3.views(main.window.decorView).filterIsInstance<T>()
 }

@@ -37,9 +37,9 @@ import sk.quabevan.aedict3.search.ResultActivity
 import sk.quabevan.aedict3.util.KConfig.KanjiSearchEnum
 import sk.quabevan.aedict3.util.android.InAppPurchases
 import sk.quabevan.aedictkanjidrawpractice.util.android.StrokePainterView
+import sk.quabevan.aedict3.views
 
-fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-fun Activity.views() = views(window.decorView)
+fun Activity.views() = sk.quabevan.aedict3.views(window.decorView)
 fun Activity.text(text: String) = views().filterIsInstance<TextView>().first { it.text.toString() == text }
 fun paid(paid: Boolean) = BillingProcessor.setPaidForTest(InAppPurchases.AEDICT_ULTIMATE, paid)
 

@@ -17,7 +17,7 @@ import sk.quabevan.aedict.EntryVariable
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.PurchaseActivity
 import sk.quabevan.aedict3.R
-import sk.quabevan.aedict3.all
+import sk.quabevan.aedict3.views
 import sk.quabevan.aedict3.dialog
 import sk.quabevan.aedict3.openNotepad
 import sk.quabevan.aedict3.idle
@@ -50,10 +50,10 @@ class EntryTagsEditorTest {
         BillingProcessor.setPaidForTest("aedict_ultimate", true)
         longPress(list, 0).menu.performIdentifierAction(R.id.action_tag, 0)
         val editor = dialog()
-        val views = all(editor.window!!.decorView)
+        val views = views(editor.window!!.decorView)
         views.filterIsInstance<ColorRadioView>().single().getChildAt(5).performClick()
         views.filterIsInstance<EditText>().single().apply { setText("word tag"); setSelection(0, 4) }
-        all(views.filterIsInstance<ColorRadioView>().single().parent as View).filterIsInstance<ImageView>()[0].performClick()
+        views(views.filterIsInstance<ColorRadioView>().single().parent as View).filterIsInstance<ImageView>()[0].performClick()
         editor.press()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val tag = AedictApp.getUserData().tags[ka]!!

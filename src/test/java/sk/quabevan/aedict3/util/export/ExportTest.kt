@@ -23,7 +23,7 @@ import sk.quabevan.aedict.search.Dictionaries
 import sk.quabevan.aedict.search.KanjidicQuery
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.R
-import sk.quabevan.aedict3.all
+import sk.quabevan.aedict3.views
 import sk.quabevan.aedict3.detail
 import sk.quabevan.aedict3.dialog
 import sk.quabevan.aedict3.openNotepad
@@ -35,7 +35,7 @@ import sk.quabevan.aedict3.press
 import sk.quabevan.aedict3.real
 import sk.quabevan.aedict3.search.ResultActivity
 import sk.quabevan.aedict3.util.export.Exporter2.ExportFormat
-import sk.quabevan.aedict3.waitUntil
+import sk.quabevan.aedict3.waitFor
 
 /** Exporting entries: CSV to apps or a file, sharing, AnkiDroid, and the result for a calling app. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +51,7 @@ class ExportTest {
 
     private fun started(a: Activity): Intent {
         var i: Intent? = null
-        waitUntil { i = i ?: shadowOf(a).nextStartedActivity; i != null }
+        waitFor { i = i ?: shadowOf(a).nextStartedActivity; i != null }
         return i!!
     }
 
@@ -70,8 +70,8 @@ class ExportTest {
         dialog().pick(ExportFormat.KanjiToReadingToEnglish.caption)
         dialog().press(android.content.DialogInterface.BUTTON_NEUTRAL)
         var chooser: FileChooserDialog? = null
-        waitUntil { chooser = ShadowDialog.getLatestDialog() as? FileChooserDialog; chooser != null }
-        all(chooser!!.window!!.decorView).filterIsInstance<Button>().single { it.text == "New file" }.performClick()
+        waitFor { chooser = ShadowDialog.getLatestDialog() as? FileChooserDialog; chooser != null }
+        views(chooser!!.window!!.decorView).filterIsInstance<Button>().single { it.text == "New file" }.performClick()
         dialog().enter("out.csv")
         dialog().press()
         assertTrue(File(Environment.getExternalStorageDirectory(), "out.csv").readText().startsWith("\"本\",\"ほん\","))
@@ -96,7 +96,7 @@ class ExportTest {
         val controller = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(host).nextStartedActivity)
         shadowOf(controller.get()).setCallingActivity(host.componentName)
         val result = controller.setup().get()
-        waitUntil { result.isFinishing }
+        waitFor { result.isFinishing }
         assertEquals("sk.quabevan.aedict3.action.ACTION_RESULT", shadowOf(result).resultIntent.action)
         assertTrue(shadowOf(result).resultIntent.getSerializableExtra("result").toString().contains("本"))
     }
@@ -125,15 +125,15 @@ class ExportTest {
         }
         exportBoth()
         dialog().pick("Deck A")
-        waitUntil { notesIn("Deck A") == 2 } // か was there already
+        waitFor { notesIn("Deck A") == 2 } // か was there already
         exportBoth()
         dialog().pick("New Deck ...")
         dialog().enter("Deck B")
-        waitUntil { api.getDeckList().containsValue("Deck B") }
+        waitFor { api.getDeckList().containsValue("Deck B") }
         assertEquals(0, notesIn("Deck B"))
         AedictApp.getConfig().ankiDroidDeckName = "Deck C"
         AedictApp.getConfig().isAnkiDroidAllowDuplicateEntries = true
         exportBoth()
-        waitUntil { api.getDeckList().containsValue("Deck C") && notesIn("Deck C") == 2 }
+        waitFor { api.getDeckList().containsValue("Deck C") && notesIn("Deck C") == 2 }
     }
 }

@@ -30,10 +30,12 @@ public class InMemoryGlobalLogClient(public val owner: InMemoryGlobalLog) : Glob
     override fun start() {
         checkNotClosed()
         if (started.compareAndSet(false, true)) {
-            // Replays earlier records before going live; startClient holds the log lock, so no new
-            // record is missed or delivered twice.
-            owner.startClient(this, currentLogPointer).forEach {
-                onNewItem(it)
+            // Replays earlier records before going live, holding the log's lock (as startClient and
+            // add do), so no new record is missed, delivered twice or delivered mid-replay.
+            synchronized(owner) {
+                owner.startClient(this, currentLogPointer).forEach {
+                    onNewItem(it)
+                }
             }
         } else {
             throw IllegalStateException("Already started")

@@ -62,8 +62,10 @@ class MVStoreGlobalLog(val db: MVStore): Closeable {
     }
 
     /**
-     * Returns the MVMap holding all log entries for given user.
+     * Returns the MVMap holding all log entries for given user. Synchronized, so that clients
+     * starting at once on a new user open the same map.
      */
+    @Synchronized
     fun getLogMap(username: String): MVMap<Long, ByteArray> = db.openMap("${username}__log")
 
     /**

@@ -39,13 +39,12 @@ class MVStoreGlobalLogClient(val owner: MVStoreGlobalLog, val username: String, 
 
     override fun start() {
         checkNotClosed()
-        // The flag is set before credentials are checked, so a client whose login fails cannot be
-        // started again.
-        check(started.compareAndSet(false, true)) { "Already started" }
         val passwordHash = owner.db.openMap<String, String>("users")[username] ?: throw InvalidUsernamePasswordException("No such user: $username")
         if (!PasswordHash.validatePassword(password, passwordHash)) {
             throw InvalidUsernamePasswordException("Invalid password for $username")
         }
+        // Set only once the credentials pass, so a client whose login fails can be started again.
+        check(started.compareAndSet(false, true)) { "Already started" }
         // Registered before the log is read so that records appended meanwhile still trigger
         // onNewItems.
         owner.startClient(this)

@@ -7,7 +7,11 @@ import com.gitlab.galnora.umn.core.JavaDocumentSerializer
 import com.gitlab.galnora.umn.core.UMN
 import com.gitlab.galnora.umn.core.waitUntil
 import org.h2.mvstore.MVStore
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CyclicBarrier
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -53,10 +57,26 @@ class SyncTest {
         val log = MVStoreGlobalLog(MVStore.open(null))
         log.createOrUpdateUser("u", "secret")
         assertThrows(InvalidUsernamePasswordException::class.java) { log.newClient("u", "wrong").start() }
-        assertThrows(InvalidUsernamePasswordException::class.java) { log.newClient("nobody", "secret").start() }
+        // a refused client is not started, so it may be started again once the user exists
+        val early = log.newClient("nobody", "secret")
+        assertThrows(InvalidUsernamePasswordException::class.java) { early.start() }
+        assertFalse(early.isStarted())
+        log.createOrUpdateUser("nobody", "secret")
+        early.start()
         log.createOrUpdateUser("u", "new")
         assertThrows(InvalidUsernamePasswordException::class.java) { log.newClient("u", "secret").start() }
         log.newClient("u", "new").start()
+    }
+
+    @Test
+    fun clientsStartingAtOnceOnANewUserShareItsLog() {
+        val log = MVStoreGlobalLog(MVStore.open(null))
+        repeat(60) { user ->
+            val start = CyclicBarrier(2)
+            val maps = List(2) { CompletableFuture.supplyAsync { start.await(); log.getLogMap("u$user") } }.map { it.get() }
+            assertSame(maps[0], maps[1])
+        }
+        log.close()
     }
 
     @Test

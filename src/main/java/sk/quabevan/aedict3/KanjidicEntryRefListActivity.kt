@@ -37,6 +37,12 @@ class KanjidicEntryRefListActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		ui.setContentView(this)
 		RomajiKanaFragment.addToActivity(this)
+		// Started for a result, a tapped kanji is handed back in the extra "kanji" instead of opening its detail.
+		if (callingActivity != null) ui.search.itemClickInterceptor = {
+			setResult(Activity.RESULT_OK, Intent().putExtra("kanji", it.kanjidicEntry!!.kanji.kanji()))
+			finish()
+			true
+		}
 	}
 
 	override fun onResume() {

@@ -34,6 +34,7 @@ import sk.quabevan.aedict3.search.MainActivity
 import sk.quabevan.aedict3.search.ResultActivity
 import sk.quabevan.aedict3.unitedkanjisearch.KI
 import sk.quabevan.aedict3.unitedkanjisearch.KanjiScreens
+import sk.quabevan.aedict3.unitedkanjisearch.answer
 import sk.quabevan.aedict3.unitedkanjisearch.await
 import sk.quabevan.aedict3.unitedkanjisearch.draw
 import sk.quabevan.aedict3.unitedkanjisearch.paid
@@ -79,7 +80,7 @@ class KanjiDrawScreensTest : KanjiScreens() {
         pad.requireViewById<View>(R.id.quickScratchPadSearch).performClick()
         val search = shadowOf(pad).nextStartedActivityForResult
         assertEquals(ResultActivity::class.java.name, search.intent.component!!.className)
-        shadowOf(pad).receiveResult(search.intent, Activity.RESULT_OK, Intent().putExtra("kanji", "木"))
+        answer(pad, search, "木")
         assertTrue(pad.isFinishing)
         assertEquals("木", shadowOf(pad).resultIntent.getStringExtra("kanji"))
     }
@@ -94,6 +95,18 @@ class KanjiDrawScreensTest : KanjiScreens() {
         assertTrue(parts.text("木").isEnabled)
         parts.requireViewById<View>(R.id.btnRadicalsSearch).performClick()
         assertEquals(KanjidicEntryRefListActivity::class.java.name, started(parts))
+    }
+
+    @Test
+    fun partsScreenPicksAKanjiForTheCaller() {
+        val controller = Robolectric.buildActivity(KanjiSearchRadicalActivity::class.java, Intent("sk.quabevan.aedict3.action.ACTION_SEARCH_KANJI_PARTS"))
+        shadowOf(controller.get()).setCallingActivity(main().componentName)
+        val parts = controller.setup().get()
+        await({ "radicals" }) { parts.views().filterIsInstance<TextView>().firstOrNull { it.text == "人" } }.performClick()
+        parts.requireViewById<View>(R.id.btnRadicalsSearch).performClick()
+        answer(parts, shadowOf(parts).nextStartedActivityForResult, "休")
+        assertTrue(parts.isFinishing)
+        assertEquals("休", shadowOf(parts).resultIntent.getStringExtra("kanji"))
     }
 
     @Test

@@ -49,12 +49,12 @@ class ResultActivity : AppCompatActivity() {
     }
 
     /**
-     * Started for a result, hands the clicked entry back and finishes; otherwise returns false, and the list opens
-     * the entry detail.
+     * Started for a result, hands the clicked entry back (a kanji also in the extra "kanji", as the kanji searches'
+     * callers read it) and finishes; otherwise returns false, and the list opens the entry detail.
      */
     fun onEntryRefClick(item: EntryRef, info: EntryInfo): Boolean {
         if (callingActivity == null) return false
-        setResult(Activity.RESULT_OK, Exporter2.createResultIntent(listOf(info)))
+        setResult(Activity.RESULT_OK, Exporter2.createResultIntent(listOf(info)).putExtra("kanji", item.kanjidicEntry?.kanji?.kanji()))
         finish()
         return true
     }

@@ -29,11 +29,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowAlertDialog
 import sk.quabevan.aedict.search.Dictionaries
 import sk.quabevan.aedict.search.ScratchpadQuery
 import sk.quabevan.aedict3.AedictApp
 import sk.quabevan.aedict3.search.ResultActivity
+import sk.quabevan.aedict3.search.SearchResultView
 import sk.quabevan.aedict3.util.KConfig.KanjiSearchEnum
 import sk.quabevan.aedict3.util.android.InAppPurchases
 import sk.quabevan.aedictkanjidrawpractice.util.android.StrokePainterView
@@ -59,6 +61,19 @@ fun draw(pad: View, listener: View.OnTouchListener, vararg strokes: IntArray) = 
     for ((a, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, s[0], s[1]), Triple(MotionEvent.ACTION_MOVE, (s[0] + s[2]) / 2, (s[1] + s[3]) / 2),
             Triple(MotionEvent.ACTION_MOVE, s[2], s[3]), Triple(MotionEvent.ACTION_UP, s[2], s[3])))
         listener.onTouch(pad, MotionEvent.obtain(0, 0, a, x.toFloat(), y.toFloat(), 0))
+}
+
+/** Opens the screen [host] started for [started] with [host] as its caller, taps the row of [kanji] and hands its answer to [host]. */
+@Suppress("UNCHECKED_CAST")
+fun answer(host: Activity, started: IntentForResult, kanji: String) {
+    val controller = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent)
+    shadowOf(controller.get()).setCallingActivity(host.componentName)
+    val screen = controller.setup().get()
+    val list = screen.views().filterIsInstance<SearchResultView>().single()
+    val index = await({ "$kanji in ${list.data?.items}" }) { list.data?.items?.indexOfFirst { it.kanjidicEntry?.kanji?.kanji() == kanji }?.takeIf { it >= 0 } }
+    list.listView.performItemClick(null, index, 0)
+    assertTrue(screen.isFinishing)
+    shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
 }
 
 /** The strokes of 木: across, down, left-down, right-down. */
@@ -207,6 +222,17 @@ class UnitedKanjiSearchTest : KanjiScreens() {
         val results = activity.views().filterIsInstance<MyResultView>().single()
         val index = await({ "results" }) { results.data?.items?.indexOfFirst { it.kanjidicEntry != null }?.takeIf { it >= 0 } }
         results.listView.performItemClick(null, index, 0)
+        assertTrue(activity.isFinishing)
+        assertEquals("林", shadowOf(activity).resultIntent.getStringExtra("kanji"))
+    }
+
+    @Test
+    fun calledForResultOnePaneReturnsTheKanjiPickedFromTheResults() {
+        val activity = start(KanjiSearchEnum.Reading, Intent("sk.quabevan.aedict3.action.ACTION_SEARCH_UNITED"))
+        val pad = activity.views().filterIsInstance<ScratchpadView>().single()
+        pad.text = "林"
+        views(pad).filterIsInstance<ImageButton>().single().performClick()
+        answer(activity, shadowOf(activity).nextStartedActivityForResult, "林")
         assertTrue(activity.isFinishing)
         assertEquals("林", shadowOf(activity).resultIntent.getStringExtra("kanji"))
     }

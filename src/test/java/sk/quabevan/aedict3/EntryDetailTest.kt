@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import java.util.EnumSet
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
@@ -30,10 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
-import sk.quabevan.aedict.dict.DictCode
 import sk.quabevan.aedict.dict.EntryRef
-import sk.quabevan.aedict.dict.Gloss
-import sk.quabevan.aedict.dict.JMDictEntry
 import sk.quabevan.aedict.dict.MatcherEnum
 import sk.quabevan.aedict.dict.download.DictionaryMeta.DictionaryID
 import sk.quabevan.aedict.kanji.IRomanization
@@ -154,22 +150,32 @@ class EntryDetailTest {
     }
 
     @Test
-    fun pitchCodeBadgesAndRelatedLink() {
+    fun pitchCodeBadges() {
         val a = open(AedictApp.getConfig().unconfiguredJMDictBuilder().forGenericEnJpTerm("hodor")!!.search(AtomicBoolean())[0].ref)
         val jp = find<JMDictItemJP>(a)[0]
         assertTrue(jp.field<TextView>("kanji").text.contains("ホ\uA71C"))
         val badges = views(jp.field<Badges>("infBadges")).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(badges.toString(), badges.containsAll(listOf("Kanji:", "Common", "Reading:")))
+    }
 
-        // a sense's related words link to a search for them
-        val none = EnumSet.noneOf(DictCode::class.java)
-        val cheap = JMDictEntry(listOf(JMDictEntry.KanjiData("安い", true, none, null, null, null, -1)),
-            listOf(JMDictEntry.ReadingData("やすい", null, none, true, null, null, null, -1)),
-            listOf(JMDictEntry.Sense(null, null, none, null, null, Gloss().add(Language.ENGLISH, "cheap"), listOf(), null, listOf(), listOf("高い・たかい"))), null, null)
-        val c = open(EntryRef.of(cheap, null))
-        views(find<JMDictItemEn>(c)[0]).filterIsInstance<AntonymsView>()[0].performClick()
-        val query = started(c).getSerializableExtra("query") as ITermQuery
-        assertEquals(listOf(word("高い")), query.search(AtomicBoolean()).map { it.ref })
+    /** Clicks the link row [link] and returns the words of the results it opens. */
+    private fun results(a: Activity, link: AntonymsView): List<List<String>> {
+        link.performClick()
+        return (started(a).getSerializableExtra("query") as ITermQuery).search(AtomicBoolean()).map { it.ref.kanjis.toList() }
+    }
+
+    @Test
+    fun antonymAndRelatedLinksListAndFindEachWordOnce() {
+        val big = open(word("大きい"))
+        val antonyms = views(find<JMDictItemJP>(big)[0]).filterIsInstance<AntonymsView>()[0]
+        assertEquals(listOf("Antonyms: 小さい"), texts(antonyms))
+        assertEquals(listOf(listOf("小さい")), results(big, antonyms))
+
+        val eat = open(word("食べる"))
+        val related = views(find<JMDictItemEn>(eat)[0]).filterIsInstance<AntonymsView>()[0]
+        assertTrue(related.isShown)
+        assertEquals(listOf("Related: 飲む・のむ"), texts(related))
+        assertEquals(listOf(listOf("飲む")), results(eat, related))
     }
 
     @Test

@@ -99,10 +99,10 @@ object Antonyms {
                 .groupBy({ it.first }, { it.second })
     }
 
-    /** The antonyms of any of [kanjis] and [readings], each once. */
+    /** The antonyms of any of [kanjis], each once; the readings' antonyms only when the kanjis have none, so a word is not listed again in kana. */
     @JvmStatic
     fun getAntonymsForJMDict(kanjis: Collection<String>, readings: Collection<String>): List<String> =
-            (kanjis + readings).flatMap { antonyms[it].orEmpty() }.distinct()
+            kanjis.flatMap { antonyms[it].orEmpty() }.ifEmpty { readings.flatMap { antonyms[it].orEmpty() } }.distinct()
 
     /** The antonyms of a word or kanji entry; example sentences have none. */
     @JvmStatic

@@ -134,7 +134,8 @@ class StandInDictionaryServer(private val samples: File = File(SAMPLES), port: I
         val entry = JMDictEntry(
             c.list(0).map { JMDictEntry.KanjiData(it, common, none, null, null, null, -1) },
             c.list(1).map { JMDictEntry.ReadingData(it, null, none, common, null, null, null, -1) },
-            c.col(4)!!.split("; ").map { JMDictEntry.Sense(null, null, pos, null, null, Gloss().addAll(Language.ENGLISH, it.split('/')), listOf(), null, listOf(), listOf()) },
+            c.col(4)!!.split("; ").mapIndexed { i, it -> JMDictEntry.Sense(null, null, pos, null, null, Gloss().addAll(Language.ENGLISH, it.split('/')), listOf(), null, listOf(),
+                c.col(6)?.split("; ")?.getOrNull(i)?.split(',')?.filter { it != "-" }.orEmpty()) },
             null, c.col(5)?.let { JLPTLevel.of(it.toInt()) })
         // kc: the newspaper rank of the rarest kanji of the first written form (2501: rare or none).
         val kc = entry.kanji.firstOrNull()?.kanji?.let { k -> k.map { kanjiRanks[it] ?: 2501 }.maxOrNull() } ?: 2501

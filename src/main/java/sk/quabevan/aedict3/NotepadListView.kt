@@ -42,9 +42,9 @@ internal class NotepadListView(ctx: Context, internal val cat: NotepadCategoryDB
             override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<EntryRef, String> {
                 val content = cat.getContent(AedictApp.getConfig().notepadSort)
                 val items = content.map { it.first }.toMutableList()
-                // Each row's tag stands at the row's index, e.g. content [(r0,"a"),(r1,"b")] gives
-                // ["a","b"]; delete() relies on these position-keyed tags.
-                val items2 = content.map { it.second }
+                // Maps each row index to its tag, e.g. content [(r0,"a"),(r1,"b")] gives
+                // {0:"a",1:"b"}; delete() relies on these position-keyed tags.
+                val items2 = content.map { it.second }.mapIndexed { index, s -> index to s }.toMap(hashMapOf())
                 return LoaderEx.LoadableItems(items, items2)
             }
 

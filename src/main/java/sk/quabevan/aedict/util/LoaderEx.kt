@@ -70,7 +70,7 @@ class LoaderEx(private val executor: Executor, private val mayInterruptIfRunning
     /**
      * The items, and optionally a tag for each item by its index.
      */
-    class LoadableItems<I, T> @JvmOverloads constructor(val items: List<I> = ArrayList(), val tags: List<T>? = null) {
+    class LoadableItems<I, T> @JvmOverloads constructor(val items: List<I> = ArrayList(), val tags: Map<Int, T>? = null) {
         @Suppress("UNCHECKED_CAST")
         fun getTag(index: Int): T = tags?.get(index) as T
 

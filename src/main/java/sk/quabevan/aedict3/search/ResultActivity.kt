@@ -17,10 +17,10 @@ import sk.quabevan.aedict3.util.android.expectString
 import sk.quabevan.aedict3.util.export.Exporter2
 
 /**
- * Converts the entry list into loadable items: the entry references, each tagged with its entry info.
+ * Converts the entry list into loadable items: the entry references, with each entry info tagged by its index.
  */
 fun List<EntryInfo>.toLoadableItems(): LoaderEx.LoadableItems<EntryRef, EntryInfo> =
-        LoaderEx.LoadableItems(map { it.ref }, this)
+        LoaderEx.LoadableItems(map { it.ref }, withIndex().associate { it.index to it.value })
 
 /**
  * Shows the results of one query, given by [launch] or by another app's ACTION_SEARCH_JMDICT intent. Started for a

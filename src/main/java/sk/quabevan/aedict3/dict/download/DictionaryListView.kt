@@ -126,7 +126,7 @@ class DictionaryListView(ctx: Context) : CheckableListView<DictionaryMeta, Dicti
 				indexes.add(tags[i].dictionaryMeta)
 				map[i] = tags[i]
 			}
-			return LoaderEx.LoadableItems(indexes, map.values.toList())
+			return LoaderEx.LoadableItems(indexes, map)
 		}
 
 		override fun toString() = "DownloadActivity.MyLoader(sortBy=$sortBy)"

@@ -20,7 +20,6 @@ class InAppPurchases {
         billing.subscribe(activity, AEDICT_ULTIMATE)
     }
 
-    /** Returns true if the result was the billing library's. */
     /** True when the billing service is connected. */
     fun isAvailable(): Boolean = billing.isInitialized()
 

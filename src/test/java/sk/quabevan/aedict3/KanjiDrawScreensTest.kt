@@ -13,6 +13,7 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +41,7 @@ import sk.quabevan.aedict3.unitedkanjisearch.paid
 import sk.quabevan.aedict3.unitedkanjisearch.text
 import sk.quabevan.aedict3.unitedkanjisearch.views
 import sk.quabevan.aedict3.util.KanjiPadEnum
+import sk.quabevan.aedict3.util.android.ImageCheckBox
 import sk.quabevan.aedict3.util.android.SodImageView
 import sk.quabevan.aedict3.util.android.Views
 import sk.quabevan.aedictkanjidrawpractice.KanjiDrawPracticeActivity
@@ -153,7 +155,12 @@ class KanjiDrawScreensTest : KanjiScreens() {
         assertNull(sod.selectedDiagramWindowIndex)
         assertFalse(kanji.isStrokeAnimationPlaying)
 
-        buttons.filterIsInstance<CheckBox>()[2].performClick() // practise
+        val practise = buttons.filterIsInstance<ImageCheckBox>()[2]
+        fun icon() = practise.apply { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }.drawable!!.current
+        val unchecked = icon()
+        practise.performClick()
+        // a checked toggle shows its checked icon
+        assertNotSame(unchecked, icon())
         kanji.draw(Canvas(Bitmap.createBitmap(kanji.width, kanji.height, Bitmap.Config.ARGB_8888)))
         val size = minOf(kanji.width, kanji.height)
         fun stroke(vararg p: Int) = draw(kanji, kanji, IntArray(4) { (if (it % 2 == 0) kanji.width - size else kanji.height - size) / 2 + p[it] * size / 109 })

@@ -54,6 +54,8 @@ class ImageCheckBox : CheckBox {
         r.inset(dip(7), dip(7))
         drawable?.apply {
             bounds = r
+            // A state-list icon shows its checked picture while the box is checked.
+            state = drawableState
             draw(canvas)
         }
     }

@@ -87,7 +87,9 @@ internal class NavigationDrawerUI : AnkoComponent<Fragment> {
                             notepad = navButton(R.drawable.ic_notepad_white, "Notepad").lparams(matchParent, wrapContent)
                             jlptQuiz = navButton(R.drawable.ic_quiz_white, "JLPT Quiz").lparams(matchParent, wrapContent)
                             showKanaTable = navButton(R.drawable.ic_hiragana_katakana_white, "Show kana table").lparams(matchParent, wrapContent)
-                            kanjiDrawingTutorial = navButton(R.drawable.ic_brush_white_24dp, "Kanji Drawing").lparams(matchParent, wrapContent)
+                            // Reuses the kana table icon, so these two entries look alike apart
+                            // from their labels.
+                            kanjiDrawingTutorial = navButton(R.drawable.ic_hiragana_katakana_white, "Kanji Drawing").lparams(matchParent, wrapContent)
                             navDivider().lparams(matchParent, wrapContent)
                             settings = navButton(R.drawable.ic_settings_white_24dp, "Settings").lparams(matchParent, wrapContent)
                         }.lparams(matchParent, wrapContent)

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import sk.quabevan.aedict.kanji.RomanizationEnum
 import sk.quabevan.aedict.userdatastorage.word
 import sk.quabevan.aedict3.AedictApp
@@ -58,8 +59,11 @@ class BackupTest {
             fs.notepad.addAll(0, null, 0, listOf(sa), false)
             // lists first, so that the folder is made here and not by the listing below while the backup runs
             assertEquals(0, backups().size)
+            ShadowToast.reset()
             screen.onOptionsItemSelected(RoboMenuItem(R.id.action_backup))
-            waitFor { backups().size == 1 }
+            // the file is listed as soon as it is opened: waits until the zip is closed
+            waitFor { ShadowToast.getTextOfLatestToast() == "Backup created successfully" }
+            assertEquals(1, backups().size)
             val zip = ZipInputStream(AedictApp.getConfig().newBackupBackend().read(backups()[0].file))
             assertEquals(listOf("notepad.bin", "recentlyviewed.bin", "entrytags.bin", "simplesrs.bin"), zip.use { z -> generateSequence { z.nextEntry?.name }.toList() })
             fs.recentlyViewed.clear()

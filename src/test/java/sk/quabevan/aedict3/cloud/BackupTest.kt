@@ -84,7 +84,8 @@ class BackupTest {
         fs.recentlyViewed.add(ka)
         waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
-            backups().size == 10 && backups().none { it.file.fileName == "2000-01-01_00-00-00" }
+            // one listing: the oldest is deleted before the new one is written
+            backups().let { list -> list.size == 10 && list.none { it.file.fileName == "2000-01-01_00-00-00" } }
         }
     }
 

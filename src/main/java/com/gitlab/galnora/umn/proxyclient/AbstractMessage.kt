@@ -104,8 +104,8 @@ internal sealed class AbstractMessage {
         }
 
         fun fromByteArray(bytes: ByteArray, offset: Int = 0, length: Int = bytes.size): AbstractMessage {
-            // Also fails when offset reaches length, since a message needs at least its type byte.
-            require(bytes.isNotEmpty() && offset < length) { "Empty array: ${bytes.size}, offset=$offset length=$length" }
+            // Also fails when length is zero, since a message needs at least its type byte.
+            require(bytes.isNotEmpty() && length > 0) { "Empty array: ${bytes.size}, offset=$offset length=$length" }
             // ByteArrayInputStream takes length as a count from offset, so with offset 2 and
             // length 5 it reads bytes 2 through 6.
             val stream = DataInputStream(ByteArrayInputStream(bytes, offset, length))

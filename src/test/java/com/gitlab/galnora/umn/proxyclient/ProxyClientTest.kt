@@ -45,6 +45,8 @@ class ProxyClientTest {
         assertArrayEquals(bytes, (AbstractMessage.fromByteArray(AbstractMessage.AddAsync(bytes).asByteArray()) as AbstractMessage.AddAsync).record)
         assertNull((AbstractMessage.fromByteArray(AbstractMessage.OnLogRecord(null).asByteArray()) as AbstractMessage.OnLogRecord).record)
         assertEquals(AbstractMessage.OnAdded, AbstractMessage.fromByteArray(AbstractMessage.OnAdded.asByteArray()))
+        // a message read from the middle of a larger buffer: length counts from offset
+        assertArrayEquals(bytes, (AbstractMessage.fromByteArray(ByteArray(8) + AbstractMessage.AddAsync(bytes).asByteArray(), 8, 8) as AbstractMessage.AddAsync).record)
         assertThrows(IOException::class.java) { AbstractMessage.fromByteArray(byteArrayOf(2, 0, 0, 0, 9, 1)) }
         assertThrows(IllegalArgumentException::class.java) { AbstractMessage.fromByteArray(byteArrayOf(9)) }
     }

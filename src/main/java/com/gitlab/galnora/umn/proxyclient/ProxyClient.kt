@@ -69,7 +69,7 @@ internal class ProxyClient(
         // compareAndSet keeps a second concurrent start() from opening another socket.
         check(started.compareAndSet(false, true)) { "Already started" }
         val request = requestBuilder.build()
-        log.debug("Sending request $request with headers ${request.headers()}")
+        log.debug("Sending request to ${request.url()} with headers ${request.headers().names()}")
         ws = client.newWebSocket(request, listener)
         try {
             // Blocks until the first server message arrives, or until a close, failure or close()

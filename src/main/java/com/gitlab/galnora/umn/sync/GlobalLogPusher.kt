@@ -34,6 +34,7 @@ internal class GlobalLogPusher(
             Thread.sleep(1000)
         }
 
+        var pending: ByteArray? = null
         try {
             while (!closed) {
                 try {
@@ -42,11 +43,13 @@ internal class GlobalLogPusher(
                     } else {
                         // A polled record stays in the buffer until its add callback acks it; only
                         // the poll position moves here.
-                        val poll: ByteArray? = buffer.poll()
+                        val poll: ByteArray? = pending ?: buffer.poll()
                         if (poll == null) {
                             Thread.sleep(100)
                         } else {
+                            pending = poll
                             globalLogClient.addAsync(poll)
+                            pending = null
                         }
                     }
                 } catch (ex: Throwable) {

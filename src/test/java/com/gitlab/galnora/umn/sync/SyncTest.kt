@@ -7,8 +7,10 @@ import com.gitlab.galnora.umn.core.JavaDocumentSerializer
 import com.gitlab.galnora.umn.core.UMN
 import com.gitlab.galnora.umn.core.waitUntil
 import org.h2.mvstore.MVStore
+import java.io.IOException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -38,6 +40,21 @@ class SyncTest {
     fun inMemoryGlobalLogSyncsTwoUMNs() {
         val log = InMemoryGlobalLog()
         converge { log.newClient() }
+    }
+
+    @Test
+    fun aRecordWhoseSendFailsIsSentAgain() {
+        val log = InMemoryGlobalLog()
+        val failNext = AtomicBoolean(true)
+        converge {
+            val client = log.newClient()
+            object : GlobalLogClient by client {
+                override fun addAsync(record: ByteArray) {
+                    if (failNext.getAndSet(false)) throw IOException("connection lost")
+                    client.addAsync(record)
+                }
+            }
+        }
     }
 
     @Test

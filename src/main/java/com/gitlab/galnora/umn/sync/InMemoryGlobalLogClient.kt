@@ -32,10 +32,16 @@ public class InMemoryGlobalLogClient(public val owner: InMemoryGlobalLog) : Glob
         if (started.compareAndSet(false, true)) {
             // Replays earlier records before going live, holding the log's lock (as startClient and
             // add do), so no new record is missed, delivered twice or delivered mid-replay.
-            synchronized(owner) {
-                owner.startClient(this, currentLogPointer).forEach {
-                    onNewItem(it)
+            try {
+                synchronized(owner) {
+                    owner.startClient(this, currentLogPointer).forEach {
+                        onNewItem(it)
+                    }
                 }
+            } catch (e: Throwable) {
+                owner.close(this)
+                started.set(false)
+                throw e
             }
         } else {
             throw IllegalStateException("Already started")

@@ -16,7 +16,7 @@ class FuriganaString(private val tokens: List<Token>) : CharSequence, java.io.Se
      * Built without synchronization, so threads reading it for the first time at once may each
      * join the tokens; every result is the same string.
      */
-    val raw: String by lazy(LazyThreadSafetyMode.NONE) { tokens.map { it.text }.joinToString("") }
+    val raw: String by lazy(LazyThreadSafetyMode.PUBLICATION) { tokens.map { it.text }.joinToString("") }
     override fun get(index: Int) = raw.get(index)
     override val length get() = raw.length
     /** Format to furigana format */

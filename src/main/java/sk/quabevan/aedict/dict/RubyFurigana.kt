@@ -153,8 +153,9 @@ data class RubyFurigana(val kanji: String?, val reading: String) : Serializable 
                 else return emptyMap()
             }
         }
-        // Leftover reading after the last code point is not checked, so a reading longer than the
-        // kanji text still produces a mapping.
+        // Leftover reading after the last code point means the readings did not cover the whole
+        // reading, so no mapping is produced.
+        if (reading.isNotEmpty()) return emptyMap()
         return kanjiToReading
     }
 

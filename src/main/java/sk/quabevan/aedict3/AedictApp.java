@@ -468,6 +468,7 @@ public class AedictApp extends Application implements SharedPreferences.OnShared
             if (config.getUserDataStorageType() != KConfig.StorageType.EmbeddedDB) {
                 log.error("Aedict Online sync changed but ignoring for " + config.getUserDataStorageType());
             } else {
+                closeUserData(false);
                 initializeUserData();
             }
         }

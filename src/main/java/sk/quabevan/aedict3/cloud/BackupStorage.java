@@ -102,6 +102,7 @@ public final class BackupStorage {
 				os.flush();
 				zip.closeEntry();
 			}
+			zip.close();
 		} finally {
 			MiscUtils.closeQuietly(zip);
 		}

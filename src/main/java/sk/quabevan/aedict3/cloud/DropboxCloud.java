@@ -303,6 +303,10 @@ public class DropboxCloud implements ICloud {
 		if (!fs().hasSynced() && forceSync) {
 			syncNow();
 		}
+		if (!fs().hasSynced()) {
+			log.error("Dropbox FS not synced, not replacing files which may exist remotely");
+			return;
+		}
 
 		for (UserFile f : UserFile.values()) {
 			if (!exists(f)) {
@@ -326,8 +330,7 @@ public class DropboxCloud implements ICloud {
 	@Override
 	public <T extends Writable> T readCached(@NotNull Class<T> clazz, @NotNull UserFile file) throws IOException {
 		if (!exists(file)) {
-			// Called without forcing a sync, so a file not yet downloaded may be replaced by the
-			// local copy.
+			// Called without forcing a sync; nothing is replaced until the file system has synced.
 			hotfixMissingFiles(false);
 		}
 		if (notificator != null) { // reuse the already opened file

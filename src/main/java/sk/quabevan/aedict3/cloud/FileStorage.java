@@ -184,8 +184,8 @@ public final class FileStorage {
 
     // With clone=false the caller gets the live cached instance. Any mutation of it must happen
     // under the file's lock and be followed by writeFile. Any failure, including a load error, is
-    // shown to the user and an empty value is returned instead of throwing. A write made from that
-    // empty value would then overwrite the stored file.
+    // shown to the user. With clone=true an empty value is returned instead of throwing; with
+    // clone=false the failure is rethrown, so no write can replace the stored file with empty data.
     public <T extends Writable> T getOrEmpty(UserFile userFile, boolean clone) {
         try {
             synchronized (locks.get(userFile)) {
@@ -200,6 +200,9 @@ public final class FileStorage {
             }
         } catch (Throwable ex) {
             showError("Failed to get " + userFile + " from cache", ex);
+            if (!clone) {
+                throw new RuntimeException(ex);
+            }
             return (T) userFile.newEmpty();
         }
     }
@@ -552,7 +555,7 @@ public final class FileStorage {
                 String catName = data.getCategories().get(oldIndex);
                 data.deleteCategory(oldIndex);
                 // Deleting first shifts later categories down by one. Moving 1 to 3 therefore
-                // inserts at 2, which lands the category between the old 3 and 4.
+                // inserts at 2, which lands the category between the old 2 and 3.
                 data.addCategory(newIndex > oldIndex ? newIndex - 1 : newIndex, catName, cat);
                 writeNotepad(data);
             }

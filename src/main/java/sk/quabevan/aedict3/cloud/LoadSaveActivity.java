@@ -151,6 +151,7 @@ public class LoadSaveActivity extends ActionBarActivity {
             try {
               out.putNextEntry(new ZipEntry("contents.bin"));
               out.write(bytes);
+              out.close();
             } finally {
               MiscUtils.closeQuietly(out);
             }

@@ -23,7 +23,7 @@ internal class NotepadCategoryFS(val index: Int) : NotepadCategoryDB {
 	/**
 	 * Readable category name.
 	 */
-	override val name = n.get(false).categoryNames[index]
+	override val name get() = n.get(false).categoryNames[index]
 
 	/**
 	 * Some value uniquely identifying this category in the notepad.

@@ -71,7 +71,7 @@ abstract class AbstractEntryRef1ListView<T>(ctx: Context, listViewFactory: (Cont
         if (state != null) {
             val b = state as Bundle
             // A null highlight was saved as a null serializable, so this may restore null.
-            highlight = b.getSerializable("highlight") as HashSet<String>
+            highlight = b.getSerializable("highlight") as HashSet<String>?
             senseShowMaxOneLine = b.getBoolean("senseShowMaxOneLine", false)
             largeKanji = b.getBoolean("largeKanji", false)
             super.onRestoreInstanceState(b.getParcelable("super"))

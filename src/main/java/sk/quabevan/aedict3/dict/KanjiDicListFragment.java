@@ -279,7 +279,8 @@ public class KanjiDicListFragment extends AbstractEntryRefListFragment implement
 			case R.id.action_copy_to_clipboard:
 			{
 				LoaderEx.LoadableItems<EntryRef> data = getData();
-				assert data != null;
+				if (data == null)
+					return true;
 				Views.copyToClipboard(getActivity(), new EntryRef.EntryRefList(data.items));
 				return true;
 			}

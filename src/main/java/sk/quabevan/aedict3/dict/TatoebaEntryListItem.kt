@@ -99,13 +99,13 @@ class TatoebaEntryListItem(ctx: Context) : CheckableLinearLayout(ctx) {
             val processedKanji = SpannableString(processJP(entry.kanji))
             // highlight every occurrence of each queried kanji run
             query.forEach { q ->
-                var start = entry.kanji.indexOf(q)
+                var start = if (q.isEmpty()) -1 else entry.kanji.indexOf(q)
                 while (start >= 0) {
                     processedKanji.setSpan(string.newForegroundStyle(R.attr.text_color_kanji_highlight), start,
                             start + q.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                    // Searching from start + 1 also finds overlapping matches; with an empty query
-                    // term indexOf returns each position up to the end, so the loop still stops.
+                    // Searching from start + 1 also finds overlapping matches; an empty query
+                    // term is skipped above, since indexOf would keep returning the end position.
                     start = entry.kanji.indexOf(q, start + 1)
                 }
             }

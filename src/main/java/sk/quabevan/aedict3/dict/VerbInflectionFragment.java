@@ -109,6 +109,9 @@ public class VerbInflectionFragment extends Fragment implements ShowRomaji2.Roma
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            isShowingBasicOnly = savedInstanceState.getBoolean(KEY_SHOW_BASIC_ONLY, true);
+        }
         buildAndSetAdapter();
     }
 

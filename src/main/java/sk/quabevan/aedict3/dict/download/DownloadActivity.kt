@@ -108,8 +108,7 @@ class DownloadActivity : AppCompatActivity() {
 
     private fun updateDictionaries() {
         // A set, so a required dictionary that is also upgradable is requested only once.
-        val set = hashSetOf<String>().apply {
-            addAll(WelcomeActivity.requiredDictionaries)
+        val set = WelcomeActivity.requiredDictionaries.toHashSet().apply {
             addAll(dictionaryList.upgradables)
         }
         AedictApp.getDownloader().downloadAll(set, true)

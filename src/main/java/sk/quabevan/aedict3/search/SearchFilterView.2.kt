@@ -199,6 +199,7 @@ class SearchFilterView(ctx: Context) : _LinearLayout(ctx) {
             }
         }, AedictApp.getConfig().matcherSense, SENSE_SEARCH)
 
+        jlptEnabled.isChecked = AedictApp.getConfig().filterJLPT != null
         jlptLevel.show(object : PackedRadioGroupView.OnCheckedChangeListener{
             override fun onCheckedChanged(checkedOptionValue: Any?) {
                 jlptUserChanged()
@@ -227,7 +228,10 @@ class SearchFilterView(ctx: Context) : _LinearLayout(ctx) {
     private fun updateDictionarySpinner() {
         // The TreeSet fixes one sorted order; the names, ids and checked flags built from it are
         // matched only by index.
-        val dicts = TreeSet(DictionaryFS.loadLocalMeta().getJmDict())
+        val dicts = try { TreeSet(DictionaryFS.loadLocalMeta().getJmDict()) } catch (e: IOException) {
+            log.error("Failed to load local dictionaries", e)
+            TreeSet()
+        }
         val itemsEnabled = BooleanArray(dicts.size)
         val jmDictSubclass = AedictApp.getConfig().jmDictSubclass
 

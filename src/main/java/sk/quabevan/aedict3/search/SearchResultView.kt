@@ -78,7 +78,7 @@ open class SearchResultView(ctx: Context, val allowSwipe: Boolean = true) : Abst
             val bundle = state as Bundle
             super.onRestoreInstanceState(bundle.getParcelable<Parcelable>("super"))
             // Restores only the query; the search is not rerun here.
-            query = bundle.getSerializable("term") as ITermQuery
+            query = bundle.getSerializable("term") as ITermQuery?
         }
     }
 

@@ -94,10 +94,10 @@ public class PartsSearchFragment extends Fragment implements UnitedKanjiSearchAc
 					getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 					// Runs on every layout pass, but the grid is built only while the container is
 					// empty, so later passes leave it alone. Each cell takes the font spacing plus
-					// 6 pixels: two 2-pixel paddings inside and two 2-pixel margins outside. With
-					// 600 pixels of width and a 40-pixel spacing, that gives 600 / 46 = 13 cells
+					// 8 pixels: two 2-pixel paddings inside and two 2-pixel margins outside. With
+					// 600 pixels of width and a 40-pixel spacing, that gives 600 / 48 = 12 cells
 					// per row.
-					radicalsPerRow = radicalsLayout.getMeasuredWidth() / (radicalViewSizePixels + 6);
+					radicalsPerRow = radicalsLayout.getMeasuredWidth() / (radicalViewSizePixels + PADDING_PIXELS * 4);
 					// If the width is still zero, nothing is built and the next layout pass tries
 					// again.
 					if (radicalsPerRow > 0) {

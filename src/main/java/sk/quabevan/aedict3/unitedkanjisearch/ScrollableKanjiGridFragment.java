@@ -118,6 +118,11 @@ public final class ScrollableKanjiGridFragment extends Fragment {
 
         root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
+        // a new view starts with no cells; the grid is built again on its first layout
+        cells.clear();
+        cellsPerRow = 0;
+        singleCharWidthPx = 0;
+
         // recalculate the number of cells per row when we get a layout change
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {

@@ -58,7 +58,7 @@ class Config(context: Context) : KConfig(context) {
     /** The word dictionaries searched; JMDict itself when none were chosen. */
     @get:JvmName("getJMDictSubclass")
     val jmDictSubclass: LinkedHashSet<DictionaryID>
-        get() = jmDictSubclassInt?.split(',')?.filter { it.isNotBlank() }?.map { DictionaryID.parse(it) }?.toCollection(LinkedHashSet())
+        get() = jmDictSubclassInt?.split(',')?.filter { it.isNotBlank() }?.map { DictionaryID.parse(it) }?.toCollection(LinkedHashSet())?.takeIf { it.isNotEmpty() }
                 ?: linkedSetOf(DictionaryID.EDICT_JB)
 
     fun setJMDictSubclass(dicts: Set<DictionaryID>) {

@@ -37,6 +37,9 @@ class ConfigTest {
         assertEquals(linkedSetOf(DictionaryID.EDICT_JB), config.jmDictSubclass)
         config.setJMDictSubclass(linkedSetOf(DictionaryID.JMNEDICT, DictionaryID.EDICT_JB))
         assertEquals(listOf(DictionaryID.JMNEDICT, DictionaryID.EDICT_JB), Config(RuntimeEnvironment.getApplication()).jmDictSubclass.toList())
+        // none chosen: JMDict again, not an empty set that would search no dictionary
+        config.setJMDictSubclass(emptySet())
+        assertEquals(linkedSetOf(DictionaryID.EDICT_JB), config.jmDictSubclass)
     }
 
     @Test

@@ -436,6 +436,7 @@ public final class Notepad implements Writable, Serializable, Boxable{
 				EntryRefKt.addUniqueOnly(thisCategory.contents, category.contents);
 			}
 		}
+		invalidateCache();
 		return this;
 	}
 

@@ -67,8 +67,10 @@ class ProgressActivity : AppCompatActivity() {
         // through postUI.
         doAsync({ t ->
                     log.error("Failed $message: $t", t)
-                    messageView.text = "$message\n\nError encountered: $t"
-             progress.visibility = View.GONE
+                    runOnUiThread {
+                        messageView.text = "$message\n\nError encountered: $t"
+                        progress.visibility = View.GONE
+                    }
         }) {
             task.invoke()
             postUI {

@@ -80,7 +80,7 @@ class RomajiKanaFragment : Fragment() {
         if (savedInstanceState != null) {
             // Restoring the last value lets a settings change made while the activity was
             // destroyed still fire listeners on the next resume.
-            lastRomanization = savedInstanceState.getSerializable("RKF::lastRomanization") as RomanizationConfig
+            lastRomanization = savedInstanceState.getSerializable("RKF::lastRomanization") as RomanizationConfig?
         }
     }
 

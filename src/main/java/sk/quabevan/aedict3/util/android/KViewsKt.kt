@@ -37,8 +37,8 @@ import sk.quabevan.android.rmrf
 var AppCompatActivity.isImmersiveModeEnabled2: Boolean
     get() {
         // The getter reports the action bar's visibility, so it reads true while the bar is
-        // showing; it throws if the activity has no support action bar.
-        return supportActionBar!!.isShowing
+        // hidden; it throws if the activity has no support action bar.
+        return !supportActionBar!!.isShowing
     }
     set(value) {
         // Immersive mode: Backward & forward compatibility:

@@ -172,7 +172,7 @@ public class LoaderEx implements Closeable {
         @Override
         public void run() {
           try {
-            callback.onResult(items);
+            callback.onResult(canceled.get() ? null : items);
           } catch (final Throwable t) {
             onFailure(t);
           }

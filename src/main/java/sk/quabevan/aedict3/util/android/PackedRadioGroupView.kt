@@ -53,8 +53,8 @@ class PackedRadioGroupView(ctx: Context) : _LinearLayout(ctx)
         if (w > 0)
         {
             // Packed layout puts each caption under its button to fit narrow views; the width is
-            // converted with dip before being compared with 320.
-            packed = context.dip(w) <= 320
+            // converted from pixels to dp before being compared with 320.
+            packed = w / resources.displayMetrics.density <= 320
             // Posted rather than run directly, so the child views are rebuilt outside the
             // size-change callback.
             postUI(::refresh)

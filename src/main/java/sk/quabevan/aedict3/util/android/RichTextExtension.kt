@@ -95,7 +95,7 @@ class RichTextExtension(val edit: EditText) {
             } else {
                 // No selection in the EditText counts as an empty selection at the end of the
                 // text.
-                text.length..text.length
+                text.length..(text.length - 1)
             }
         }
 

@@ -105,6 +105,7 @@ public class TTS implements Closeable {
     /** Stops the speech engine; the next say() starts it again. */
     @Override
     public void close() {
+        ready = false;
         if (tts != null) {
             tts.shutdown();
             tts = null;

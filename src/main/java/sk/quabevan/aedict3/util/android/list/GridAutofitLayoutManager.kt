@@ -15,7 +15,7 @@ class GridAutofitLayoutManager(context: Context, val columnWidth: Int) : GridLay
 	}
 
 	/**
-	 * Computed once only; later size or orientation changes keep the first span count.
+	 * Computed once the list has a size; later size or orientation changes keep that span count.
 	 */
 	private var needsRecompute = true
 
@@ -29,7 +29,7 @@ class GridAutofitLayoutManager(context: Context, val columnWidth: Int) : GridLay
 			// Integer division floors and is kept at least 1, e.g. 1000 px over 300 px gives 3
 			// spans, and 0 px before measuring still gives 1.
 			spanCount = ((totalSpace / columnWidth).coerceAtLeast(1))
-			needsRecompute = false
+			needsRecompute = totalSpace <= 0
 		}
 		super.onLayoutChildren(recycler, state)
 	}

@@ -62,6 +62,10 @@ public class SodLoader2 {
                 byte[] img = index.load(k);
                 if (img != null) {
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
+                    if (bitmap == null) {
+                        log.debug("Failed to decode SOD for " + k);
+                        return null;
+                    }
                     this.cache.cache(k, bitmap);
 
                     // The timing here covers both the index read and the decode step.

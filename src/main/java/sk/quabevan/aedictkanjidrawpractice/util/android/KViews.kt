@@ -226,7 +226,7 @@ fun asyncWithDialog(ctx: Activity, message: String, task: () -> Unit) {
     ctx.doAsync(exceptionHandler = { t ->
         LoggerFactory.getLogger(ctx.javaClass).error("Failed " + message + ": " + t, t)
         progress.dismiss()
-        Toast.makeText(ctx, "Error encountered: " + t, Toast.LENGTH_LONG).show()
+        ctx.runOnUiThread { Toast.makeText(ctx, "Error encountered: " + t, Toast.LENGTH_LONG).show() }
     }) {
         // Runs on a background thread; the task must not touch views directly.
         task()

@@ -300,6 +300,7 @@ class KanjiDrawView : View, View.OnTouchListener {
         strokeAnimator = ValueAnimator.ofFloat(0f, s[animatedStroke].converter.pathLength).setDuration((animationSpeed * s[stroke].converter.pathLength).toLong())
         strokeAnimator!!.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
+                strokeAnimator = null
                 // The shared reference lets a cancel downgrade the mode to SingleStroke, so the
                 // end callback that follows doesn't chain into another stroke.
                 if (animateRef.get() === Animate.SingleStrokeForever) {

@@ -182,7 +182,7 @@ class KanjiDrawView : View, View.OnTouchListener {
         // the cast.
         val s = state as Bundle
         super.onRestoreInstanceState(s.getParcelable("super"))
-        strokes = s.getSerializable("strokes") as List<PathDefinition>
+        strokes = s.getSerializable("strokes") as List<PathDefinition>?
         showStrokeBackground = s.getBoolean("showStrokeBackground")
         // Restores into the existing instance, because drawnStrokes is a val.
         drawnStrokes.copyFrom(s.getSerializable("drawnStrokes") as DrawnStrokes)

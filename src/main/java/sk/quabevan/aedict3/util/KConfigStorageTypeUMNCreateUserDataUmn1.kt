@@ -12,6 +12,6 @@ internal val createUMNProxyRemote: () -> UMNProxyRemote = {
     val password = checkNotNull(AedictApp.getConfig().aedictOnlineCblPassword) { "aedictOnlineCblPassword" }
 
     val result = UMNProxyRemote(AedictApp.getConfig().aedictOnlineSyncUrl?.takeIf { it.isNotBlank() } ?: UMNProxyRemote.URL, user, password)
-    KConfig.log.info("Creating client from $result")
+    KConfig.log.info("Creating client for ${result.url} as ${result.username}")
     result
 }

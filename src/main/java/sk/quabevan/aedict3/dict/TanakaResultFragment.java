@@ -123,8 +123,8 @@ public class TanakaResultFragment extends AbstractEntryRefListFragment implement
 		SpannableString spannable = new SpannableString(examples.kanji);
 		for (String kanji:kanjis) {
 			// Finds every occurrence, restarting one character past the last hit, so overlapping
-			// matches are highlighted too. An empty term would loop forever, because indexOf
-			// always finds it.
+			// matches are highlighted too. An empty term is skipped, since indexOf always finds it.
+			if (kanji.isEmpty()) continue;
 			for (int i = examples.kanji.indexOf(kanji); i >= 0; i = examples.kanji.indexOf(kanji, i+1)) {
 				spannable.setSpan(sb.newForegroundStyle(R.attr.text_color_kanji_highlight), i, i + kanji.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -51,7 +51,7 @@ fun word(w: String) = JMDictQuery.forJpTerm(w, MatcherEnum.Exact, linkedSetOf(Di
 fun kanji(k: String) = KanjidicQuery.resolve(listOf(Kanji(k)), null, null).search(AtomicBoolean())[0].ref
 fun sentence() = ExamplesQuery.Builder(IRomanization.HEPBURN, Language.ENGLISH).forGenericEnJpTerm("taberu")!!.search(AtomicBoolean())[0].ref
 
-/** Entry detail: the tabs of a word, a kanji and a sentence, and the actions on them (jobs 6 and 7 of issue 9). */
+/** Entry detail: the tabs of a word, a kanji and a sentence, and the actions on them. */
 @RunWith(RobolectricTestRunner::class)
 class EntryDetailTest {
     private val app get() = RuntimeEnvironment.getApplication()

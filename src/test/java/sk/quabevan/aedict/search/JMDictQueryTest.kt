@@ -42,7 +42,7 @@ class JMDictQueryTest {
         assertEquals(listOf("私", "は", "日本", "の", "学校", "に", "行く"), analysed.words())
     }
 
-    /** Needs the deinflection of issue 5. */
+    /** Needs the deinflection of a conjugated form. */
     @Test
     fun conjugatedForm() {
         assertEquals("食べる", search("食べました").words()[0])

@@ -35,7 +35,7 @@ import sk.quabevan.aedict3.waitForValue
 import sk.quabevan.aedict3.word
 import sk.quabevan.aedictkanjipadext.Searcher
 
-/** Searches that other apps start: intents, the bound SearchService, and the lists they open (job 9 of issue 9). */
+/** Searches that other apps start: intents, the bound SearchService, and the lists they open. */
 @RunWith(RobolectricTestRunner::class)
 class OtherAppsTest {
     @Before

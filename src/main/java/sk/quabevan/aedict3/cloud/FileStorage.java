@@ -123,9 +123,9 @@ public final class FileStorage {
             // type, before anything is written.
             userFile.javaClass.cast(Check.requireNotNull(data));
 
-            File baka = getLocalFile(userFile, false);
+            File file = getLocalFile(userFile, false);
 
-            Writables.write(data, baka, false);
+            Writables.write(data, file, false);
         }
     }
 

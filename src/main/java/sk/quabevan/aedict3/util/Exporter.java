@@ -156,7 +156,7 @@ public class Exporter {
 		b.setSingleChoiceItems(formattingStrings.getLabels(), 0, listener);
 		b.setPositiveButton("Send to apps", listener);
 		b.setNeutralButton("Save to disk", listener);
-		// The dialog is only built and handed over here; showing it is not done in this method.
+		// The builder is handed over; killOnActivityDestroy creates and shows the dialog.
 		DialogUtils.killOnActivityDestroy(a, b);
 	}
 

@@ -445,8 +445,8 @@ public class Exporter2 {
         builder.setSingleChoiceItems(OptionsKt.getLabels(formattingStrings), 0, onClickListener);
         builder.setPositiveButton("Send to apps", onClickListener);
         builder.setNeutralButton("Save to disk", onClickListener);
-        // The builder is handed over here to be shown and dismissed when the activity is
-        // destroyed; the dialog is not shown by this method itself.
+        // The builder is handed over here; killOnActivityDestroy creates and shows the dialog,
+        // and dismisses it when the activity is destroyed.
         DialogUtils.killOnActivityDestroy(activity, builder);
     }
 

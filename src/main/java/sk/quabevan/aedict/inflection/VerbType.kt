@@ -38,7 +38,7 @@ data class VerbType(private val dictCode: DictCode) {
 
         fun isPossiblyIchidan(verb: String): Boolean {
             val romaji = IRomanization.NIHON_SHIKI.toRomaji(verb)
-            return if (romaji.endsWith("")) {
+            return if (romaji.endsWith("ru")) {
                 romaji.length >= 3 && (romaji[romaji.length - 3].isKanji() || romaji[romaji.length - 3] == '〆' || romaji[romaji.length - 3] == '乄' || romaji[romaji.length - 3] == 'e' || romaji[romaji.length - 3] == 'i')
             } else {
                 false

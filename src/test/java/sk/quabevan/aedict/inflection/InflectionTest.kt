@@ -60,6 +60,8 @@ class InflectionTest {
         assertEquals("かわない 言わない ない", listOf("かう" to VerbType.godan, "言う" to VerbType.godan, "ある" to VerbType.v5ri)
                 .joinToString(" ") { (verb, type) -> r.toHiragana(Form.NEGATIVE.inflect(verb, type)) })
         assertEquals("くれ", r.toHiragana(Form.IMPERATIVE.inflect("くれる", VerbType.v1s)))
+        // an ichidan code on a reading that does not end in -ru gives no base
+        assertNull(entry(null, "かえす", DictCode.v1).getInflectableBase())
     }
 
     @Test

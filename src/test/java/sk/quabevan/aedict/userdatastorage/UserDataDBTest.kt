@@ -53,6 +53,14 @@ class UserDataDBTest(private val type: KConfig.StorageType) {
         assertEquals(listOf("b", "c2", "default"), n.names())
         n.moveCategoryAfter(n.named("c2"), null)
         assertEquals(listOf("c2", "b", "default"), n.names())
+        // a UMN category object keeps the place it was moved to when renamed (a File one stands for its index)
+        if (type == KConfig.StorageType.UMN) {
+            val b = n.named("b")
+            n.moveCategoryAfter(b, n.named("default"))
+            b.renameTo("b")
+            assertEquals(listOf("c2", "default", "b"), n.names())
+            n.moveCategoryAfter(b, n.named("c2"))
+        }
         n.reverseCategoryList()
         assertEquals(listOf("default", "b", "c2"), n.names())
         n.named("b").addEntries(listOf(sa), false)

@@ -94,7 +94,8 @@ class NotepadUMN(private val umn: UMN) : NotepadDB {
         if (!category.isDeleted() && (insertAfterCategory == null || category.id != insertAfterCategory.id)) {
             category as NotepadCatUMN
             val o = getInsertionOrdinal(insertAfterCategory)
-            umn.update(category.uuid, category.cat.copy(ordinal = o))
+            category.cat = category.cat.copy(ordinal = o)
+            umn.update(category.uuid, category.cat)
         }
     }
 }

@@ -35,6 +35,24 @@ public abstract class AbstractLazyListView(ctx: Context,
     private val noResults: TextView
     private val errorText: TextView
 
+    /**
+     * True while results are pending. The progress bar is shown unless an error text is set.
+     * Declared before init, so that the first updateVisibility there already sees it true.
+     */
+    protected var indeterminate: Boolean = true
+        set(newValue) {
+            field = newValue
+            // Starting a new wait clears any earlier error. Otherwise the error would stay on
+            // screen, because it takes precedence in updateVisibility.
+            if (newValue) {
+                error = ""
+            }
+            this@AbstractLazyListView.updateVisibility()
+            // Keeps the pull-to-refresh spinner in step with the wait state. This has no effect
+            // when swipe-to-refresh is off.
+            swipeRefresh?.isRefreshing = this@AbstractLazyListView.indeterminate
+        }
+
     init {
         if (!useSwipeToRefresh) {
             addView(listView)
@@ -65,23 +83,6 @@ public abstract class AbstractLazyListView(ctx: Context,
         // Sets which single child is shown right away, so no child keeps its default visibility.
         this@AbstractLazyListView.updateVisibility()
     }
-
-    /**
-     * True while results are pending. The progress bar is shown unless an error text is set.
-     */
-    protected var indeterminate: Boolean = true
-        set(newValue) {
-            field = newValue
-            // Starting a new wait clears any earlier error. Otherwise the error would stay on
-            // screen, because it takes precedence in updateVisibility.
-            if (newValue) {
-                error = ""
-            }
-            this@AbstractLazyListView.updateVisibility()
-            // Keeps the pull-to-refresh spinner in step with the wait state. This has no effect
-            // when swipe-to-refresh is off.
-            swipeRefresh?.isRefreshing = this@AbstractLazyListView.indeterminate
-        }
 
     /**
      * A blank string means no error. Any non-blank text hides the list and shows this text

@@ -22,9 +22,6 @@ class MutationLog(val umn: UMN, bufferName: String, val serializer: DocumentSeri
         if (forceRepopulate || marker.find("isPopulated") == null) {
             // first drop any possible mess in there
             fifolog.clear()
-            // The marker is set before seeding, so a failure partway through leaves a partial
-            // buffer that is not rebuilt on the next start.
-            marker.put("isPopulated", true)
             log.info("log history missing in $bufferName, creating fake from all current documents")
             // After clear() the map must be empty; otherwise seeded records would mix with
             // leftover entries.
@@ -39,6 +36,9 @@ class MutationLog(val umn: UMN, bufferName: String, val serializer: DocumentSeri
                 fifolog.append(LogRecord.DocumentCreated2(doc, id).toByteArray(FailingSerializer))
                 records++
             }
+            // The marker is set only after seeding, so a failure partway through is seeded again
+            // on the next start.
+            marker.put("isPopulated", true)
             log.info("log history faked, FIFOBuffer should now have $records records")
         }
     }

@@ -208,8 +208,7 @@ public final class BackupStorage {
 		 * Restores only the given user files from the backup; the other files stay as they are.
 		 */
 		public void restore(@NotNull final FileStorage fs, @NotNull final Set<UserFile> files) {
-			// Blocks the UI thread on get() until the restore job finishes, so failures reach the
-			// error toast here.
+			// The restore job runs in the background, which shows its failures itself.
 			Views.checkUIThread();
 			try {
 				final long start = System.currentTimeMillis();
@@ -228,7 +227,7 @@ public final class BackupStorage {
 						AedictApp.toast("Backup restored successfully");
 						return null;
 					}
-				}).get();
+				});
 			} catch (Throwable t) {
 				showError("Failed to restore backup", t);
 			}

@@ -4,10 +4,14 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.ListPreference
+import android.view.View
+import android.widget.ProgressBar
 import android.widget.EditText
 import java.io.File
 import java.time.Duration
 import java.util.EnumSet
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +55,8 @@ class BackupTest {
     fun backUpRestoreAPartAndDeleteOnEachBackend() {
         val settings = settings()
         val screen = Robolectric.buildActivity(BackupActivity::class.java, settings.click("backup")).setup().get()
+        // a new list waits for its items
+        assertEquals(View.VISIBLE, views(BackupListView(screen)).filterIsInstance<ProgressBar>().single().visibility)
         File(RuntimeEnvironment.getApplication().filesDir, "dropbox").mkdirs()
         (settings.findPreference("ownCloudUrl") as EditTextPreference).text = "https://cloud.example/aedict"
         for (backend in Config.BackupBackend.values()) {
@@ -68,8 +74,13 @@ class BackupTest {
             assertEquals(listOf("notepad.bin", "recentlyviewed.bin", "entrytags.bin", "simplesrs.bin"), zip.use { z -> generateSequence { z.nextEntry?.name }.toList() })
             fs.recentlyViewed.clear()
             fs.notepad.clearCategory(0)
+            // the restore runs in the background: it waits behind a job that holds the queue
+            val hold = CountDownLatch(1)
+            AedictApp.submitBgjob("hold") { hold.await(5, TimeUnit.SECONDS) }
             backups()[0].restore(fs, EnumSet.of(UserFile.RecentlyViewed))
-            assertEquals(listOf(ka), fs.recentlyViewed.get(false))
+            assertTrue(fs.recentlyViewed.get(false).isEmpty())
+            hold.countDown()
+            waitFor { fs.recentlyViewed.get(false) == listOf(ka) }
             assertTrue(fs.notepad.get(false).categories[0].contents.isEmpty())
             BackupActivity.delete(backups())
             assertEquals(backend.name, 0, backups().size)

@@ -5,8 +5,8 @@ import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.ListPreference
 import android.view.View
-import android.widget.ProgressBar
 import android.widget.EditText
+import android.widget.ProgressBar
 import java.io.File
 import java.time.Duration
 import java.util.EnumSet
